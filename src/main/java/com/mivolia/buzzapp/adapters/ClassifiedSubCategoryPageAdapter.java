@@ -1,0 +1,69 @@
+package com.mivolia.buzzapp.adapters;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.mivolia.buzzapp.fragment.ClassifiedCategoryFragment;
+import com.mivolia.buzzapp.fragment.ClassifiedListingFragment;
+import com.mivolia.buzzapp.models.MainCategory;
+
+/**
+ * Two fixed pages, a sub-category list and a link list, built from the bundle given to setBundle.
+ */
+public class ClassifiedSubCategoryPageAdapter extends FragmentPagerAdapter {
+
+	private static final String[] CONTENT = new String[] { "Sub-Category List", "Link List" };
+	public static final int NUM_TITLES = CONTENT.length;
+
+	private Bundle arguments;
+
+	public ClassifiedSubCategoryPageAdapter(FragmentManager fm) {
+		super(fm);
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		Fragment f = null;
+
+		// setBundle must run before the pager asks for a page, and page 0 also needs a "category"
+		// entry.
+		String packID = arguments.getString("package_id");
+		MainCategory category = (MainCategory) arguments.getSerializable("category");
+		String query = arguments.getString("keyword");
+
+		switch (position) {
+		case 0:
+			f = ClassifiedCategoryFragment.getInstance(packID, category.ID);
+			break;
+		case 1:
+			// A null or an empty "keyword" both give the listing without a search query.
+			if (query == null)
+				f = ClassifiedListingFragment.getInstance(packID, category);
+			else if (!query.isEmpty())
+				f = ClassifiedListingFragment.getInstance(packID, category, query);
+			else
+				f = ClassifiedListingFragment.getInstance(packID, category);
+			break;
+		}
+		return f;
+	}
+
+	@SuppressLint("DefaultLocale")
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return CONTENT[position % CONTENT.length];
+	}
+
+	@Override
+	public int getCount() {
+		return CONTENT.length;
+	}
+
+	public void setBundle(Bundle arguments) {
+		this.arguments = arguments;
+	}
+
+}
