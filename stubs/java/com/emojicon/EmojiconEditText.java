@@ -1,0 +1,14 @@
+// Stand-in for the emojicon library's EmojiconEditText (com.emojicon): a plain EditText; the
+// system font draws the emoji.
+package com.emojicon;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class EmojiconEditText extends EditText {
+
+	public EmojiconEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
