@@ -164,7 +164,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 				}else if(type.equalsIgnoreCase("image")){
 					imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				}else if(type.equalsIgnoreCase("multipleimage")){
-					imageUris = (ArrayList<Uri>) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+					imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 				}else if(type.equalsIgnoreCase("image")){
 					imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				}else if(type.equalsIgnoreCase("multipleimage")){
-					imageUris = (ArrayList<Uri>) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+					imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				}
 			}
 		}

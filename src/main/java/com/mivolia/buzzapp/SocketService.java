@@ -513,6 +513,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 				{
 					Intent intent = new Intent(this, RestoreDataActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("restore_messages", false);
 					editor.commit();

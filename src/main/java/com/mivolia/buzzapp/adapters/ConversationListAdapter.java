@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -14,13 +13,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.widget.CursorAdapter;
 import android.text.SpannableString;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -32,6 +31,7 @@ import android.widget.Toast;
 
 import com.mivolia.buzzapp.BuzzApp;
 import com.mivolia.buzzapp.FullPreviewActivity;
+import com.mivolia.buzzapp.MediaService;
 import com.mivolia.buzzapp.ProfileActivity;
 import com.mivolia.buzzapp.R;
 import com.mivolia.buzzapp.listeners.OnUpdateDownloadStatusListener;
@@ -50,12 +50,13 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TreeSet;
 
-public class ConversationListAdapter2 extends CursorAdapter implements
+public class ConversationListAdapter extends BaseAdapter implements
 		DownloadManager.OnDownloadListener, OnUpdateDownloadStatusListener {
 
-	private static final String TAG = ConversationListAdapter2.class
+	private static final String TAG = ConversationListAdapter.class
 			.getSimpleName();
 	private static final int LAYOUT_RIGHT = 0;
 	private static final int LAYOUT_LEFT = 1;
@@ -85,7 +86,7 @@ public class ConversationListAdapter2 extends CursorAdapter implements
 
 	private TreeSet mTypeSet;
 
-	private ConversationListAdapter2 adapter;
+	private ConversationListAdapter adapter;
 	private static final int DOWNLOAD_IMAGE_REQUEST = 10;
 	private static final int DOWNLOAD_VIDEO_REQUEST = 20;
 	private static final int DOWNLOAD_AUDIO_REQUEST = 30;
@@ -122,11 +123,10 @@ public class ConversationListAdapter2 extends CursorAdapter implements
 	private boolean isGroup;
 	private int prevChatSize = 0;
 	private MediaPlayer mPlayer;
+	private List<SingleChat> list;
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public ConversationListAdapter2(Context context, Cursor cursor,
-			boolean autoRequery) {
-		super(context, cursor, autoRequery);
+	public ConversationListAdapter(Activity context) {
 		// The context must be an Activity. It is cast here and later used to start activities.
 		this.context = (Activity) context;
 		adapter = this;
@@ -211,6 +211,43 @@ public class ConversationListAdapter2 extends CursorAdapter implements
 
 		}
 
+	}
+
+	/** Kept by reference: the caller adds to and clears this list directly. */
+	public void setList(List<SingleChat> list) {
+		this.list = list;
+	}
+
+	public void setServiceObj(MediaService service) {
+		downloadMgr = service.downloadMgr;
+	}
+
+	public void addMessage(SingleChat chat) {
+		list.add(chat);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return list.get(position).id;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null)
+			convertView = newView(parent);
+		bindView(convertView, position);
+		return convertView;
 	}
 
 	public void setOpponentImage(String path) {
@@ -465,8 +502,7 @@ public class ConversationListAdapter2 extends CursorAdapter implements
 		if (uri != null)
 			BuzzUtils.updateMedisStore(context, uri, values);
 
-		// The status is written to the database because bindView rebuilds each SingleChat from the
-		// cursor. A change held only in memory would not show on the next bind.
+		// The status is also written to the database so that it survives a reload of the list.
 		BuzzApp.dbSource.updateMediaStatus(chat);
 		adapter.notifyDataSetChanged();
 
@@ -524,16 +560,14 @@ public class ConversationListAdapter2 extends CursorAdapter implements
 		Log.d(TAG, "response " + message);
 	}
 
-	@Override
-	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+	private View newView(ViewGroup parent) {
 		View convertView = inflate.inflate(R.layout.conversation_row, null);
 		return convertView;
 	}
 
-	@Override
-	public void bindView(final View convertView, Context context, Cursor cursor) {
+	private void bindView(final View convertView, int position) {
 
-		SingleChat chatMsg = BuzzApp.dbSource.cursorToSingleChat(cursor);
+		SingleChat chatMsg = list.get(position);
 		boolean right = chatMsg.isMyMsg;
 		// Everything except text (T) and location (L) counts as media. Only I, V, F and A have
 		// branches below, so any other type gets the text layout with no content bound.
@@ -1407,8 +1441,8 @@ public class ConversationListAdapter2 extends CursorAdapter implements
 						updateMessageStatus(chatMsg, holder);
 					}
 
-					// Tagged with the cursor position, which the click handler reads back.
-					holder.imgLocThumb.setTag(cursor.getPosition());
+					// Tagged with the list position, which the click handler reads back.
+					holder.imgLocThumb.setTag(position);
 
 				} else {
 

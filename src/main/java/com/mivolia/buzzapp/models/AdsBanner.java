@@ -1,0 +1,14 @@
+package com.mivolia.buzzapp.models;
+
+import java.io.Serializable;
+
+public class AdsBanner implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public String _ID = "";
+	public String bannerImage = "";
+	public String bannerLink = "";
+	/** Milliseconds between banner changes. */
+	public int refreshRate;
+}

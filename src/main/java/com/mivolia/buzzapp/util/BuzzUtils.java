@@ -1,0 +1,120 @@
+package com.mivolia.buzzapp.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.provider.Settings;
+
+import com.mivolia.buzzapp.NavigationActivity;
+import com.mivolia.buzzapp.models.AdsBanner;
+import com.mivolia.buzzapp.models.Countries;
+import com.mivolia.buzzapp.models.States;
+import com.mivolia.buzzapp.models.Users;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BuzzUtils {
+
+	/** The menu screen; its result (1111) carries the chosen row as int "item_index". */
+	public static void openNavigation(Activity activity) {
+		activity.startActivityForResult(new Intent(activity, NavigationActivity.class), 1111);
+	}
+
+	/** A user record of the backend (the users, Members and login replies). */
+	public static Users jsonToUser(JSONObject json) throws JSONException {
+		Users user = new Users();
+		user._ID = json.getInt("User_ID");
+		user.username = json.optString("User_Name", "");
+		user.email = json.optString("User_Email", "");
+		user.password = json.optString("User_Password", "");
+		user.fullName = json.optString("Name", "");
+		user.phone = json.optString("MobileNo", "");
+		user.status = json.optString("Status", "");
+		user.imagePath = json.optString("Profile_Picture", "");
+		if (user.imagePath.equalsIgnoreCase("none"))
+			user.imagePath = "";
+		user.imageThumbPath = json.optString("Profile_Picture_Thumb", "");
+		if (user.imageThumbPath.equalsIgnoreCase("none"))
+			user.imageThumbPath = "";
+		user._FBID = json.optString("Facebook_Id", "");
+		user.isFacebookUser = json.optString("Register_Type", "").equals("f");
+		user.inviteStatus = json.optString("Invite_Status", "");
+		user.senderUserId = json.optString("Sender_User_ID", "");
+		user.DidHeBlockedMe = json.optString("DidHeBlockedMe", "0").equals("1");
+		user.DidIBlockedHim = json.optString("DidIBlockedHim", "0").equals("1");
+		user.countries = jsonToCountry(json);
+		user.state = jsonToState(json);
+		user.joinStatus = json.optString("Joining_Status", "");
+		user.groupJoinDate = json.optString("Join_Date_Time", "");
+		user.groupLeftDate = json.optString("Left_Date_Time", "");
+		user.groupRemovedBy = json.optString("Removed_By", "");
+		return user;
+	}
+
+	public static Countries jsonToCountry(JSONObject json) throws JSONException {
+		Countries country = new Countries();
+		country.ID = json.optString("Country_ID", "");
+		country.countryName = json.optString("Country_Name", "");
+		country.countryCode = json.optString("Country_Code", "");
+		return country;
+	}
+
+	public static States jsonToState(JSONObject json) throws JSONException {
+		States state = new States();
+		state.ID = json.optString("State_ID", "");
+		state.stateName = json.optString("State_Name", "");
+		return state;
+	}
+
+	public static AdsBanner jsonToAdsBanner(JSONObject json) throws JSONException {
+		AdsBanner banner = new AdsBanner();
+		banner._ID = json.getString("Banner_ID");
+		banner.bannerImage = json.getString("Banner_Image");
+		banner.bannerLink = json.optString("Banner_Link", "");
+		banner.refreshRate = json.getInt("Refresh_Rate");
+		return banner;
+	}
+
+	/** The chat tone (pref chat_notification) and, unless turned off, a short vibration. */
+	public static void playIncomingSound(Context context, SharedPreferences pref) {
+		String tone = pref.getString("chat_notification", "DEFAULT_RINGTONE_URI");
+		Uri uri = tone.equals("DEFAULT_RINGTONE_URI") ? Settings.System.DEFAULT_NOTIFICATION_URI
+				: Uri.parse(tone);
+		Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+		if (ringtone != null)
+			ringtone.play();
+		if (pref.getBoolean("chat_vibrate", true)) {
+			Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+			if (vibrator != null)
+				vibrator.vibrate(300);
+		}
+	}
+
+	/** Registers a received media file with the gallery. */
+	public static void updateMedisStore(Context context, Uri uri, ContentValues values) {
+		try {
+			context.getContentResolver().insert(uri, values);
+		} catch (Exception e) {
+			L.e("MediaStore insert failed: " + e);
+		}
+	}
+
+	/** A map app at "lat,lng", labelled with the address; the web map when no app takes it. */
+	public static void openLocation(Context context, String latlng, String address) {
+		Uri geo = Uri.parse("geo:" + latlng + "?q=" + latlng + "(" + Uri.encode(address) + ")");
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, geo));
+		} catch (ActivityNotFoundException e) {
+			context.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://maps.google.com/maps?q=" + latlng)));
+		}
+	}
+}
