@@ -532,7 +532,6 @@ public class RegisterUserActivity extends BaseActivity implements
 								switch (which) {
 								case 0:
 									captureUri = Utility.openCamera(getContext());
-									selectedImagePath = captureUri.getPath();
 									break;
 								case 1:
 									Utility.openGallery(getContext());

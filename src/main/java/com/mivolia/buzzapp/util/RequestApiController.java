@@ -104,7 +104,7 @@ public class RequestApiController {
 			if(method.equals("GET")){
 				String postParameters = createQueryStringForParameters(map);
 				L.e("Requested URL >> "+paths[0]+postParameters);
-				URL url = new URL(paths[0]+"?"+postParameters);
+				URL url = new URL(paths[0]+(paths[0].contains("?") ? "&" : "?")+postParameters);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				

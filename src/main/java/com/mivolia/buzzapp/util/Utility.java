@@ -118,7 +118,7 @@ public class Utility {
 			break;
 		case MENU_EXIT:
 			intent = new Intent(activity, ExitActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 			break;
 		default:
 			return;
