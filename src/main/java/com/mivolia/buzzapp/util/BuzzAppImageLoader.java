@@ -13,9 +13,6 @@ import android.widget.ProgressBar;
 import com.mivolia.buzzapp.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -24,6 +21,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Shows remote images in ImageViews. Each URL is downloaded once into a file cache shared by
@@ -130,14 +129,7 @@ public class BuzzAppImageLoader {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return;
 			File tmp = new File(file.getPath() + ".part");
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
-			out.close();
-			in.close();
+			FileUtils.copyInputStreamToFile(conn.getInputStream(), tmp);
 			tmp.renameTo(file);
 		} finally {
 			conn.disconnect();

@@ -40,10 +40,7 @@ import com.mivolia.buzzapp.models.Users;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashSet;
@@ -351,14 +348,7 @@ public class Utility {
 			if (name == null)
 				name = "document_" + System.currentTimeMillis();
 			File dest = new File(context.getCacheDir(), name);
-			InputStream in = resolver.openInputStream(uri);
-			OutputStream out = new FileOutputStream(dest);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
-			out.close();
-			in.close();
+			FileUtils.copyInputStreamToFile(resolver.openInputStream(uri), dest);
 			return dest.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
