@@ -1,14 +1,20 @@
 package com.mivolia.buzzapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
 
@@ -33,6 +39,17 @@ public class StartTest extends AppTest {
 		Utility.storeLoginDetails(user, pref());
 		Activity splash = Robolectric.setupActivity(SplashActivity.class);
 		assertTrue(splash.isFinishing());
-		open(splash, ChatListActivity.class);
+		Intent chats = waitForStart(splash, ChatListActivity.class);
+		Robolectric.buildActivity(ChatListActivity.class, chats).setup();
+
+		// The chat list starts the socket service; as the host would, create it: it joins the chat relay.
+		Intent socket = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(SocketService.class.getName(), socket.getComponent().getClassName());
+		Robolectric.buildService(SocketService.class, socket).create().startCommand(0, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pref().getBoolean("is_socket_connect", false);
+			}
+		});
 	}
 }
