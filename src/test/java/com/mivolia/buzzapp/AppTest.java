@@ -9,16 +9,28 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import io.socket.IOAcknowledge;
+import io.socket.IOCallback;
+import io.socket.SocketIO;
+import io.socket.SocketIOException;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -58,6 +70,89 @@ public abstract class AppTest {
 		});
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return next[0];
+	}
+
+	/** Opens the menu from the screen's slide_menu_btn, taps a row and returns what the screen opened. */
+	protected static Intent openFromMenu(Activity from, int index, Class<? extends Activity> expected) {
+		from.getActionBar().getCustomView().findViewById(R.id.slide_menu_btn).performClick();
+		ShadowActivity.IntentForResult menu = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(NavigationActivity.class.getName(), menu.intent.getComponent().getClassName());
+		assertEquals(1111, menu.requestCode);
+		NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, menu.intent).setup().get();
+		shadowOf((ListView) nav.findViewById(R.id.menu_list)).performItemClick(index);
+		shadowOf(from).receiveResult(menu.intent, shadowOf(nav).getResultCode(), shadowOf(nav).getResultIntent());
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Another user's phone: its own socket client on the chat relay, keeping the events it hears. */
+	protected static class Phone implements IOCallback {
+		public final int userId;
+		private final SocketIO socket;
+		private final List<Object[]> heard = new ArrayList<Object[]>();
+
+		public Phone(int userId) throws Exception {
+			this.userId = userId;
+			socket = new SocketIO("http://chat.example:13037/");
+			socket.connect(this);
+			emit("ConnectStoreDetail", new JSONObject().put("User_id", userId));
+			await("MyDataStoreInServer");
+		}
+
+		/** Sends an event as the app does: the JSON object as a string. */
+		public void emit(String event, JSONObject data) {
+			socket.emit(event, data.toString());
+		}
+
+		/** Runs the main looper until the phone hears the event; returns (and forgets) its first argument. */
+		public Object await(final String event) throws Exception {
+			final Object[] found = new Object[1];
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					synchronized (heard) {
+						for (Object[] e : heard) {
+							if (event.equals(e[0])) {
+								heard.remove(e);
+								found[0] = e.length > 1 ? e[1] : null;
+								return true;
+							}
+						}
+						return false;
+					}
+				}
+			});
+			return found[0];
+		}
+
+		public void close() {
+			socket.disconnect();
+		}
+
+		public void on(String event, IOAcknowledge ack, Object... args) {
+			Object[] e = new Object[args.length + 1];
+			e[0] = event;
+			System.arraycopy(args, 0, e, 1, args.length);
+			synchronized (heard) {
+				heard.add(e);
+			}
+		}
+
+		public void onConnect() {
+		}
+
+		public void onDisconnect() {
+		}
+
+		public void onMessage(String data, IOAcknowledge ack) {
+		}
+
+		public void onMessage(JSONObject json, IOAcknowledge ack) {
+		}
+
+		public void onError(SocketIOException e) {
+			fail("the phone could not reach the chat relay: " + e);
+		}
 	}
 
 	/** Registers an account on the server as the sign-up form would, confirmed or not; returns its user id. */
