@@ -38,10 +38,12 @@ public class StubServer {
 
 	public final Backend backend;
 	public final ChatRelay chat;
+	public final Storage storage;
 
 	StubServer() throws Exception {
 		backend = new Backend(new File(System.getProperty("stub.seed", "stubs/server/seed.json")));
 		chat = new ChatRelay(backend);
+		storage = new Storage(backend);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

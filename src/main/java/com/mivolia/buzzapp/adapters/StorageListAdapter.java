@@ -168,6 +168,7 @@ public class StorageListAdapter extends ArrayAdapter<StorageDetails> {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				payLink = null;
 				
 				pDialog = ProgressDialog
 						.show(getContext(),
@@ -256,7 +257,7 @@ public class StorageListAdapter extends ArrayAdapter<StorageDetails> {
 
 	
 	/**
-	 * Both buttons refresh the list. "Pay now" opens payLink through ACTION_VIEW.
+	 * Both buttons refresh the list. "Pay now", shown only with a payment link, opens payLink through ACTION_VIEW.
 	 */
 	protected void showMessage(String message, final boolean isReload) {
 		AlertDialog dialog = new AlertDialog.Builder(this.getContext())
@@ -283,5 +284,8 @@ public class StorageListAdapter extends ArrayAdapter<StorageDetails> {
 		}).create();
 		
 		dialog.show();
+		if (payLink == null) {
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+		}
 	}
 }

@@ -34,6 +34,7 @@ import com.mivolia.buzzapp.ExitActivity;
 import com.mivolia.buzzapp.GroupRecentChatActivity;
 import com.mivolia.buzzapp.PickGalleryActivity;
 import com.mivolia.buzzapp.R;
+import com.mivolia.buzzapp.StorageActivity;
 import com.mivolia.buzzapp.models.PickGalleryMediaItem;
 import com.mivolia.buzzapp.models.Users;
 
@@ -56,7 +57,8 @@ public class Utility {
 	/** Rows of the menu screen (R.array.SLIDE_MENU_OPTION), in order. */
 	public static final int MENU_CHATS = 0;
 	public static final int MENU_GROUPS = 1;
-	public static final int MENU_EXIT = 2;
+	public static final int MENU_STORAGE = 2;
+	public static final int MENU_EXIT = 3;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -111,6 +113,10 @@ public class Utility {
 			break;
 		case MENU_GROUPS:
 			intent = new Intent(activity, GroupRecentChatActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_STORAGE:
+			intent = new Intent(activity, StorageActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
