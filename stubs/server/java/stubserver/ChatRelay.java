@@ -71,7 +71,7 @@ public class ChatRelay {
 	}
 
 	final Backend backend;
-	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+	final Map<String, Handler> handlers = new HashMap<String, Handler>();
 	final Map<Integer, List<Conn>> connections = new HashMap<Integer, List<Conn>>();
 	final Map<Integer, Presence> presence = new HashMap<Integer, Presence>();
 

@@ -141,6 +141,7 @@ public class ManageGroupMemberActivity extends BaseActivity implements RequestAp
 	}
 
 	public void addMember(Users user) {
+		BuzzApp.dbSource.updateGroupMember(user, groupDetails._ID);
 		for (Users u : groupDetails.userList) {
 			if (u._ID == user._ID) {
 				u.joinStatus = user.joinStatus;
@@ -148,11 +149,11 @@ public class ManageGroupMemberActivity extends BaseActivity implements RequestAp
 				return;
 			}
 		}
-		BuzzApp.dbSource.updateGroupMember(user, groupDetails._ID);
 		groupDetails.userList.add(user);
 	}
 
 	public void removeMember(Users user) {
+		BuzzApp.dbSource.updateGroupMember(user, groupDetails._ID);
 		for (Users u : groupDetails.userList) {
 			if (u._ID == user._ID) {
 				u.joinStatus = user.joinStatus;
@@ -162,8 +163,6 @@ public class ManageGroupMemberActivity extends BaseActivity implements RequestAp
 				return;
 			}
 		}
-
-		BuzzApp.dbSource.updateGroupMember(user, groupDetails._ID);
 	}
 
 	public int countMember() {

@@ -125,6 +125,17 @@ public abstract class AppTest {
 			return found[0];
 		}
 
+		/** Whether the phone has heard the event (and not yet handed it out through await). */
+		public boolean has(String event) {
+			synchronized (heard) {
+				for (Object[] e : heard) {
+					if (event.equals(e[0]))
+						return true;
+				}
+				return false;
+			}
+		}
+
 		public void close() {
 			socket.disconnect();
 		}

@@ -22,7 +22,7 @@ public class GroupMemberListAdapter extends ArrayAdapter<Users> {
 	private LayoutInflater inflater;
 	private int resource;
 	private BuzzAppImageLoader iLoader;
-	private String adminID,myID;
+	private String adminID="",myID;
 	
 
 	public GroupMemberListAdapter(Context context, int resource,
