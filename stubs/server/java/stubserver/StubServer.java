@@ -44,6 +44,7 @@ public class StubServer {
 		backend = new Backend(new File(System.getProperty("stub.seed", "stubs/server/seed.json")));
 		chat = new ChatRelay(backend);
 		storage = new Storage(backend);
+		new Groups(backend, chat);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */
