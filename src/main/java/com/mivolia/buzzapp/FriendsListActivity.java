@@ -83,7 +83,7 @@ public class FriendsListActivity extends BaseActivity implements
 		FacebookSdk.sdkInitialize(FriendsListActivity.this);
 
 		Bundle extra = getIntent().getExtras();
-		if (extra.containsKey("isDirectCall"))
+		if (extra != null && extra.containsKey("isDirectCall"))
 			isDirectCall = extra.getBoolean("isDirectCall");
 		res = getResources();
 

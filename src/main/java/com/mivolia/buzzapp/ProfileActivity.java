@@ -165,6 +165,9 @@ public class ProfileActivity extends BaseActivity implements RequestApiControlle
 				if(json.getString("status").equalsIgnoreCase("ok")) {
 					String senderId = json.getString("Sender_User_ID");
 					String receiverId = json.getString("Receiver_User_ID");
+					String friendId = String.valueOf(friendUser._ID);
+					if(!senderId.equals(friendId) && !receiverId.equals(friendId))
+						return;
 					switch (reqType) {
 					case REQUEST_CANCEL_FRIEND_REQUEST:
 						friendUser.inviteStatus = "invite";

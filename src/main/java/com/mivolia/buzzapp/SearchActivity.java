@@ -224,6 +224,9 @@ public class SearchActivity extends BaseActivity implements RequestApiController
 			adapter.notifyDataSetChanged();
 		}else {
 			if(_list.size()==0){
+				list.clear();
+				adapter.notifyDataSetChanged();
+				txtEmptyView.setVisibility(View.VISIBLE);
 				showToast(R.string.no_users_found);
 			}else {
 				showResponseMessage(json);

@@ -192,6 +192,7 @@ public class FriendUserListAdapter extends ArrayAdapter<Users> implements
 					pDialog.dismiss();
 
 				if (result.equals("")) {
+					friendUser.inviteStatus = "Invite";
 					if (BuzzApp.dbSource.hasUser(friendUser._ID + "")) {
 						BuzzApp.dbSource.onUserInviteStatusUpdate(friendUser);
 					} else {

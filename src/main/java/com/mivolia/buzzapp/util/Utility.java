@@ -31,6 +31,9 @@ import android.widget.Toast;
 
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ExitActivity;
+import com.mivolia.buzzapp.FriendsListActivity;
+import com.mivolia.buzzapp.RequestListActivity;
+import com.mivolia.buzzapp.SearchActivity;
 import com.mivolia.buzzapp.GroupRecentChatActivity;
 import com.mivolia.buzzapp.PickGalleryActivity;
 import com.mivolia.buzzapp.R;
@@ -56,7 +59,10 @@ public class Utility {
 	/** Rows of the menu screen (R.array.SLIDE_MENU_OPTION), in order. */
 	public static final int MENU_CHATS = 0;
 	public static final int MENU_GROUPS = 1;
-	public static final int MENU_EXIT = 2;
+	public static final int MENU_FRIENDS = 2;
+	public static final int MENU_REQUESTS = 3;
+	public static final int MENU_SEARCH = 4;
+	public static final int MENU_EXIT = 5;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -111,6 +117,18 @@ public class Utility {
 			break;
 		case MENU_GROUPS:
 			intent = new Intent(activity, GroupRecentChatActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_FRIENDS:
+			intent = new Intent(activity, FriendsListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_REQUESTS:
+			intent = new Intent(activity, RequestListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_SEARCH:
+			intent = new Intent(activity, SearchActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
