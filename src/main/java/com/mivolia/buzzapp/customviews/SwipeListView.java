@@ -102,6 +102,11 @@ public class SwipeListView extends ListView {
 			float dx = ev.getX() - downX;
 			if (!swiping && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
 				swiping = true;
+				// The list stops its own tap, long press and scroll for this gesture.
+				MotionEvent cancel = MotionEvent.obtain(ev);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.onTouchEvent(cancel);
+				cancel.recycle();
 				if (downPosition != openedPosition)
 					closeOpenedItems();
 				if (listener != null) {
