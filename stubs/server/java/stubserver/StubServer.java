@@ -45,6 +45,7 @@ public class StubServer {
 		chat = new ChatRelay(backend);
 		storage = new Storage(backend);
 		new Groups(backend, chat);
+		new Friends(backend, chat);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

@@ -32,6 +32,9 @@ import android.widget.Toast;
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ChatRoomsListActivity;
 import com.mivolia.buzzapp.ExitActivity;
+import com.mivolia.buzzapp.FriendsListActivity;
+import com.mivolia.buzzapp.RequestListActivity;
+import com.mivolia.buzzapp.SearchActivity;
 import com.mivolia.buzzapp.GroupRecentChatActivity;
 import com.mivolia.buzzapp.PickGalleryActivity;
 import com.mivolia.buzzapp.R;
@@ -59,8 +62,11 @@ public class Utility {
 	public static final int MENU_CHATS = 0;
 	public static final int MENU_GROUPS = 1;
 	public static final int MENU_CHAT_ROOMS = 2;
-	public static final int MENU_STORAGE = 3;
-	public static final int MENU_EXIT = 4;
+	public static final int MENU_FRIENDS = 3;
+	public static final int MENU_REQUESTS = 4;
+	public static final int MENU_SEARCH = 5;
+	public static final int MENU_STORAGE = 6;
+	public static final int MENU_EXIT = 7;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -123,6 +129,18 @@ public class Utility {
 			break;
 		case MENU_CHAT_ROOMS:
 			intent = new Intent(activity, ChatRoomsListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_FRIENDS:
+			intent = new Intent(activity, FriendsListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_REQUESTS:
+			intent = new Intent(activity, RequestListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_SEARCH:
+			intent = new Intent(activity, SearchActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
