@@ -108,7 +108,7 @@ public class LoginActivityTest extends AppTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing();
+				return d != null && d.isShowing() && d.findViewById(R.id.verification_edittext) != null; // not the progress dialog
 			}
 		});
 		AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
