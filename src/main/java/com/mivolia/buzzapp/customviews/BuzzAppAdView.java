@@ -87,6 +87,15 @@ public class BuzzAppAdView extends LinearLayout implements RequestApiController.
 	
 	public BuzzAppAdView(Context context) {
 		super(context);
+		setOrientation(VERTICAL);
+		LayoutInflater.from(context).inflate(R.layout.buzzapp_ad_view, this);
+		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView.setVisibility(GONE);
+		imgBottomAdminAd = (ImageView) findViewById(R.id.imgBottomAdminAd);
+		iLoader = new BuzzAppImageLoader(context);
+		iLoader.stub_id = 0;
+		adminImgLoader = new BuzzAppImageLoader(context);
+		adminImgLoader.stub_id = 0;
 	}
 	
 	/**
@@ -162,13 +171,29 @@ public class BuzzAppAdView extends LinearLayout implements RequestApiController.
 		
 	}
 	
+	/** Starts the regional banner cycle and the admin banner; pauseAds stops both. */
 	public void resumeAds() {
+		if (bannerTask == null) {
+			bannerTask = new AdsBannerTaskList();
+			bannerTask.execute();
+		}
+		adminAdHandler.post(adminAdRun);
 	}
 	
 	public void pauseAds() {
+		if (timer != null)
+			timer.cancel();
+		if (bannerTask != null)
+			bannerTask.cancel(true);
+		bannerTask = null;
+		adminAdHandler.removeCallbacks(adminAdRun);
+		if (adminAdFetch != null)
+			adminAdFetch.cancel(true);
+		adminAdFetch = null;
 	}
 	
 	public void onDestroy() {
+		pauseAds();
 	}
 	
 	private class AdsBannerTaskList extends AsyncTask<Void, Void, String>{
@@ -206,6 +231,7 @@ public class BuzzAppAdView extends LinearLayout implements RequestApiController.
 
 		private String parseJson(String contents) throws JSONException {
 			JSONObject json=new JSONObject(contents);
+			adBanner=null;
 			if (json.getString("status").equalsIgnoreCase("ok")) {
 				JSONObject advertisements=json.getJSONObject("advertisements");
 				adBanner=BuzzUtils.jsonToAdsBanner(advertisements);
@@ -241,9 +267,11 @@ public class BuzzAppAdView extends LinearLayout implements RequestApiController.
 			timer=new Timer();
 			myTimerTask=new MyTimerTask();
 			if(adBanner!=null){
+				imageView.setVisibility(VISIBLE);
 		    	iLoader.DisplayImage(adBanner.bannerImage, imageView);
 				timer.schedule(myTimerTask, adBanner.refreshRate);
 			}else {
+				imageView.setVisibility(GONE);
 				timer.schedule(myTimerTask, ADMIN_AD_REFRESH_RATE);
 			}
 		}

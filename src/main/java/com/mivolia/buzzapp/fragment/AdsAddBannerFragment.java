@@ -166,9 +166,10 @@ public class AdsAddBannerFragment extends Fragment{
 	
 	private void setViewResource() {
 		txtBannerDetails.setText(R.string.banner_details);
-		txtRefreshRate.setText(R.string.banner_details);	
+		txtRefreshRate.setText(R.string.refresh_rate_label);	
 		urlLink.setHint(R.string.url);
-		edtRefreshRate.setText(R.string.default_refresh_rate);
+		if (edtRefreshRate.getText().length() == 0)
+			edtRefreshRate.setText(R.string.default_refresh_rate);
 		btnCancel.setText(R.string.cancel);
 		btnImageBtn.setText(R.string.browse);
 		btnSelectCountry.setText(R.string.select_country);
@@ -417,7 +418,7 @@ public class AdsAddBannerFragment extends Fragment{
 		StringBuilder sb = new StringBuilder();	
 		
 		// "-1" stands for all countries
-		if(list.get(0).isSelected){
+		if(!list.isEmpty() && list.get(0).isSelected){
 			sb.append("-1");
 		}else{
 			for (Countries c: list) {

@@ -90,7 +90,7 @@ public class AdsPurchasedPackListFragment extends Fragment {
 	}
 
 	private void setViewResource() {
-		emptyView.setText(R.string.no_album);
+		emptyView.setText(R.string.you_dont_have_ads_package);
 	}
 
 	@Override

@@ -11,4 +11,9 @@ public class AdsBanner implements Serializable {
 	public String bannerLink = "";
 	/** Milliseconds between banner changes. */
 	public int refreshRate;
+	public String bannerImageThumb = "";
+	/** The order (Package_Order_ID) of the bought package the banner runs on. */
+	public String packageID = "";
+	/** ",-1," for all countries, else ",id,id,". */
+	public String selectedCountries = "";
 }

@@ -9,4 +9,5 @@ public class Countries implements Serializable {
 	public String ID = "";
 	public String countryName = "";
 	public String countryCode = "";
+	public boolean isSelected;
 }

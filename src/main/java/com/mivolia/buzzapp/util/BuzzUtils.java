@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.mivolia.buzzapp.NavigationActivity;
 import com.mivolia.buzzapp.models.AdsBanner;
+import com.mivolia.buzzapp.models.AdsPackage;
 import com.mivolia.buzzapp.models.Countries;
 import com.mivolia.buzzapp.models.States;
 import com.mivolia.buzzapp.models.Users;
@@ -80,6 +81,7 @@ public class BuzzUtils {
 		banner.bannerImage = json.getString("Banner_Image");
 		banner.bannerLink = json.optString("Banner_Link", "");
 		banner.refreshRate = json.getInt("Refresh_Rate");
+		banner.bannerImageThumb = json.optString("Banner_Image_Thumb", banner.bannerImage);
 		return banner;
 	}
 
@@ -116,5 +118,26 @@ public class BuzzUtils {
 			context.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://maps.google.com/maps?q=" + latlng)));
 		}
+	}
+
+	/** An advertisement package of api_advertisement_package_list (with its order when bought). */
+	public static AdsPackage getAdsfromJson(JSONObject json) throws JSONException {
+		AdsPackage pack = new AdsPackage();
+		pack.Package_ID = json.getString("Package_ID");
+		pack.title = json.optString("Title", "");
+		pack.description = json.optString("Description", "");
+		pack.price = json.optString("Price", "");
+		pack.package_type = json.optInt("Package_Type");
+		pack.package_value = json.optString("Package_Value", "");
+		pack.package_term = json.optString("Package_Term", "");
+		pack.duration_value = json.optString("Duration_Value", "");
+		pack.Package_Order_ID = json.optString("Package_Order_ID", "");
+		pack.Purchased_Date_Time = json.optString("Purchased_Date_Time", "");
+		pack.expired_date = json.optString("Expired_Date", "");
+		pack.payLink = json.optString("Payment_Link", "");
+		pack.isUsed = json.optString("isUsed", "0").equals("1");
+		pack.available_banners = json.optInt("Available_Banners");
+		pack.max_allowed_banners = json.optInt("Max_Allowed_Banners");
+		return pack;
 	}
 }

@@ -29,6 +29,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.mivolia.buzzapp.AdsBannerListActivity;
+import com.mivolia.buzzapp.AdsPackageListActivity;
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ExitActivity;
 import com.mivolia.buzzapp.GroupRecentChatActivity;
@@ -56,7 +58,9 @@ public class Utility {
 	/** Rows of the menu screen (R.array.SLIDE_MENU_OPTION), in order. */
 	public static final int MENU_CHATS = 0;
 	public static final int MENU_GROUPS = 1;
-	public static final int MENU_EXIT = 2;
+	public static final int MENU_ADS_PACKAGES = 2;
+	public static final int MENU_BANNERS = 3;
+	public static final int MENU_EXIT = 4;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -112,6 +116,12 @@ public class Utility {
 		case MENU_GROUPS:
 			intent = new Intent(activity, GroupRecentChatActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_ADS_PACKAGES:
+			intent = new Intent(activity, AdsPackageListActivity.class);
+			break;
+		case MENU_BANNERS:
+			intent = new Intent(activity, AdsBannerListActivity.class);
 			break;
 		case MENU_EXIT:
 			intent = new Intent(activity, ExitActivity.class);
@@ -499,5 +509,14 @@ public class Utility {
 				}
 			}
 		}
+	}
+
+	/** The crop screen at banner shape (500 x 75, landscape); result 2001 with "image-path". */
+	public static void startAdCropImage(Activity activity, String path) {
+		Intent intent = new Intent(activity, CropImage.class);
+		intent.putExtra(CropImage.IMAGE_PATH, path);
+		intent.putExtra(CropImage.ASPECT_X, 500);
+		intent.putExtra(CropImage.ASPECT_Y, 75);
+		activity.startActivityForResult(intent, 2001);
 	}
 }
