@@ -9,9 +9,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -184,8 +187,8 @@ public class Ads {
 				int available = Math.max(0, max - bannersOf(o));
 				long end = expiry(o);
 				json.put("Package_Order_ID", o.id);
-				json.put("Purchased_Date_Time", String.valueOf(o.time));
-				json.put("Expired_Date", end > 0 ? "Expires on: " + end : "");
+				json.put("Purchased_Date_Time", date(o.time));
+				json.put("Expired_Date", end > 0 ? "Expires on: " + date(end) : "");
 				json.put("Payment_Link", o.paid ? "" : paymentLink(o));
 				json.put("Available_Banners", available);
 				json.put("isUsed", available == 0 || (o.paid && unusable(o) != null) ? "1" : "0");
@@ -193,6 +196,10 @@ public class Ads {
 			}
 		}
 		return Backend.ok("packages", mine);
+	}
+
+	private static String date(long unixSeconds) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(unixSeconds * 1000));
 	}
 
 	Object purchase(Request r) {

@@ -264,6 +264,81 @@ public class AdvertisingTest extends AppTest {
 		assertEquals(0, grid2.getAdapter().getCount());
 	}
 
+	private static String message() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	private static AdsBannerListActivity bannerList(String userName, boolean paid) throws Exception {
+		order(login(userName), "3", paid);
+		return Robolectric.buildActivity(AdsBannerListActivity.class).setup().get();
+	}
+
+	@Test
+	public void theBannerImageMustBeLandscapeAndLargeEnough() throws Exception {
+		AdsAddBannerActivity form = openForm(bannerList("adimages", true));
+		form.findViewById(R.id.submit).performClick();
+		assertEquals(str(R.string.please_set_photo_for_ads_banner), message());
+
+		pickAndCrop(form, image(400, 300));
+		waitForDialog(str(R.string.invalid_image_size_for_banner));
+
+		form.findViewById(R.id.image_btn).performClick();
+		Intent gallery = waitForStart(form, PickGalleryActivity.class);
+		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("path", image(600, 900).getPath()));
+		Intent crop = waitForStart(form, CropImage.class);
+		shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", image(600, 900).getPath()));
+		waitForDialog(str(R.string.invalid_image_for_banner_only_land_support));
+		form.findViewById(R.id.submit).performClick();
+		assertEquals(str(R.string.please_set_photo_for_ads_banner), message());
+	}
+
+	@Test
+	public void theBannerFormChecksLinkRefreshRateAndCountriesAndAnUnpaidOrderTakesNoBanner() throws Exception {
+		AdsAddBannerActivity form = openForm(bannerList("adrules", false));
+		pickAndCrop(form, image(1000, 300));
+		waitForPreview(form);
+		EditText link = (EditText) form.findViewById(R.id.urlEdit);
+		EditText rate = (EditText) form.findViewById(R.id.edtRefreshRate);
+		assertEquals(str(R.string.default_refresh_rate), rate.getText().toString());
+		View submit = form.findViewById(R.id.submit);
+		submit.performClick();
+		assertEquals(str(R.string.please_provide_url_for_ads_banner), String.valueOf(link.getError()));
+		type(form, R.id.urlEdit, "not a link");
+		submit.performClick();
+		assertEquals(str(R.string.please_enter_valid_url), String.valueOf(link.getError()));
+		type(form, R.id.urlEdit, "http://shop.example/c");
+		for (String wrong : new String[] { "29", "61" }) {
+			type(form, R.id.edtRefreshRate, wrong);
+			submit.performClick();
+			assertEquals(str(R.string.refresh_rate_value_range), String.valueOf(rate.getError()));
+		}
+		type(form, R.id.edtRefreshRate, "60");
+		submit.performClick();
+		assertEquals(str(R.string.please_select_country), message());
+
+		// "All" checks every country; unchecking one also unchecks "All".
+		form.findViewById(R.id.btnSelectCountry).performClick();
+		ListView countries = countries(form);
+		country(countries, 0).performClick();
+		assertTrue(country(countries, 3).isChecked());
+		country(countries, 1).performClick();
+		assertFalse(country(countries, 0).isChecked());
+		assertTrue(country(countries, 2).isChecked());
+		form.onBackPressed();
+
+		submit.performClick();
+		tap(waitForDialog("This package is not paid yet"), DialogInterface.BUTTON_POSITIVE);
+		String orderId = ((AdsPackage) ((ListView) form.findViewById(R.id.fragment_container).findViewById(R.id.usersList))
+				.getAdapter().getItem(0)).Package_Order_ID;
+		assertTrue(Ads.markPaid(orderId));
+		submit.performClick();
+		tap(waitForDialog(str(R.string.banner_uploaded_msg)), DialogInterface.BUTTON_POSITIVE);
+		AdsBanner banner = (AdsBanner) shadowOf(form).getResultIntent().getSerializableExtra("banner");
+		assertEquals(60000, banner.refreshRate);
+		assertTrue(post("api_list_my_advertisements", "User_ID=" + pref().getInt("user_id", 0))
+				.contains("\"Country_IDs\":\",2,3,4,5,6,\""));
+	}
+
 	/** A banner of the order, submitted to the server as the banner form does; its id. */
 	private static String banner(int userId, String orderId, String link, String countries) throws Exception {
 		HttpPost post = new HttpPost("http://buzzapp.example/apis/API2/api_add_advertisement_banner.php");
