@@ -167,12 +167,14 @@ public class AdvertisingTest extends AppTest {
 	}
 
 	private Intent addIntent;
+	private ActivityController<AdsAddBannerActivity> formController;
 
 	/** The banner form of the account's first unused package, reached from the banner list as a user does. */
 	private AdsAddBannerActivity openForm(AdsBannerListActivity banners) throws Exception {
 		banners.getActionBar().getCustomView().findViewById(R.id.add_banner_btn).performClick();
 		addIntent = shadowOf(banners).getNextStartedActivityForResult().intent;
-		final AdsAddBannerActivity form = Robolectric.buildActivity(AdsAddBannerActivity.class, addIntent).setup().get();
+		formController = Robolectric.buildActivity(AdsAddBannerActivity.class, addIntent).setup();
+		final AdsAddBannerActivity form = formController.get();
 		ListView packs = (ListView) form.findViewById(R.id.usersList);
 		waitForCount(packs, 1);
 		shadowOf(packs).performItemClick(0);
@@ -307,6 +309,9 @@ public class AdvertisingTest extends AppTest {
 		submit.performClick();
 		assertEquals(str(R.string.please_enter_valid_url), String.valueOf(link.getError()));
 		type(form, R.id.urlEdit, "http://shop.example/c");
+		type(form, R.id.edtRefreshRate, "45");
+		formController.pause().resume(); // as when the gallery and crop screens come and go
+		assertEquals("45", rate.getText().toString());
 		for (String wrong : new String[] { "29", "61" }) {
 			type(form, R.id.edtRefreshRate, wrong);
 			submit.performClick();
