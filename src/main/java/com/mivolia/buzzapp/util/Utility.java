@@ -29,6 +29,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.mivolia.buzzapp.AdsBannerListActivity;
+import com.mivolia.buzzapp.AdsPackageListActivity;
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ChatRoomsListActivity;
 import com.mivolia.buzzapp.ExitActivity;
@@ -65,8 +67,10 @@ public class Utility {
 	public static final int MENU_FRIENDS = 3;
 	public static final int MENU_REQUESTS = 4;
 	public static final int MENU_SEARCH = 5;
-	public static final int MENU_STORAGE = 6;
-	public static final int MENU_EXIT = 7;
+	public static final int MENU_ADS_PACKAGES = 6;
+	public static final int MENU_BANNERS = 7;
+	public static final int MENU_STORAGE = 8;
+	public static final int MENU_EXIT = 9;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -142,6 +146,12 @@ public class Utility {
 		case MENU_SEARCH:
 			intent = new Intent(activity, SearchActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_ADS_PACKAGES:
+			intent = new Intent(activity, AdsPackageListActivity.class);
+			break;
+		case MENU_BANNERS:
+			intent = new Intent(activity, AdsBannerListActivity.class);
 			break;
 		case MENU_EXIT:
 			intent = new Intent(activity, ExitActivity.class);
@@ -529,5 +539,14 @@ public class Utility {
 				}
 			}
 		}
+	}
+
+	/** The crop screen at banner shape (500 x 75, landscape); result 2001 with "image-path". */
+	public static void startAdCropImage(Activity activity, String path) {
+		Intent intent = new Intent(activity, CropImage.class);
+		intent.putExtra(CropImage.IMAGE_PATH, path);
+		intent.putExtra(CropImage.ASPECT_X, 500);
+		intent.putExtra(CropImage.ASPECT_Y, 75);
+		activity.startActivityForResult(intent, 2001);
 	}
 }
