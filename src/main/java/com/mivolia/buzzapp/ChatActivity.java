@@ -471,6 +471,7 @@ public class ChatActivity extends BaseActivity implements
 			promptDeleteChat();
 			break;
 		case R.id.menu_video_chat:
+		case R.id.menu_video_call:
 			if (friendUser.DidIBlockedHim)
 				onPromptUnblock();
 			else if (friendUser.DidHeBlockedMe) {
@@ -481,6 +482,8 @@ public class ChatActivity extends BaseActivity implements
 			} else {
 				final Intent intent = new Intent(getContext(),
 						MakeCallActivity.class);
+				if (item.getItemId() == R.id.menu_video_call)
+					intent.setClass(getContext(), MakeVideoCallActivity.class);
 				intent.putExtra("friend", friendUser);
 				startActivity(intent);
 			}

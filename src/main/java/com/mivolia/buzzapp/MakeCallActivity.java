@@ -504,7 +504,7 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 	// send busy
 	public void sendBusy(String rec_friendId) {
 		try {
-			socketService.onMakeCall(friendID, CALL_STATUS_BUSY,
+			socketService.onMakeCall(rec_friendId, CALL_STATUS_BUSY,
 					BuzzApp.callerip + "", BuzzApp.callerport + "");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -556,7 +556,7 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 	private long startTime = 0L;
 	private Handler customHandler = new Handler();
 	/**
-	 * Reposts itself with zero delay until it is removed. Example: updatedTime 125300 ms gives 125
+	 * Reposts itself every second until it is removed. Example: updatedTime 125300 ms gives 125
 	 * s, which shows as "02:05". timeSwapBuff stays 0 in this class.
 	 */
 	private Runnable updateTimerThread = new Runnable() {
@@ -573,7 +573,7 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 			int milliseconds = (int) (updatedTime % 1000);
 			timertxt.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
-			customHandler.postDelayed(this, 0);
+			customHandler.postDelayed(this, 1000);
 		}
 
 	};

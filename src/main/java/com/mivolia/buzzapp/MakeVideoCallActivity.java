@@ -415,7 +415,7 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 			  if (videoDataList.size() > 0){
 				  final byte[] bb = videoDataList.get(0);   
 				  try{
-					  edVideo.encodeData(bb, String.valueOf(rotation));
+					  socketService.sendVideoCallPackets(edVideo.encodeData(bb, String.valueOf(rotation)), friendID, String.valueOf(rotation));
 				  }catch(Exception e)
 				  {
 					  e.printStackTrace();
@@ -427,7 +427,9 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 	};
 	
 	@Override
-	public void onVideoDataPlay(byte[] data, int rotation) {
+	public void onVideoDataPlay(final byte[] data, final int rotation) {
+		runOnUiThread(new Runnable() {
+			public void run() {
 		edVideo.decodeData(data, imgOpponentPreview, rotation);
         Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (b != null){
@@ -436,6 +438,7 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
             imgOpponentPreview.setImageBitmap(b);
             imgOpponentPreview.invalidate();
         }
-		
+			}
+		});
 	}
 }

@@ -411,7 +411,7 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 	};
 	public void sendBusy(String rec_friendId) {
 		try {
-			socketService.onMakeCall(friendID, CALL_STATUS_BUSY,""+BuzzApp.callerip,""
+			socketService.onMakeCall(rec_friendId, CALL_STATUS_BUSY,""+BuzzApp.callerip,""
 					+ BuzzApp.callerport);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -441,7 +441,7 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 			int milliseconds = (int) (updatedTime % 1000);
 			timertxt.setText(String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs) );
-			customHandler.postDelayed(this, 0);
+			customHandler.postDelayed(this, 1000);
 		}
 
 	};

@@ -564,8 +564,9 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 	};
 
 	@Override
-	public void onVideoDataPlay(byte[] data, int rotation) {
-
+	public void onVideoDataPlay(final byte[] data, final int rotation) {
+		runOnUiThread(new Runnable() {
+			public void run() {
 		byte[] bs=edVideo.decodeData(data, imgOpponentPreview, rotation);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bs,0,bs.length);
 		if(bitmap!=null)
@@ -575,6 +576,8 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 			imgOpponentPreview.setImageBitmap(bitmap);
 			imgOpponentPreview.invalidate();
 		}
+			}
+		});
 	}
 
 	private View videoContainer,videoToggle;

@@ -841,7 +841,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 								if(videoCallListener!=null)
 								{
 									int roation = json.getInt("Rotation");
-									byte[] data = Base64.decode(json.getString("Call_Video"), Base64.DEFAULT);
+									byte[] data = Base64.decode(json.getString("Call_video"), Base64.DEFAULT);
 									videoCallListener.onVideoDataPlay(data,roation);
 								}
 							}
@@ -964,8 +964,6 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 							Intent i = new Intent(this,CallReceiver.class);
 							i.putExtra("Sender_id", json.getString("Sender_id"));
 							i.putExtra("Status", json.getString("Status"));
-							i.putExtra("Ip", json.getString("Ip"));
-							i.putExtra("Port", json.getString("Port"));
 							i.putExtra("isVideoCalling", true);
 							sendBroadcast(i);
 						}
