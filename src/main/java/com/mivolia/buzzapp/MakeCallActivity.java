@@ -91,7 +91,8 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 	/**
 	 * Resends the call request every 500 ms while the status is START or CALLING. The first send
 	 * carries START and every later one carries CALLING. An accept or decline sets
-	 * isDeclineAccept, so the one run already queued returns without sending and stops the loop.
+	 * isDeclineAccept, so the one run already queued returns without sending and stops the loop;
+	 * a new dial clears it.
 	 */
 	private Runnable callRun = new Runnable() {
 
@@ -285,6 +286,7 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 						break;
 					default:
 						BuzzApp.isBusy = true;
+						isDeclineAccept = false;
 						callingStatus = CALL_STATUS_START;
 						playring();
 						callBtn.setText(R.string.cancel);

@@ -118,6 +118,7 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 						break;
 					default:
 						BuzzApp.isBusy = true;
+						isDeclineAccept = false;
 						callingStatus = CALL_STATUS_START;
 						callBtn.setText(R.string.cancel);
 						callBtn.setBackgroundResource(R.drawable.video_decline_btn);

@@ -568,7 +568,7 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 		runOnUiThread(new Runnable() {
 			public void run() {
 		byte[] bs=edVideo.decodeData(data, imgOpponentPreview, rotation);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bs,0,bs.length);
+		Bitmap bitmap = bs == null ? null : BitmapFactory.decodeByteArray(bs,0,bs.length);
 		if(bitmap!=null)
 		{
 			matrix.postRotate(rotation);

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,7 +43,9 @@ public class CallsTest extends AppTest {
 
 	@Before
 	public void signInWithAFriend() throws Exception {
+		// a fresh process: no database open, no call in progress
 		BuzzApp.dbSource = null;
+		BuzzApp.isBusy = false;
 		long n = System.nanoTime() % 100000000L;
 		me = registerAccount("caller" + n, "secret1", "71" + n, true);
 		String friendPhone = "72" + n;
@@ -97,6 +101,43 @@ public class CallsTest extends AppTest {
 				.put("Ip", "2130706433").put("Port", String.valueOf(udp.getLocalPort())).put("Status", status));
 	}
 
+	/** Skips what the friend's phone hears under this event until the given status comes. */
+	private JSONObject heardStatus(String event, String status) throws Exception {
+		JSONObject json;
+		do {
+			json = heard(event);
+		} while (!status.equals(json.optString("Status")));
+		return json;
+	}
+
+	/** Waits for the app to open the call screen the friend's call rings, and opens it. */
+	private static <T extends android.app.Activity> T ringing(Class<T> screen) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		assertEquals(screen.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next[0]).setup().get();
+	}
+
+	private MakeCallActivity dial() throws Exception {
+		MakeCallActivity call = Robolectric.buildActivity(MakeCallActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MakeCallActivity.class).putExtra("friend", friend)).setup().get();
+		call.findViewById(R.id.video_call).performClick();
+		return call;
+	}
+
+	private static void waitForFinish(final android.app.Activity screen) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+	}
+
 	private static void waitForText(final TextView view, final int text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -138,5 +179,152 @@ public class CallsTest extends AppTest {
 		button.performClick();
 		assertEquals("End", heard("AudioCallingReceiver").getString("Status"));
 		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void incomingAudioCall() throws Exception {
+		answer("AudioCalling", me, "Start");
+		ReceiveCallActivity call = ringing(ReceiveCallActivity.class);
+		assertEquals(friend.fullName, ((TextView) call.findViewById(R.id.opponent_name)).getText().toString());
+		// the call is written into the chat with the friend
+		android.database.Cursor c = BuzzApp.dbSource.getChatMessages(friend._ID, me);
+		assertTrue(c.moveToLast());
+		assertTrue(BuzzApp.dbSource.cursorToSingleChat(c).message.startsWith("Call at "));
+		c.close();
+
+		call.findViewById(R.id.video_answer).performClick();
+		JSONObject accept = heardStatus("AudioCallingReceiver", "Accept");
+		udp.connect(InetAddress.getByName("127.0.0.1"), Integer.parseInt(accept.getString("Port")));
+		assertVoiceArrives();
+		call.findViewById(R.id.speaker).performClick();
+		assertTrue(((android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+		// a third user calling meanwhile hears busy; the friend hears nothing of it
+		Phone third = new Phone(registerAccount("third" + System.nanoTime() % 100000000L, "secret1", "73" + System.nanoTime() % 100000000L, true));
+		third.emit("AudioCalling", new JSONObject().put("Receiver_id", me).put("Sender_id", third.userId).put("User_id", third.userId)
+				.put("Ip", "2130706433").put("Port", "9").put("Status", "Start"));
+		JSONArray busy = (JSONArray) third.await("AudioCallingReceiver");
+		assertEquals("Busy", busy.getJSONObject(0).getString("Status"));
+		assertEquals(String.valueOf(me), busy.getJSONObject(0).getString("Sender_id"));
+		third.close();
+
+		answer("AudioCalling", me, "End");
+		waitForFinish(call);
+	}
+
+	@Test
+	public void unansweredCallIsMissedAndADeclineResetsTheCall() throws Exception {
+		MakeCallActivity call = dial();
+		TextView button = (TextView) call.findViewById(R.id.video_call);
+		heardStatus("AudioCallingReceiver", "Start");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MakeCallActivity.MISSED_CALL_DELAY));
+		heardStatus("AudioCallingReceiver", "Missed");
+		assertEquals(call.getString(R.string.call), button.getText().toString());
+		assertEquals(call.getString(R.string.not_answering), ShadowToast.getTextOfLatestToast());
+
+		button.performClick();
+		heardStatus("AudioCallingReceiver", "Start");
+		answer("AudioCalling", me, "Decline");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !BuzzApp.isBusy;
+			}
+		});
+		waitForText(button, R.string.call);
+
+		// dialled again and answered, the call ends when the friend hangs up
+		button.performClick();
+		heardStatus("AudioCallingReceiver", "Start");
+		answer("AudioCalling", me, "Accept");
+		waitForText(button, R.string.end);
+		answer("AudioCalling", me, "End");
+		waitForFinish(call);
+	}
+
+	@Test
+	public void ringingStopsWhenTheCallerGivesUpAndADeclineIsSent() throws Exception {
+		answer("AudioCalling", me, "Start");
+		ReceiveCallActivity call = ringing(ReceiveCallActivity.class);
+		answer("AudioCalling", me, "Missed");
+		waitForFinish(call);
+
+		answer("AudioCalling", me, "Start");
+		call = ringing(ReceiveCallActivity.class);
+		call.findViewById(R.id.video_decline).performClick();
+		heardStatus("AudioCallingReceiver", "Decline");
+		assertTrue(call.isFinishing());
+	}
+
+	/** The device's front camera, and a pass-through codec in place of its video codec. */
+	private static void videoDevice() {
+		android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+		front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+		ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+				new ShadowMediaCodec.CodecConfig.Codec() {
+					public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+						out.put(in);
+					}
+				});
+		ShadowMediaCodec.addEncoder("video/avc", passThrough);
+		ShadowMediaCodec.addDecoder("video/avc", passThrough);
+	}
+
+	/** The friend's camera frames, JPEGs, sent as VideoData (a codec gives no picture for the first). */
+	private void sendVideo() throws Exception {
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		for (int i = 0; i < 2; i++)
+			phone.emit("VideoData", new JSONObject().put("Receiver_id", me).put("Sender_id", phone.userId).put("User_id", phone.userId)
+				.put("Rotation", "0").put("Call_video", android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.DEFAULT)));
+	}
+
+	private void videoStatus(String status) throws Exception {
+		phone.emit("VideoCalling", new JSONObject().put("Receiver_id", me).put("Sender_id", phone.userId).put("User_id", phone.userId)
+				.put("Status", status));
+	}
+
+	private static void waitForPicture(final android.app.Activity screen) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.widget.ImageView) screen.findViewById(R.id.imgOpponentPreview)).getDrawable() != null;
+			}
+		});
+	}
+
+	@Test
+	public void incomingVideoCall() throws Exception {
+		videoDevice();
+		videoStatus("Start");
+		ReceiveVideoCallActivity call = ringing(ReceiveVideoCallActivity.class);
+		call.findViewById(R.id.video_answer).performClick();
+		heardStatus("VideoCallingReceiver", "Accept");
+		sendVideo();
+		waitForPicture(call);
+
+		call.findViewById(R.id.video_decline).performClick();
+		heardStatus("VideoCallingReceiver", "End");
+		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void videoCallFromTheChat() throws Exception {
+		videoDevice();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("friend", friend)).setup().get();
+		shadowOf(chat).clickMenuItem(R.id.menu_video_call);
+		Intent next = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MakeVideoCallActivity.class.getName(), next.getComponent().getClassName());
+		MakeVideoCallActivity call = Robolectric.buildActivity(MakeVideoCallActivity.class, next).setup().get();
+		TextView button = (TextView) call.findViewById(R.id.video_call);
+		button.performClick();
+		heardStatus("VideoCallingReceiver", "Start");
+		videoStatus("Accept");
+		waitForText(button, R.string.end);
+		sendVideo();
+		waitForPicture(call);
+
+		videoStatus("End");
+		waitForFinish(call);
 	}
 }
