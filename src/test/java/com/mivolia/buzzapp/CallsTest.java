@@ -154,6 +154,23 @@ public class CallsTest extends AppTest {
 		assertEquals(VOICE, (short) ((p.getData()[0] & 0xff) | (p.getData()[1] << 8)));
 	}
 
+	/** The friend's voice is taken in: frames sent to the app's port are read off its socket (Linux's own count). */
+	private void assertVoiceIsPlayed(int appPort) throws Exception {
+		for (int i = 0; i < 20; i++)
+			udp.send(new DatagramPacket(new byte[2048], 2048));
+		final String local = String.format("0100007F:%04X", appPort);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/net/udp"))) {
+					String[] f = line.trim().split("\\s+");
+					if (f[1].equals(local))
+						return Integer.parseInt(f[4].split(":")[1], 16) == 0;
+				}
+				return false;
+			}
+		});
+	}
+
 	@Test
 	public void audioCallFromTheChat() throws Exception {
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
@@ -175,6 +192,7 @@ public class CallsTest extends AppTest {
 		waitForText(button, R.string.end);
 		udp.connect(InetAddress.getByName("127.0.0.1"), Integer.parseInt(start.getString("Port")));
 		assertVoiceArrives();
+		assertVoiceIsPlayed(Integer.parseInt(start.getString("Port")));
 
 		button.performClick();
 		assertEquals("End", heard("AudioCallingReceiver").getString("Status"));
