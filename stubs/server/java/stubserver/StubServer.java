@@ -47,6 +47,7 @@ public class StubServer {
 		new Groups(backend, chat);
 		new Friends(backend, chat);
 		new Ads(backend);
+		new Calls(chat);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */
