@@ -381,6 +381,8 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 						packDesc.setText(sPack.description);
 						packageContainer.addView(packItem);
 					}
+				} else {
+					showMessage(result);
 				}
 			}
 		}.execute();
@@ -427,7 +429,8 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
+			if (pDialog == null)
+				pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
 			subCatList.clear();
 			subCatAdapter.notifyDataSetChanged();
 			MainCategory subCat = new MainCategory();
@@ -487,7 +490,8 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 			super.onPreExecute();
 			stateList.clear();
 			stateAdapter.notifyDataSetChanged();
-			pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
+			if (pDialog == null)
+				pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
 			Countries state = new Countries();
 			state.ID = "0";
 			state.countryName = getString(R.string.select_state_city);

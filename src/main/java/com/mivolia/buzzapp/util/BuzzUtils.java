@@ -149,4 +149,16 @@ public class BuzzUtils {
 		pack.follow = json.optString("follow", "");
 		return pack;
 	}
+
+	/** A directory location {id, name}; an id "12.3" is location "12" with states. */
+	public static Countries jsonToDirectoryCountry(JSONObject json) throws JSONException {
+		Countries country = new Countries();
+		country.ID = json.getString("id");
+		country.countryName = json.getString("name");
+		if (country.ID.contains(".")) {
+			country.ID = country.ID.substring(0, country.ID.indexOf("."));
+			country.hasLocation = true;
+		}
+		return country;
+	}
 }
