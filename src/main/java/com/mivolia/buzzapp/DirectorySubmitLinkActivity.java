@@ -429,8 +429,7 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			if (pDialog == null)
-				pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
+			pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
 			subCatList.clear();
 			subCatAdapter.notifyDataSetChanged();
 			MainCategory subCat = new MainCategory();
@@ -490,8 +489,7 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 			super.onPreExecute();
 			stateList.clear();
 			stateAdapter.notifyDataSetChanged();
-			if (pDialog == null)
-				pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
+			pDialog = ProgressDialog.show(getContext(), "", getString(R.string.please_wait));
 			Countries state = new Countries();
 			state.ID = "0";
 			state.countryName = getString(R.string.select_state_city);
