@@ -48,6 +48,7 @@ public class StubServer {
 		new Friends(backend, chat);
 		new Ads(backend);
 		new Calls(chat);
+		new Directories(backend);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

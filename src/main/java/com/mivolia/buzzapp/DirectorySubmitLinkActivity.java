@@ -381,6 +381,8 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 						packDesc.setText(sPack.description);
 						packageContainer.addView(packItem);
 					}
+				} else {
+					showMessage(result);
 				}
 			}
 		}.execute();

@@ -16,6 +16,8 @@ import com.mivolia.buzzapp.NavigationActivity;
 import com.mivolia.buzzapp.models.AdsBanner;
 import com.mivolia.buzzapp.models.AdsPackage;
 import com.mivolia.buzzapp.models.Countries;
+import com.mivolia.buzzapp.models.DirectorySubscriptPackage;
+import com.mivolia.buzzapp.models.MainCategory;
 import com.mivolia.buzzapp.models.States;
 import com.mivolia.buzzapp.models.Users;
 
@@ -139,5 +141,46 @@ public class BuzzUtils {
 		pack.available_banners = json.optInt("Available_Banners");
 		pack.max_allowed_banners = json.optInt("Max_Allowed_Banners");
 		return pack;
+	}
+	/** A directory category {id, title}; an id "12.3" is category "12" with sub-categories. */
+	public static MainCategory jsonToDirectoryCategory(JSONObject json) throws JSONException {
+		MainCategory category = new MainCategory();
+		category.ID = json.getString("id");
+		category.title = json.getString("title");
+		if (category.ID.contains(".")) {
+			category.ID = category.ID.substring(0, category.ID.indexOf("."));
+			category.hasSubCategory = true;
+		}
+		return category;
+	}
+
+	/** A classifieds category, in the same form as a directory category. */
+	public static MainCategory jsonToClassifiedCategory(JSONObject json) throws JSONException {
+		return jsonToDirectoryCategory(json);
+	}
+
+	/** A subscription package {id, name, price, description, active, featured, follow}. */
+	public static DirectorySubscriptPackage jsonToSubscriptPackage(JSONObject json) throws JSONException {
+		DirectorySubscriptPackage pack = new DirectorySubscriptPackage();
+		pack.ID = json.getString("id");
+		pack.name = json.getString("name");
+		pack.price = json.getString("price");
+		pack.description = json.optString("description", "");
+		pack.active = json.optString("active", "");
+		pack.featured = json.optString("featured", "");
+		pack.follow = json.optString("follow", "");
+		return pack;
+	}
+
+	/** A directory location {id, name}; an id "12.3" is location "12" with states. */
+	public static Countries jsonToDirectoryCountry(JSONObject json) throws JSONException {
+		Countries country = new Countries();
+		country.ID = json.getString("id");
+		country.countryName = json.getString("name");
+		if (country.ID.contains(".")) {
+			country.ID = country.ID.substring(0, country.ID.indexOf("."));
+			country.hasLocation = true;
+		}
+		return country;
 	}
 }

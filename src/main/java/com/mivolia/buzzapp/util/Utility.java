@@ -33,6 +33,7 @@ import com.mivolia.buzzapp.AdsBannerListActivity;
 import com.mivolia.buzzapp.AdsPackageListActivity;
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ChatRoomsListActivity;
+import com.mivolia.buzzapp.DirectoriesActivity;
 import com.mivolia.buzzapp.ExitActivity;
 import com.mivolia.buzzapp.FriendsListActivity;
 import com.mivolia.buzzapp.RequestListActivity;
@@ -67,10 +68,11 @@ public class Utility {
 	public static final int MENU_FRIENDS = 3;
 	public static final int MENU_REQUESTS = 4;
 	public static final int MENU_SEARCH = 5;
-	public static final int MENU_ADS_PACKAGES = 6;
-	public static final int MENU_BANNERS = 7;
-	public static final int MENU_STORAGE = 8;
-	public static final int MENU_EXIT = 9;
+	public static final int MENU_DIRECTORIES = 6;
+	public static final int MENU_ADS_PACKAGES = 7;
+	public static final int MENU_BANNERS = 8;
+	public static final int MENU_STORAGE = 9;
+	public static final int MENU_EXIT = 10;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -152,6 +154,10 @@ public class Utility {
 			break;
 		case MENU_BANNERS:
 			intent = new Intent(activity, AdsBannerListActivity.class);
+			break;
+		case MENU_DIRECTORIES:
+			intent = new Intent(activity, DirectoriesActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
 			intent = new Intent(activity, ExitActivity.class);
