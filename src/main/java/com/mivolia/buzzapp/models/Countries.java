@@ -9,4 +9,8 @@ public class Countries implements Serializable {
 	public String ID = "";
 	public String countryName = "";
 	public String countryCode = "";
+	/** The location holds states (sub-locations). */
+	public boolean hasLocation;
+	/** Checked in a multiple-choice country list. */
+	public boolean isSelected;
 }

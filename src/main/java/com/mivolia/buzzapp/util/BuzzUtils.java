@@ -15,6 +15,8 @@ import android.provider.Settings;
 import com.mivolia.buzzapp.NavigationActivity;
 import com.mivolia.buzzapp.models.AdsBanner;
 import com.mivolia.buzzapp.models.Countries;
+import com.mivolia.buzzapp.models.DirectorySubscriptPackage;
+import com.mivolia.buzzapp.models.MainCategory;
 import com.mivolia.buzzapp.models.States;
 import com.mivolia.buzzapp.models.Users;
 
@@ -116,5 +118,35 @@ public class BuzzUtils {
 			context.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://maps.google.com/maps?q=" + latlng)));
 		}
+	}
+
+	/** A directory category {id, title}; an id "12.3" is category "12" with sub-categories. */
+	public static MainCategory jsonToDirectoryCategory(JSONObject json) throws JSONException {
+		MainCategory category = new MainCategory();
+		category.ID = json.getString("id");
+		category.title = json.getString("title");
+		if (category.ID.contains(".")) {
+			category.ID = category.ID.substring(0, category.ID.indexOf("."));
+			category.hasSubCategory = true;
+		}
+		return category;
+	}
+
+	/** A classifieds category, in the same form as a directory category. */
+	public static MainCategory jsonToClassifiedCategory(JSONObject json) throws JSONException {
+		return jsonToDirectoryCategory(json);
+	}
+
+	/** A subscription package {id, name, price, description, active, featured, follow}. */
+	public static DirectorySubscriptPackage jsonToSubscriptPackage(JSONObject json) throws JSONException {
+		DirectorySubscriptPackage pack = new DirectorySubscriptPackage();
+		pack.ID = json.getString("id");
+		pack.name = json.getString("name");
+		pack.price = json.getString("price");
+		pack.description = json.optString("description", "");
+		pack.active = json.optString("active", "");
+		pack.featured = json.optString("featured", "");
+		pack.follow = json.optString("follow", "");
+		return pack;
 	}
 }
