@@ -161,10 +161,14 @@ public class ClassifiedDetailActivity extends BaseActivity implements RequestApi
 	}
 	protected void promptContactOption() {
 		String[] items;
-		// The position of each entry must match the switch below: 0 is Email, 1 is Call.
+		// The position of each entry must match the switch below: 0 is Email, 1 is Call; a phone
+		// alone offers only Call.
+		final boolean callOnly = detail.email.isEmpty() && !detail.phone.isEmpty();
 		if(!detail.email.isEmpty() && !detail.phone.isEmpty()){
 			items = new String[]{"Email","Call"};
-		}else 
+		}else if(callOnly)
+			items = new String[]{"Call"};
+		else
 			items = new String[]{"Email"};
 		new AlertDialog.Builder(getContext()).
 				setTitle("Action").setItems(items,new DialogInterface.OnClickListener() {
@@ -173,7 +177,7 @@ public class ClassifiedDetailActivity extends BaseActivity implements RequestApi
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					Intent intent = new Intent();
-					switch (which) {
+					switch (callOnly ? 1 : which) {
 					case 0:
 						intent.setAction(Intent.ACTION_SEND);
 						intent.setType("message/rfc822");

@@ -149,4 +149,16 @@ public class BuzzUtils {
 		pack.follow = json.optString("follow", "");
 		return pack;
 	}
+
+	/** A classifieds location {id, title}; an id "12.3" is location "12" with sub-locations. */
+	public static Countries jsonToClassifiedCountry(JSONObject json) throws JSONException {
+		Countries country = new Countries();
+		country.ID = json.getString("id");
+		country.countryName = json.getString("title");
+		if (country.ID.contains(".")) {
+			country.ID = country.ID.substring(0, country.ID.indexOf("."));
+			country.hasLocation = true;
+		}
+		return country;
+	}
 }

@@ -30,6 +30,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.mivolia.buzzapp.ChatListActivity;
+import com.mivolia.buzzapp.ClassifiedActivity;
 import com.mivolia.buzzapp.ExitActivity;
 import com.mivolia.buzzapp.GroupRecentChatActivity;
 import com.mivolia.buzzapp.PickGalleryActivity;
@@ -56,7 +57,8 @@ public class Utility {
 	/** Rows of the menu screen (R.array.SLIDE_MENU_OPTION), in order. */
 	public static final int MENU_CHATS = 0;
 	public static final int MENU_GROUPS = 1;
-	public static final int MENU_EXIT = 2;
+	public static final int MENU_CLASSIFIEDS = 2;
+	public static final int MENU_EXIT = 3;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -112,6 +114,9 @@ public class Utility {
 		case MENU_GROUPS:
 			intent = new Intent(activity, GroupRecentChatActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_CLASSIFIEDS:
+			intent = new Intent(activity, ClassifiedActivity.class);
 			break;
 		case MENU_EXIT:
 			intent = new Intent(activity, ExitActivity.class);
