@@ -49,6 +49,7 @@ public class StubServer {
 		new Ads(backend);
 		new Calls(chat);
 		new Directories(backend);
+		new Classifieds(backend);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

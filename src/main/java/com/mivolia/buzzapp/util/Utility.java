@@ -34,6 +34,7 @@ import com.mivolia.buzzapp.AdsPackageListActivity;
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ChatRoomsListActivity;
 import com.mivolia.buzzapp.DirectoriesActivity;
+import com.mivolia.buzzapp.ClassifiedActivity;
 import com.mivolia.buzzapp.ExitActivity;
 import com.mivolia.buzzapp.FriendsListActivity;
 import com.mivolia.buzzapp.RequestListActivity;
@@ -68,11 +69,12 @@ public class Utility {
 	public static final int MENU_FRIENDS = 3;
 	public static final int MENU_REQUESTS = 4;
 	public static final int MENU_SEARCH = 5;
-	public static final int MENU_DIRECTORIES = 6;
-	public static final int MENU_ADS_PACKAGES = 7;
-	public static final int MENU_BANNERS = 8;
-	public static final int MENU_STORAGE = 9;
-	public static final int MENU_EXIT = 10;
+	public static final int MENU_CLASSIFIEDS = 6;
+	public static final int MENU_DIRECTORIES = 7;
+	public static final int MENU_ADS_PACKAGES = 8;
+	public static final int MENU_BANNERS = 9;
+	public static final int MENU_STORAGE = 10;
+	public static final int MENU_EXIT = 11;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -157,6 +159,10 @@ public class Utility {
 			break;
 		case MENU_DIRECTORIES:
 			intent = new Intent(activity, DirectoriesActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_CLASSIFIEDS:
+			intent = new Intent(activity, ClassifiedActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
