@@ -207,7 +207,7 @@ public class ClassifiedActivityTest extends AppTest {
 	@Test
 	public void aReportNeedsAReasonAndTheFifthItsTextAndAPhoneAloneOffersACall() throws Exception {
 		postAd("Rules phone only lamp", "5", "3", "", "5559876", "0");
-		signIn(0);
+		signIn(registerAccount("classifiedreporter", "secret123", "5550301", true));
 		ClassifiedDetailActivity detail = openDetail("Rules phone only lamp");
 		detail.findViewById(R.id.dir_link_btn).performClick();
 		ShadowAlertDialog contact = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
