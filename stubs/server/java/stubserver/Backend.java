@@ -384,7 +384,7 @@ public class Backend {
 		return "http://" + hostName(host) + path;
 	}
 
-	private void storePicture(User u, Request.Upload photo, String host) {
+	void storePicture(User u, Request.Upload photo, String host) {
 		String ext = photo.fileName.contains(".") ? photo.fileName.substring(photo.fileName.lastIndexOf('.')) : ".jpg";
 		u.picture = storeFile("profile", u.id + ext, photo, host);
 		Request.Upload thumb = thumbnail(photo.data, 150);

@@ -46,6 +46,7 @@ public class StubServer {
 		storage = new Storage(backend);
 		new Groups(backend, chat);
 		new Friends(backend, chat);
+		new Profile(backend);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

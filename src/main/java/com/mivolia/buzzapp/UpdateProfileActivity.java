@@ -39,7 +39,7 @@ public class UpdateProfileActivity extends BaseActivity implements RequestApiCon
 	private AlertDialog promptEditName, promptChangePwd, statusDialog;
 	private String name, status, selectedImagePath, newPwd;
 	private EditText nameEdit, statusEdit, curPwdEdit, newPwdEdit, confirmPwdEdit;
-	private static final int STATUS_REQUEST        = 1001, REQUEST_UPDATE_NAME = 1002,
+	private static final int STATUS_REQUEST        = 1006, REQUEST_UPDATE_NAME = 1002,
 	                         REQUEST_UPDATE_STATUS = 1003, REQUEST_REMOVE_PHOTO       = 1004,
 	                         REQUEST_UPDATE_PASSWORD = 1005;
 	private ActionBar actionBar;
@@ -168,7 +168,7 @@ public class UpdateProfileActivity extends BaseActivity implements RequestApiCon
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		
-		if (requestCode == STATUS_REQUEST && resultCode == RESULT_OK) {//openCamera
+		if (requestCode == 1001 && resultCode == RESULT_OK) {//openCamera
 			getContentResolver().notifyChange(captureUri, null);
 	        selectedImagePath = captureUri.getPath();
 	        Utility.startCropImage(getContext(), selectedImagePath);
@@ -492,7 +492,7 @@ public class UpdateProfileActivity extends BaseActivity implements RequestApiCon
 				case REQUEST_UPDATE_NAME:
 					
 					fullNameView.setText(name);
-					user.username = name;
+					user.fullName = name;
 					editor.putString("name", name);
 					editor.commit();
 					

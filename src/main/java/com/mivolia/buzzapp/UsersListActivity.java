@@ -24,7 +24,7 @@ import com.mivolia.buzzapp.util.Utility;
  * Hosts one fragment container that moves from countries to states to users. Only the state and
  * users steps go on the back stack, so back walks the same path in reverse.
  */
-public class UsersListActivity extends BaseActivity  {
+public class UsersListActivity extends BaseActivity implements CountryFragment.StateListHost {
 	
 	private ActionBar actionbar; 
 	private boolean isSlideMenu;

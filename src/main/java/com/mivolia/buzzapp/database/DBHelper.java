@@ -189,7 +189,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
 	/**
 	 * Runs only when the database file does not exist yet, creating all six tables once. The
-	 * status table starts empty.
+	 * status table is then filled from the server in the background.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
@@ -199,6 +199,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		db.execSQL(CREATE_SERVER_MSG_ID_TABLE);
 		db.execSQL(CREATE_GROUP_DETAILS_TABLE);
 		db.execSQL(CREATE_GROUP_MEMBER_TABLE);
+		insertStatus(db);
 	}
 	
 	private void insertStatus(final SQLiteDatabase db){ 

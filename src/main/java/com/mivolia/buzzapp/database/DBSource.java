@@ -932,4 +932,13 @@ public class DBSource {
 	}
 
 
+	/** The ready-made statuses (tbl_status, filled from the server when the database was created). */
+	public List<String> getStatusList() {
+		List<String> list = new ArrayList<String>();
+		Cursor cur = database.query("tbl_status", new String[] { "messages_text" }, null, null, null, null, "_id");
+		while (cur.moveToNext())
+			list.add(cur.getString(0));
+		cur.close();
+		return list;
+	}
 }

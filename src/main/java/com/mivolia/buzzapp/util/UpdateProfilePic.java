@@ -88,6 +88,9 @@ public class UpdateProfilePic extends AsyncTask<HttpResponse, Integer, String> {
 			if(json.has("Profile_Picture")){
 				edit.putString("imagepath", json.getString("Profile_Picture"));
 			}
+			if(json.has("Profile_Picture_Thumb")){
+				edit.putString("imagepath_thumb", json.getString("Profile_Picture_Thumb"));
+			}
 			edit.commit();
 			result="success";
 		}

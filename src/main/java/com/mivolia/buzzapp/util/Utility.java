@@ -39,6 +39,8 @@ import com.mivolia.buzzapp.GroupRecentChatActivity;
 import com.mivolia.buzzapp.PickGalleryActivity;
 import com.mivolia.buzzapp.R;
 import com.mivolia.buzzapp.StorageActivity;
+import com.mivolia.buzzapp.UpdateProfileActivity;
+import com.mivolia.buzzapp.UsersListActivity;
 import com.mivolia.buzzapp.models.PickGalleryMediaItem;
 import com.mivolia.buzzapp.models.Users;
 
@@ -66,7 +68,9 @@ public class Utility {
 	public static final int MENU_REQUESTS = 4;
 	public static final int MENU_SEARCH = 5;
 	public static final int MENU_STORAGE = 6;
-	public static final int MENU_EXIT = 7;
+	public static final int MENU_FIND_PEOPLE = 7;
+	public static final int MENU_PROFILE = 8;
+	public static final int MENU_EXIT = 9;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -109,6 +113,10 @@ public class Utility {
 		editor.putString("confirm_code", user.confirmCode);
 		editor.putBoolean("isVerified", user.isVerified);
 		editor.putBoolean("isFacebook", user.isFacebookUser);
+		editor.putString("email", user.email);
+		editor.putString("phone", user.phone);
+		editor.putString("country", user.countries.countryName);
+		editor.putString("state", user.state.stateName);
 		editor.commit();
 	}
 
@@ -141,6 +149,14 @@ public class Utility {
 			break;
 		case MENU_SEARCH:
 			intent = new Intent(activity, SearchActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_FIND_PEOPLE:
+			intent = new Intent(activity, UsersListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_PROFILE:
+			intent = new Intent(activity, UpdateProfileActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
@@ -529,5 +545,24 @@ public class Utility {
 				}
 			}
 		}
+	}
+
+	/** The signed-in user as storeLoginDetails kept it (and as the profile screen changed it since). */
+	public static Users getUserFromPref(SharedPreferences pref) {
+		Users user = new Users();
+		user._ID = pref.getInt("user_id", 0);
+		user.username = pref.getString("username", "");
+		user.password = pref.getString("password", "");
+		user.fullName = pref.getString("name", "");
+		user.status = pref.getString("status", "");
+		user.imagePath = pref.getString("imagepath", "");
+		user.imageThumbPath = pref.getString("imagepath_thumb", "");
+		user.isVerified = pref.getBoolean("isVerified", false);
+		user.isFacebookUser = pref.getBoolean("isFacebook", false);
+		user.email = pref.getString("email", "");
+		user.phone = pref.getString("phone", "");
+		user.countries.countryName = pref.getString("country", "");
+		user.state.stateName = pref.getString("state", "");
+		return user;
 	}
 }
