@@ -50,6 +50,7 @@ public class StubServer {
 		new Calls(chat);
 		new Directories(backend);
 		new Classifieds(backend);
+		new Profile(backend);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

@@ -43,6 +43,8 @@ import com.mivolia.buzzapp.GroupRecentChatActivity;
 import com.mivolia.buzzapp.PickGalleryActivity;
 import com.mivolia.buzzapp.R;
 import com.mivolia.buzzapp.StorageActivity;
+import com.mivolia.buzzapp.UpdateProfileActivity;
+import com.mivolia.buzzapp.UsersListActivity;
 import com.mivolia.buzzapp.models.PickGalleryMediaItem;
 import com.mivolia.buzzapp.models.Users;
 
@@ -69,12 +71,14 @@ public class Utility {
 	public static final int MENU_FRIENDS = 3;
 	public static final int MENU_REQUESTS = 4;
 	public static final int MENU_SEARCH = 5;
-	public static final int MENU_CLASSIFIEDS = 6;
-	public static final int MENU_DIRECTORIES = 7;
-	public static final int MENU_ADS_PACKAGES = 8;
-	public static final int MENU_BANNERS = 9;
-	public static final int MENU_STORAGE = 10;
-	public static final int MENU_EXIT = 11;
+	public static final int MENU_FIND_PEOPLE = 6;
+	public static final int MENU_PROFILE = 7;
+	public static final int MENU_CLASSIFIEDS = 8;
+	public static final int MENU_DIRECTORIES = 9;
+	public static final int MENU_ADS_PACKAGES = 10;
+	public static final int MENU_BANNERS = 11;
+	public static final int MENU_STORAGE = 12;
+	public static final int MENU_EXIT = 13;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -117,6 +121,10 @@ public class Utility {
 		editor.putString("confirm_code", user.confirmCode);
 		editor.putBoolean("isVerified", user.isVerified);
 		editor.putBoolean("isFacebook", user.isFacebookUser);
+		editor.putString("email", user.email);
+		editor.putString("phone", user.phone);
+		editor.putString("country", user.countries.countryName);
+		editor.putString("state", user.state.stateName);
 		editor.commit();
 	}
 
@@ -163,6 +171,14 @@ public class Utility {
 			break;
 		case MENU_CLASSIFIEDS:
 			intent = new Intent(activity, ClassifiedActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_FIND_PEOPLE:
+			intent = new Intent(activity, UsersListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_PROFILE:
+			intent = new Intent(activity, UpdateProfileActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
@@ -560,5 +576,24 @@ public class Utility {
 		intent.putExtra(CropImage.ASPECT_X, 500);
 		intent.putExtra(CropImage.ASPECT_Y, 75);
 		activity.startActivityForResult(intent, 2001);
+	}
+
+	/** The signed-in user as storeLoginDetails kept it (and as the profile screen changed it since). */
+	public static Users getUserFromPref(SharedPreferences pref) {
+		Users user = new Users();
+		user._ID = pref.getInt("user_id", 0);
+		user.username = pref.getString("username", "");
+		user.password = pref.getString("password", "");
+		user.fullName = pref.getString("name", "");
+		user.status = pref.getString("status", "");
+		user.imagePath = pref.getString("imagepath", "");
+		user.imageThumbPath = pref.getString("imagepath_thumb", "");
+		user.isVerified = pref.getBoolean("isVerified", false);
+		user.isFacebookUser = pref.getBoolean("isFacebook", false);
+		user.email = pref.getString("email", "");
+		user.phone = pref.getString("phone", "");
+		user.countries.countryName = pref.getString("country", "");
+		user.state.stateName = pref.getString("state", "");
+		return user;
 	}
 }
