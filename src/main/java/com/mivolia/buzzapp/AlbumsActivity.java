@@ -75,7 +75,10 @@ public class AlbumsActivity extends BaseActivity implements OnCreateAlbumListene
 			createAlbumBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showCreateAlbum(v);
+					if (isTablet)
+						showCreateAlbum(v);
+					else
+						startActivityForResult(new Intent(getContext(), CreateAlbumActivity.class), CREATE_ALBUM);
 				}
 			});
 			

@@ -517,7 +517,10 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 					progressDialog.dismiss();
 				progressDialog = null;
 				if ( result.isEmpty() ) {
+					for (Photo p : list)
+						p.isCover = false;
 					list.get(selIndex).isCover = true;
+					newCoverPhoto = list.get(selIndex).imageThumbPath;
 					adapter.notifyDataSetChanged();
 					showMessage(getString(R.string.album_cover_updated));
 				} else {
@@ -587,7 +590,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 				if (progressDialog != null)
 					progressDialog.dismiss();
 				progressDialog = null;
-				if (isDeleted) {
+				if (result.isEmpty()) {
 					list.remove(selIndex);
 					adapter.notifyDataSetChanged();
 					Toast.makeText(getContext(), getString(R.string.photo_deleted), Toast.LENGTH_SHORT).show();

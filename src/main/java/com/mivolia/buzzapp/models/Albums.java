@@ -9,4 +9,9 @@ public class Albums implements Serializable {
 	public String ID = "";
 	public String title = "";
 	public boolean isPrivate;
+	public String coverPath = "";
+	public String coverThumbPath = "";
+	public int counter;
+	public int friendID;
+	public String friendName = "";
 }

@@ -7,6 +7,8 @@ public class Photo implements Parcelable {
 
 	public String imagePath = "";
 	public String imageThumbPath = "";
+	public String ID = "";
+	public boolean isCover;
 
 	public Photo() {
 	}
@@ -14,6 +16,8 @@ public class Photo implements Parcelable {
 	private Photo(Parcel in) {
 		imagePath = in.readString();
 		imageThumbPath = in.readString();
+		ID = in.readString();
+		isCover = in.readInt() == 1;
 	}
 
 	@Override
@@ -25,6 +29,8 @@ public class Photo implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(imagePath);
 		dest.writeString(imageThumbPath);
+		dest.writeString(ID);
+		dest.writeInt(isCover ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<Photo> CREATOR = new Parcelable.Creator<Photo>() {

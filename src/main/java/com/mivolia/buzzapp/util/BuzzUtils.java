@@ -14,7 +14,9 @@ import android.provider.Settings;
 
 import com.mivolia.buzzapp.NavigationActivity;
 import com.mivolia.buzzapp.models.AdsBanner;
+import com.mivolia.buzzapp.models.Albums;
 import com.mivolia.buzzapp.models.Countries;
+import com.mivolia.buzzapp.models.Photo;
 import com.mivolia.buzzapp.models.States;
 import com.mivolia.buzzapp.models.Users;
 
@@ -116,5 +118,34 @@ public class BuzzUtils {
 			context.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://maps.google.com/maps?q=" + latlng)));
 		}
+	}
+
+	/** An album as the album lists send it. */
+	public static Albums jsonToAlbum(JSONObject json) throws JSONException {
+		Albums album = new Albums();
+		album.ID = json.getString("Album_ID");
+		album.title = json.optString("Title", "");
+		album.isPrivate = json.optString("isPrivate", "0").equals("1");
+		album.coverPath = json.optString("Cover_Photo", "");
+		album.coverThumbPath = json.optString("Cover_Photo_Thumb", "");
+		album.counter = json.optInt("Total_Photos", 0);
+		return album;
+	}
+
+	/** A friend's album, with its owner. */
+	public static Albums jsonToAlbum(JSONObject json, Users owner) throws JSONException {
+		Albums album = jsonToAlbum(json);
+		album.friendID = owner._ID;
+		album.friendName = owner.fullName;
+		return album;
+	}
+
+	public static Photo jsonToPhoto(JSONObject json) throws JSONException {
+		Photo photo = new Photo();
+		photo.ID = json.getString("Photo_ID");
+		photo.imagePath = json.optString("Photo", "");
+		photo.imageThumbPath = json.optString("Photo_Thumb", "");
+		photo.isCover = json.optString("isCover", "0").equals("1");
+		return photo;
 	}
 }

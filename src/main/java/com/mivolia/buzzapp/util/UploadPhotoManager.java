@@ -48,7 +48,7 @@ public class UploadPhotoManager {
 		executorService.submit(uploadLoader);
 	}
 
-	// Only a successful upload is reported to the listener.
+	// Reports the upload's success or failure to the listener.
 	private class BitmapDisplayer implements Runnable {
 		private String pathList = "";
 		private boolean isSuccess = true;
@@ -66,6 +66,8 @@ public class UploadPhotoManager {
 		public void run() {
 			if (isSuccess) {
 				callback.onUploadedPhoto(message, pathList);
+			} else {
+				callback.onFailed(message);
 			}
 		}
 	}

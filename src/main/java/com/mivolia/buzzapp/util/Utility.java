@@ -29,6 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.mivolia.buzzapp.AlbumsActivity;
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ExitActivity;
 import com.mivolia.buzzapp.GroupRecentChatActivity;
@@ -56,7 +57,8 @@ public class Utility {
 	/** Rows of the menu screen (R.array.SLIDE_MENU_OPTION), in order. */
 	public static final int MENU_CHATS = 0;
 	public static final int MENU_GROUPS = 1;
-	public static final int MENU_EXIT = 2;
+	public static final int MENU_ALBUMS = 2;
+	public static final int MENU_EXIT = 3;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -111,6 +113,10 @@ public class Utility {
 			break;
 		case MENU_GROUPS:
 			intent = new Intent(activity, GroupRecentChatActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_ALBUMS:
+			intent = new Intent(activity, AlbumsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
