@@ -129,6 +129,9 @@ public class StubServer {
 		kmf.init(store, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
+		// Sets up the JDK's TLS tables now, before a Robolectric test puts Conscrypt first among
+		// the security providers (it cannot build them, and https would then fail in this JVM).
+		context.createSSLEngine();
 		return context;
 	}
 

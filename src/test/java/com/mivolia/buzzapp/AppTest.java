@@ -27,16 +27,35 @@ import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
 /** Runs the app in Robolectric against the stand-in server, with the waits its background work needs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+	/**
+	 * Robolectric's runner with the Apache HTTP client loaded from its Maven jar: android-all holds an
+	 * older org.apache.http.conn.ssl.SSLSocketFactory that the client's https scheme cannot use.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() {
