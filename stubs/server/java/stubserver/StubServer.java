@@ -51,6 +51,7 @@ public class StubServer {
 		new Directories(backend);
 		new Classifieds(backend);
 		new Profile(backend);
+		new Albums(backend);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

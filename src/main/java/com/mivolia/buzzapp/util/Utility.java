@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.mivolia.buzzapp.AdsBannerListActivity;
 import com.mivolia.buzzapp.AdsPackageListActivity;
+import com.mivolia.buzzapp.AlbumsActivity;
 import com.mivolia.buzzapp.ChatListActivity;
 import com.mivolia.buzzapp.ChatRoomsListActivity;
 import com.mivolia.buzzapp.DirectoriesActivity;
@@ -73,12 +74,13 @@ public class Utility {
 	public static final int MENU_SEARCH = 5;
 	public static final int MENU_FIND_PEOPLE = 6;
 	public static final int MENU_PROFILE = 7;
-	public static final int MENU_CLASSIFIEDS = 8;
-	public static final int MENU_DIRECTORIES = 9;
-	public static final int MENU_ADS_PACKAGES = 10;
-	public static final int MENU_BANNERS = 11;
-	public static final int MENU_STORAGE = 12;
-	public static final int MENU_EXIT = 13;
+	public static final int MENU_ALBUMS = 8;
+	public static final int MENU_CLASSIFIEDS = 9;
+	public static final int MENU_DIRECTORIES = 10;
+	public static final int MENU_ADS_PACKAGES = 11;
+	public static final int MENU_BANNERS = 12;
+	public static final int MENU_STORAGE = 13;
+	public static final int MENU_EXIT = 14;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -179,6 +181,10 @@ public class Utility {
 			break;
 		case MENU_PROFILE:
 			intent = new Intent(activity, UpdateProfileActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_ALBUMS:
+			intent = new Intent(activity, AlbumsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case MENU_EXIT:
