@@ -1,11 +1,10 @@
 // Stand-in for the backend's storage packages (api_list_storage_packages, api_purchase_storage_package):
 // the packages come from seed.json ("storage_packages"); every user starts on the smallest. A purchase
-// is an order kept unpaid and answered with a payment link; only a test's call of pay() marks it paid,
-// and only then does the user's package change.
+// is an unpaid Ads.Order answered with its payment link; only a test's call of Ads.markPaid pays it,
+// and only then is the user on the package bought.
 package stubserver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,14 +13,7 @@ public class Storage {
 
 	final Backend backend;
 	final List<Map<String, Object>> packages = new ArrayList<Map<String, Object>>();
-	final Map<Integer, Map<String, Object>> current = new HashMap<Integer, Map<String, Object>>();
-	final Map<Integer, Order> orders = new HashMap<Integer, Order>();
-
-	static class Order {
-		int userId;
-		Map<String, Object> pack;
-		boolean paid;
-	}
+	final List<Ads.Order> orders = new ArrayList<Ads.Order>();
 
 	@SuppressWarnings("unchecked")
 	Storage(Backend backend) {
@@ -36,26 +28,28 @@ public class Storage {
 		});
 	}
 
-	/** For tests: marks an order paid, which moves its user to the package bought. */
-	public void pay(int orderId) {
-		synchronized (backend) {
-			Order order = orders.get(orderId);
-			order.paid = true;
-			current.put(order.userId, order.pack);
-		}
-	}
-
 	static int megabytes(Map<String, Object> pack) {
 		return ChatRelay.intOf(pack.get("Max_Storage_MB"));
 	}
 
+	Map<String, Object> pack(String id) {
+		for (Map<String, Object> p : packages) {
+			if (String.valueOf(p.get("Package_ID")).equals(id))
+				return p;
+		}
+		return null;
+	}
+
+	/** The biggest package the user has paid for, else the smallest. */
 	Map<String, Object> packageOf(int userId) {
-		Map<String, Object> mine = current.get(userId);
-		if (mine != null)
-			return mine;
+		Map<String, Object> mine = null;
 		for (Map<String, Object> p : packages) {
 			if (mine == null || megabytes(p) < megabytes(mine))
 				mine = p;
+		}
+		for (Ads.Order o : orders) {
+			if (o.userId == userId && o.paid && megabytes(pack(o.itemId)) > megabytes(mine))
+				mine = pack(o.itemId);
 		}
 		return mine;
 	}
@@ -82,18 +76,13 @@ public class Storage {
 		int userId = r.getInt("User_ID");
 		if (!backend.users.containsKey(userId))
 			return Backend.fail("Unknown user");
-		for (Map<String, Object> p : packages) {
-			if (String.valueOf(p.get("Package_ID")).equals(r.get("Package_ID"))) {
-				if (megabytes(p) <= megabytes(packageOf(userId)))
-					return Backend.fail("Please choose a package larger than your current storage");
-				Order order = new Order();
-				order.userId = userId;
-				order.pack = p;
-				int id = orders.size() + 1;
-				orders.put(id, order);
-				return Backend.ok("Order_ID", id, "payment_link", "https://api.example/pay/storage/" + id);
-			}
-		}
-		return Backend.fail("No such storage package");
+		Map<String, Object> p = pack(r.get("Package_ID"));
+		if (p == null)
+			return Backend.fail("No such storage package");
+		if (megabytes(p) <= megabytes(packageOf(userId)))
+			return Backend.fail("Please choose a package larger than your current storage");
+		Ads.Order order = Ads.newOrder("storage", userId, r.get("Package_ID"), System.currentTimeMillis() / 1000);
+		orders.add(order);
+		return Backend.ok("Order_ID", order.id, "payment_link", Ads.paymentLink(order));
 	}
 }

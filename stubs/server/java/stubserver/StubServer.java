@@ -38,12 +38,11 @@ public class StubServer {
 
 	public final Backend backend;
 	public final ChatRelay chat;
-	public final Storage storage;
 
 	StubServer() throws Exception {
 		backend = new Backend(new File(System.getProperty("stub.seed", "stubs/server/seed.json")));
 		chat = new ChatRelay(backend);
-		storage = new Storage(backend);
+		new Storage(backend);
 		new Groups(backend, chat);
 		new Friends(backend, chat);
 		new Ads(backend);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
+import stubserver.Ads;
 
 public class StorageActivityTest extends AppTest {
 
@@ -94,11 +94,11 @@ public class StorageActivityTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent browser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(browser.getDataString().startsWith("https://api.example/pay/storage/"));
+		assertTrue(browser.getDataString().startsWith("https://payments.example/pay?order=storage-"));
 
 		// Unpaid, the capacity stays; once the order is paid the user is on the package bought.
 		assertTrue(row(loaded(null), 0).isPurchased);
-		StubServer.get().storage.pay(Integer.parseInt(browser.getData().getLastPathSegment()));
+		assertTrue(Ads.markPaid(browser.getDataString().replaceAll(".*-", "")));
 		StorageActivity paid = loaded(null);
 		assertFalse(row(paid, 0).isPurchased);
 		assertTrue(row(paid, 1).isPurchased);
@@ -115,8 +115,7 @@ public class StorageActivityTest extends AppTest {
 	public void aRefusedUpgradeOffersNoPayment() throws Exception {
 		StorageActivity screen = open("storagetwo");
 		// Meanwhile the account moved to the bigger package: the server refuses the stale offer.
-		String order = post("api_purchase_storage_package", "User_ID=" + userId + "&Package_ID=2").replaceAll(".*\"Order_ID\":(\\d+).*", "$1");
-		StubServer.get().storage.pay(Integer.parseInt(order));
+		assertTrue(Ads.markPaid(post("api_purchase_storage_package", "User_ID=" + userId + "&Package_ID=2").replaceAll(".*\"Order_ID\":\"(\\d+)\".*", "$1")));
 		AlertDialog answer = upgrade(screen, 1);
 		assertEquals("Please choose a package larger than your current storage",
 				shadowOf(answer).getMessage().toString());
