@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() {
 		StubServer.start();
+	}
+
+	/** Each test is a fresh process: the app's static database handle would outlive its files. */
+	@Before
+	public void forgetTheDatabase() {
+		BuzzApp.dbSource = null;
 	}
 
 	protected static SharedPreferences pref() {

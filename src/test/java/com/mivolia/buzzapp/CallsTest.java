@@ -43,8 +43,7 @@ public class CallsTest extends AppTest {
 
 	@Before
 	public void signInWithAFriend() throws Exception {
-		// a fresh process: no database open, no call in progress
-		BuzzApp.dbSource = null;
+		// a fresh process: no call in progress
 		BuzzApp.isBusy = false;
 		long n = System.nanoTime() % 100000000L;
 		me = registerAccount("caller" + n, "secret1", "71" + n, true);

@@ -29,7 +29,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,10 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class FriendsTest extends AppTest {
 
 	/** Each test starts with an empty local database (the app keeps its handle in a static field). */
-	@Before
-	public void forgetTheDatabase() {
-		BuzzApp.dbSource = null;
-	}
 
 	/** Signs the app in as this user and starts its socket service on the chat relay, as the host would. */
 	private static void signIn(int id, boolean facebook) throws Exception {

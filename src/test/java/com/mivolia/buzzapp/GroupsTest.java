@@ -25,7 +25,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,10 +38,6 @@ public class GroupsTest extends AppTest {
 	private static int accounts;
 
 	/** Each test starts on a fresh database: the app opens it once into a static field. */
-	@Before
-	public void freshDatabase() {
-		BuzzApp.dbSource = null;
-	}
 
 	/** A confirmed account with its own phone number; the first one signs in, the others become its friends. */
 	private static int[] people(int n) throws Exception {

@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,10 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest extends AppTest {
 
 	/** Each test starts with a new local database, so its status table is filled from the server again. */
-	@Before
-	public void forgetTheDatabase() {
-		BuzzApp.dbSource = null;
-	}
 
 	/** A confirmed account in Australia (country 1) and the given state; returns its id. */
 	private static int register(String userName, String name, String stateId) throws Exception {
