@@ -117,6 +117,9 @@ public class ClassifiedCategoryFragment extends Fragment {
             adapter.notifyDataSetChanged();
         }
 
+        // rows gathered off the UI thread, handed to the adapter's list in onPostExecute
+        List<MainCategory> _list = new ArrayList<MainCategory>();
+
         @Override
         protected String doInBackground(Void... params) {
             String url = "http://api.example/apis/API2/" + "api_list_classifieds_categories.php?" + "Category_ID="+ getArguments().getString("category_id");
@@ -146,7 +149,7 @@ public class ClassifiedCategoryFragment extends Fragment {
                 MainCategory m = BuzzUtils.jsonToClassifiedCategory(jArr
                         .getJSONObject(i));
                 if(!m.ID.equals("0")) {
-                    list.add(m);
+                    _list.add(m);
                 }
             }
             return "";
@@ -156,6 +159,7 @@ public class ClassifiedCategoryFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            list.addAll(_list);
             if (list.size() > 0) {
                 emptyViewMsg.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);

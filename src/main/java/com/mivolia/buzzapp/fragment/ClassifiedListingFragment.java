@@ -156,6 +156,8 @@ public class ClassifiedListingFragment extends Fragment {
 
 	private void getClassified() {
 		new AsyncTask<Void, Void, String>() {
+			// rows gathered off the UI thread, handed to the adapter's list in onPostExecute
+			List<Classified> _list = new ArrayList<Classified>();
 
 			@Override
 			protected void onPreExecute() {
@@ -253,7 +255,7 @@ public class ClassifiedListingFragment extends Fragment {
 								}
 							}
 						}
-						list.add(classified);
+						_list.add(classified);
 					}
 				} else {
 					return json.has("message") ? json.getString("message")
@@ -266,6 +268,7 @@ public class ClassifiedListingFragment extends Fragment {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				progressBar.setVisibility(View.GONE);
+				list.addAll(_list);
 				if (list.size() > 0) {
 					emptyViewMsg.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);

@@ -122,6 +122,9 @@ public class DirectoryCategoryFragment extends Fragment {
 			adapter.notifyDataSetChanged();
 		}
 
+		// rows gathered off the UI thread, handed to the adapter's list in onPostExecute
+		List<MainCategory> _list = new ArrayList<MainCategory>();
+
 		@Override
 		protected String doInBackground(Void... params) {
 			String url = "";
@@ -153,7 +156,7 @@ public class DirectoryCategoryFragment extends Fragment {
 				MainCategory category = BuzzUtils.jsonToDirectoryCategory(jArr
 						.getJSONObject(i));
 				if(!category.ID.equals("0")){
-					list.add(category);
+					_list.add(category);
 				}
 			}
 			return "";
@@ -163,6 +166,7 @@ public class DirectoryCategoryFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressBar.setVisibility(View.GONE);
+			list.addAll(_list);
 			if (list.size() > 0) {
 				emptyViewMsg.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
