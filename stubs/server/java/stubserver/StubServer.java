@@ -42,6 +42,7 @@ public class StubServer {
 	StubServer() throws Exception {
 		backend = new Backend(new File(System.getProperty("stub.seed", "stubs/server/seed.json")));
 		chat = new ChatRelay(backend);
+		new Chat(backend, chat);
 	}
 
 	/** Starts the server unless it already runs in this JVM. */

@@ -30,7 +30,7 @@ public class MediaService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		dService = new MediaService();
+		dService = this;
 	}
 	
 	@Override

@@ -1387,7 +1387,7 @@ public void sendVideoCallPackets(byte[] buf,String freindId,String roation) thro
 		onUpdateReceiveMessage(chat);
 		
 		Intent intent = new Intent();
-		if(chat.receiver.equals(userId+"") && chat.sender.equals(ChatActivity.friendID) || GroupChatActivity.groupID.equals(""+chat.groupId) || ChatRoomActivity.roomId.equals(""+chat.groupId) || ChatListActivity.isRecentChat)
+		if(chat.receiver.equals(userId+"") && chat.sender.equals(ChatActivity.friendID) || GroupChatActivity.groupID.equals(""+chat.groupId) || ChatRoomActivity.roomId.equals(""+chat.groupId))
 		{
 			intent.setAction("action_chat_single_msg_receive");
 			intent.putExtra("msg_id", chat.id);
