@@ -44,6 +44,7 @@ public class StubServer {
 		backend = new Backend(new File(System.getProperty("stub.seed", "stubs/server/seed.json")));
 		chat = new ChatRelay(backend);
 		storage = new Storage(backend);
+		new Chat(backend, chat);
 		new Groups(backend, chat);
 		new Friends(backend, chat);
 	}
