@@ -44,7 +44,7 @@ public class StubServer {
 		backend = new Backend(new File(System.getProperty("stub.seed", "stubs/server/seed.json")));
 		chat = new ChatRelay(backend);
 		storage = new Storage(backend);
-		new Chat(backend, chat);
+		new Media(backend, new Chat(backend, chat));
 		new Groups(backend, chat);
 		new Friends(backend, chat);
 	}
@@ -154,9 +154,13 @@ public class StubServer {
 				}
 				body = Json.write(reply).getBytes("UTF-8");
 			} else {
-				Request.readAll(ex.getRequestBody());
-				Backend.StoredFile file = backend.file(path);
-				if (file == null) {
+				// Google's maps calls are endpoints named by their path; other paths are stored files
+				Object reply = backend.call(path, new Request(ex.getRequestHeaders().getFirst("Host"),
+						ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody()));
+				Backend.StoredFile file = reply instanceof Backend.StoredFile ? (Backend.StoredFile) reply : backend.file(path);
+				if (reply != null && file == null) {
+					body = Json.write(reply).getBytes("UTF-8");
+				} else if (file == null) {
 					code = 404;
 					body = Json.write(Backend.fail("Not found: " + path)).getBytes("UTF-8");
 				} else {

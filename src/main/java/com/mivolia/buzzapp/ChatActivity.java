@@ -57,6 +57,7 @@ import com.mivolia.buzzapp.util.ChatMediaUploadManager;
 import com.mivolia.buzzapp.util.ConnectionDetector;
 import com.mivolia.buzzapp.util.DownloadManager;
 import com.mivolia.buzzapp.util.RequestApiController;
+import com.mivolia.buzzapp.util.UpdateDownloadStatus;
 import com.mivolia.buzzapp.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -744,7 +745,7 @@ public class ChatActivity extends BaseActivity implements
 						.openConnection();
 				urlcon.connect();
 				InputStream input = urlcon.getInputStream();
-				byte[] buffer = new byte[urlcon.getContentLength()];
+				byte[] buffer = new byte[4096];
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				int bytesRead = 0;
 				while ((bytesRead = input.read(buffer)) != -1) {
@@ -1011,6 +1012,10 @@ public class ChatActivity extends BaseActivity implements
 	private void onDocumentSend() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (new File(selectedPath).length() > 20000000L || Utility.getMimeType(selectedPath) == null) {
+					showMessage(new File(selectedPath).length() > 20000000L ? getString(R.string.file_size_allow_min_size) : "Invalid file");
+					return;
+				}
 				SingleChat chatMsg = generateMsg();
 				chatMsg.messageType = MessageType.F;
 				chatMsg.mediaPath = selectedPath;
@@ -1434,6 +1439,7 @@ public class ChatActivity extends BaseActivity implements
 	@Override
 	public void onDownloadCompleted(Object object, File file) {
 		adapter.notifyDataSetChanged();
+		new UpdateDownloadStatus(this, ((SingleChat) object).serverID, ((SingleChat) object).storageType, adapter, object).execute();
 	}
 
 	@Override

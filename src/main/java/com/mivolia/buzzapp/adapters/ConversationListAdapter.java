@@ -282,12 +282,19 @@ public class ConversationListAdapter extends BaseAdapter implements
 	/**
 	 * Sets storageType to "Device" before the download. Once downloaded, the image branch of
 	 * bindView then decodes the local file instead of loading mediaThumbPath through the image
-	 * loader. Every row type routes through downloadImage here.
+	 * loader. Each row type downloads into its own folder.
 	 */
 	protected void promptDownload(View v, ProgressBar p, SingleChat chat,
 			int request, SeekBar seekbar) {
 		chat.storageType = "Device";
-		downloadImage(v, p, chat);
+		if (request == DOWNLOAD_VIDEO_REQUEST)
+			downloadVideo(v, p, chat);
+		else if (request == DOWNLOAD_AUDIO_REQUEST)
+			downloadAudio(v, p, seekbar, chat);
+		else if (request == DOWNLOAD_DOCUMENT_REQUEST)
+			downloadDocument(v, p, chat);
+		else
+			downloadImage(v, p, chat);
 	}
 
 	private String generateFileName(String prefix, String ext) {
@@ -408,28 +415,32 @@ public class ConversationListAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Only marks the chat UPLOADING in memory and triggers a rebind. Nothing is written to the
-	 * database here.
+	 * Marks the chat UPLOADING in memory, triggers a rebind and queues the upload again. Nothing
+	 * is written to the database here.
 	 */
 	protected void sendImage(SingleChat chat) {
 		chat.mediaMessageStatus = MediaMessageStatus.UPLOADING;
 		notifyDataSetChanged();
+		MediaService.getInstance().cmuMgr.queueFile(chat);
 	}
 
 	protected void sendVideo(SingleChat chat) {
 		chat.mediaMessageStatus = MediaMessageStatus.UPLOADING;
 		notifyDataSetChanged();
+		MediaService.getInstance().cmuMgr.queueFile(chat);
 	}
 
 	protected void sendDocument(SingleChat chat) {
 		chat.mediaMessageStatus = MediaMessageStatus.UPLOADING;
 		notifyDataSetChanged();
+		MediaService.getInstance().cmuMgr.queueFile(chat);
 	}
 
 	protected void sendAudio(SingleChat chat) {
 
 		chat.mediaMessageStatus = MediaMessageStatus.UPLOADING;
 		notifyDataSetChanged();
+		MediaService.getInstance().cmuMgr.queueFile(chat);
 
 	}
 

@@ -78,6 +78,7 @@ public class DBSource {
 		
 		values.put("location", msg.location);
 		values.put("place_address", msg.placeAddress);
+		values.put("place_name", msg.placeName);
 		values.put("isExtraInfo", msg.isExtraInfo ? "1" : "0");
 
 		long i = database.insert("tbl_messages", null, values);
