@@ -391,6 +391,8 @@ public class SendLocationActivity extends Activity implements GoogleApiClient.Co
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
+            placeList.clear();
+            placeAdapter.notifyDataSetChanged();
             // The user's position is captured on the UI thread before the background work starts.
             // It is reused to centre and bound the camera.
             myLatLng = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());

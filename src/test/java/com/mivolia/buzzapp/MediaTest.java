@@ -404,14 +404,23 @@ public class MediaTest extends AppTest {
 
 		// the places within reach of the fix, nearest first; the farther one is not offered
 		ShadowActivity.IntentForResult asked = menu(chat, R.id.menu_location, 1008);
-		SendLocationActivity where = Robolectric.buildActivity(SendLocationActivity.class, asked.intent).setup().get();
+		org.robolectric.android.controller.ActivityController<SendLocationActivity> screen = Robolectric
+				.buildActivity(SendLocationActivity.class, asked.intent).setup();
+		SendLocationActivity where = screen.get();
 		final ListView places = (ListView) where.findViewById(R.id.usersList);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return places.getAdapter().getCount() > 0;
-			}
-		});
-		assertEquals(2, places.getAdapter().getCount());
+		final View progress = where.findViewById(R.id.progress);
+		for (int i = 0; i < 2; i++) {
+			// a second time after the screen was left and came back: the same places, not twice over
+			if (i == 1)
+				screen.pause().stop().restart().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return progress.getVisibility() == View.GONE;
+				}
+			});
+			assertEquals(2, places.getAdapter().getCount());
+		}
 		assertEquals("Riverside Cafe", ((TextView) row(places, 0).findViewById(R.id.textView)).getText().toString());
 		shadowOf(places).performItemClick(0);
 		assertTrue(where.isFinishing());
