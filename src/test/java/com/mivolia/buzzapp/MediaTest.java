@@ -468,7 +468,7 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
-	public void aDocumentIsSentOnlyWithinTwentyMegabytesAndWithAKnownType() throws Exception {
+	public void aDocumentOrVideoIsSentOnlyWithinTwentyMegabytesAndADocumentOnlyWithAKnownType() throws Exception {
 		ChatActivity chat = openChat();
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("Download");
@@ -492,6 +492,16 @@ public class MediaTest extends AppTest {
 			assertEquals(refused[i], shadowOf(dialog).getMessage().toString());
 			dialog.dismiss();
 		}
+		// a recorded video over 20 MB is refused the same way
+		File movie = new File(dir, "long.mp4");
+		raf = new RandomAccessFile(movie, "rw");
+		raf.setLength(20000001L);
+		raf.close();
+		ShadowActivity.IntentForResult camera = menu(chat, R.id.menu_video, 1003);
+		shadowOf(chat).receiveResult(camera.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(movie)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(refused[0], shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
 		assertEquals(0, list.getAdapter().getCount());
 		Cursor c = BuzzApp.dbSource.getChatMessages(friend, me);
 		assertEquals(0, c.getCount());
