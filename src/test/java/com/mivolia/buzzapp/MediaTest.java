@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -57,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -467,7 +469,7 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
-	public void aDocumentOrVideoIsSentOnlyWithinTwentyMegabytesAndADocumentOnlyWithAKnownType() throws Exception {
+	public void documentsAndVideosAreSentWithinTwentyMegabytesAndDocumentsOnlyOfAKnownType() throws Exception {
 		ChatActivity chat = openChat();
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("Download");
@@ -519,5 +521,29 @@ public class MediaTest extends AppTest {
 		assertEquals(".pdf", got.getString("Media_file_extension"));
 		assertEquals("report.pdf", got.getString("Media_filename"));
 		assertEquals(1, list.getAdapter().getCount());
+
+		// a video within the limit goes with a frame of it as its thumbnail, and opens
+		String clip = new File(dir, "clip.mp4").getAbsolutePath();
+		FileUtils.writeStringToFile(new File(clip), "video bytes", "UTF-8");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+		ShadowMediaMetadataRetriever.addFrame(clip, 2000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		camera = menu(chat, R.id.menu_video, 1003);
+		shadowOf(chat).receiveResult(camera.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(clip))));
+		waitWhileTimePasses(new Callable<Boolean>() {
+			public Boolean call() {
+				return phone.has("Receive");
+			}
+		});
+		got = friendReceives();
+		assertEquals("V", got.getString("Message_type"));
+		assertEquals("video/mp4", got.getString("Mime_type"));
+		assertEquals(".mp4", got.getString("Media_file_extension"));
+		assertTrue(Base64.decode(got.getString("Media_thumb"), Base64.DEFAULT).length > 0);
+		row(list, 1).findViewById(R.id.control_btn).performClick();
+		Intent play = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("video/*", play.getType());
 	}
 }
