@@ -895,7 +895,7 @@ public class ChatActivity extends BaseActivity implements
 
 		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (imageUri != null) {
-			if (!isPrivateAppFile(imageUri)) {
+			if (!isPrivateAppFile(this, imageUri)) {
 				isCopied = true;
 				onImageSend(imageUri.getPath());
 			}
@@ -904,7 +904,7 @@ public class ChatActivity extends BaseActivity implements
 					.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			if (imageUris != null) {
 				for (Uri imageuri : imageUris) {
-					if (imageuri == null || isPrivateAppFile(imageuri))
+					if (imageuri == null || isPrivateAppFile(this, imageuri))
 						continue;
 					isCopied = true;
 					onImageSend(imageuri.getPath());
@@ -938,12 +938,12 @@ public class ChatActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean isPrivateAppFile(Uri uri) {
+	static boolean isPrivateAppFile(Context context, Uri uri) {
 		String path = uri.getPath();
 		if (path == null)
 			return false;
 		try {
-			File dataDir = new File(getApplicationInfo().dataDir)
+			File dataDir = new File(context.getApplicationInfo().dataDir)
 					.getCanonicalFile();
 			for (File f = new File(path).getCanonicalFile(); f != null; f = f
 					.getParentFile()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,8 +22,10 @@ import com.mivolia.buzzapp.models.SingleChat;
 import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -256,6 +259,37 @@ public class GroupsTest extends AppTest {
 			chat.onBackPressed();
 			shadowOf(groups).receiveResult(open.intent, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
 			assertEquals(1, list.getAdapter().getCount());
+		} finally {
+			b.close();
+		}
+	}
+
+	@Test
+	public void imageSharedIntoAGroupReachesItsMembers() throws Exception {
+		int[] ids = people(2);
+		long groupId = createGroup(ids[0], "Photos", ids[1]);
+		startSocketService();
+		Robolectric.buildService(MediaService.class).create();
+		final Phone b = new Phone(ids[1]);
+		try {
+			File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("DCIM"), "shared.jpg");
+			FileUtils.writeByteArrayToFile(photo, MediaTest.jpeg(40, 30));
+			Intent share = new Intent().putExtra("share", "image").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+			GroupRecentChatActivity groups = Robolectric.buildActivity(GroupRecentChatActivity.class, share).setup().get();
+			ListView list = (ListView) groups.findViewById(R.id.usersList);
+			waitForCount(list, 1);
+			shadowOf(list).performItemClick(0);
+			Robolectric.buildActivity(GroupChatActivity.class, shadowOf(groups).getNextStartedActivityForResult().intent).setup();
+			MediaTest.waitWhileTimePasses(new Callable<Boolean>() {
+				public Boolean call() {
+					return b.has("Receive");
+				}
+			});
+			JSONObject got = new JSONArray(String.valueOf(b.await("Receive"))).getJSONObject(0);
+			assertEquals("I", got.getString("Message_type"));
+			assertEquals("" + groupId, got.getString("Receiver_id"));
+			assertEquals("2", got.getString("Group_count"));
+			assertEquals((byte) 0xD8, MediaTest.fetch(got.getString("Media_file"))[1]);
 		} finally {
 			b.close();
 		}
