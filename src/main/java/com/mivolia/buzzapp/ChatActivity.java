@@ -277,8 +277,8 @@ public class ChatActivity extends BaseActivity implements
 					txtLastseenView.setVisibility(View.VISIBLE);
 					txtLastseenView.setFocusable(true);
 				}
-				lastSeenHandler.postDelayed(this, 3000);
 			}
+			lastSeenHandler.postDelayed(this, 3000);
 		}
 	};
 	private SimpleDateFormat fileSDF = new SimpleDateFormat(

@@ -178,6 +178,13 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (socket != null)
+			socket.disconnect();
+	}
+
+	@Override
 	public void onConnect() {
 		JSONObject json = new JSONObject();
 		try {
@@ -209,6 +216,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 		try {
 			if("MyDataStoreInServer".equals(event) && args.length > 0)
 			{
+				pref.edit().putBoolean("is_socket_connect", true).commit();
 				setLastSeen(true);
 				serverMsgId = BuzzApp.dbSource.getLastServerMsgId();
 				Cursor cursor = BuzzApp.dbSource.getPendingMsg(userId);
@@ -226,9 +234,6 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 				json.put("User_id", userId);
 				json.put("Message_id", serverMsgId);
 
-				SharedPreferences.Editor editor = pref.edit();
-				editor.putBoolean("is_socket_connect", true);
-				editor.commit();
 				onSocketEmit("GetMessage", getEncryptString(json.toString()));
 			}
 			else if ("SendFriendRequestResp".equals(event) && args.length >0)

@@ -36,6 +36,7 @@ public class ChatTest extends AppTest {
 
 	@Before
 	public void signIn() throws Exception {
+		signOut(); // a service left by an earlier test would answer for its user
 		BuzzApp.dbSource = null;
 		long n = System.nanoTime() % 1000000;
 		me = registerAccount("chatme" + n, "secret123", "555" + n, true);
@@ -63,7 +64,10 @@ public class ChatTest extends AppTest {
 
 	protected static void startServices() throws Exception {
 		Intent next;
+		java.util.Set<String> created = new java.util.HashSet<String>();
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (!created.add(next.getComponent().getClassName()))
+				continue; // already running: the app's check would not start it again
 			if (next.getComponent().getClassName().equals(SocketService.class.getName()))
 				Robolectric.buildService(SocketService.class, next).create().startCommand(0, 1);
 			else if (next.getComponent().getClassName().equals(MediaService.class.getName()))
@@ -222,5 +226,96 @@ public class ChatTest extends AppTest {
 		// a message from the friend while the chat is open shows at once
 		friendSends("great");
 		waitForText(list, 2, R.id.msg_view, "great");
+	}
+
+	@Test
+	public void signInRestoresUnreadMessagesWhileTheRestoreScreenShows() throws Exception {
+		pref().edit().clear().commit();
+		phone = new Phone(friend);
+		friendSends("sent while you were away");
+		friendSends("and again");
+
+		// sign in as a user does; the chat list opens and its services start
+		LoginActivityTest.Contacts.number = "000-0000";
+		Robolectric.buildContentProvider(LoginActivityTest.Contacts.class).create(android.provider.ContactsContract.AUTHORITY);
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		String name = new JSONObject(post("api_list_user", "User_ID=" + me + "&Receiver_User_ID=" + me))
+				.getJSONArray("users").getJSONObject(0).getString("User_Name");
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.passwordEdit)).setText("secret123");
+		login.findViewById(R.id.loginButton).performClick();
+		chatsScreen = Robolectric.buildActivity(ChatListActivity.class, waitForStart(login, ChatListActivity.class)).setup();
+		startServices();
+
+		// the service shows the restore screen, which closes once the restore is done
+		final Intent[] restore = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				restore[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return restore[0] != null;
+			}
+		});
+		assertEquals(RestoreDataActivity.class.getName(), restore[0].getComponent().getClassName());
+		final Activity screen = Robolectric.buildActivity(RestoreDataActivity.class, restore[0]).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		phone.await("UpdateMyReceiveStatusDone");
+
+		chatsScreen.pause().resume();
+		ListView list = (ListView) chatsScreen.get().findViewById(R.id.usersList);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Test User", rowText(list, 0, R.id.name));
+		assertEquals("2", rowText(list, 0, R.id.conversations_row_message_count));
+	}
+
+	@Test
+	public void losingTheNetworkStopsTheSocketAndItsReturnSendsWhatWasWritten() throws Exception {
+		ChatListActivity chats = openChatList();
+		phone = new Phone(friend);
+		friendSends("ping");
+		ListView rows = (ListView) chats.findViewById(R.id.usersList);
+		waitForText(rows, 0, R.id.message, "ping");
+		ChatActivity chat = openChat(chats);
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+
+		// the network goes: the receiver stops the service, which leaves the relay
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo mobile = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+				android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.DISCONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(cm).setDefaultNetworkActive(true);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobile);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)
+				.putExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, android.net.wifi.WifiManager.WIFI_STATE_DISABLED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+		assertEquals(SocketService.class.getName(), stopped.getComponent().getClassName());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		SocketService gone = SocketService.getInstance();
+		gone.onDestroy(); // the host destroys the stopped service
+		phone.emit("GetLastSeen", new JSONObject().put("User_id", friend).put("Receiver_id", "" + friend).put("Sender_id", "" + me));
+		assertEquals(false, new JSONArray(phone.await("GetLastSeenResp").toString()).getJSONObject(0).getBoolean("isOnline"));
+
+		// a message written meanwhile waits as sending
+		((EditText) chat.findViewById(R.id.messageEdit)).setText("written offline");
+		chat.findViewById(R.id.sendButton).performClick();
+		assertEquals(R.drawable.message_unsent_light, tick(list, 1));
+
+		// the network returns: the receiver starts the service again, which sends the waiting message
+		shadowOf(mobile).setConnectionStatus(android.net.NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		startServices();
+		assertTrue(SocketService.getInstance() != gone);
+		JSONObject got = new JSONArray(phone.await("Receive").toString()).getJSONObject(0);
+		assertEquals("written offline", got.getString("Message"));
+		chat.sendBroadcast(new Intent("action_message_chat_read"));
+		waitForTick(list, 1, R.drawable.message_got_receipt_from_server_light);
 	}
 }
