@@ -318,4 +318,116 @@ public class ChatTest extends AppTest {
 		chat.sendBroadcast(new Intent("action_message_chat_read"));
 		waitForTick(list, 1, R.drawable.message_got_receipt_from_server_light);
 	}
+
+	private static void answerYes() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** A user's long press on a message row, then a tap on the selection bar's action. */
+	private static void onSelected(ListView list, int position, int action) {
+		list.setItemChecked(position, true);
+		Object callback = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		((android.widget.AbsListView.MultiChoiceModeListener) callback).onActionItemClicked(
+				(android.view.ActionMode) org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode"),
+				new org.robolectric.fakes.RoboMenuItem(action));
+	}
+
+	@Test
+	public void blockStopsSendingUntilUnblocked() throws Exception {
+		ChatListActivity chats = openChatList();
+		phone = new Phone(friend);
+		friendSends("hello");
+		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "hello");
+		final ChatActivity chat = openChat(chats);
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+
+		shadowOf(chat).clickMenuItem(R.id.menu_block);
+		answerYes();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new JSONObject(post("api_list_user", "User_ID=" + friend + "&Receiver_User_ID=" + me))
+						.getJSONArray("users").getJSONObject(0).getString("DidHeBlockedMe").equals("1");
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !chat.getString(R.string.block).equals(menuTitle(chat, R.id.menu_block));
+			}
+		});
+		assertEquals(chat.getString(R.string.unblock), menuTitle(chat, R.id.menu_block));
+
+		((EditText) chat.findViewById(R.id.messageEdit)).setText("not while blocked");
+		chat.findViewById(R.id.sendButton).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		answerYes(); // the unblock prompt
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.getString(R.string.block).equals(menuTitle(chat, R.id.menu_block));
+			}
+		});
+		chat.findViewById(R.id.sendButton).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("not while blocked", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
+	}
+
+	private static String menuTitle(Activity activity, int id) {
+		activity.invalidateOptionsMenu();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return shadowOf(activity).getOptionsMenu().findItem(id).getTitle().toString();
+	}
+
+	@Test
+	public void chatActionsClearDeleteForwardAndShowTheContact() throws Exception {
+		ChatListActivity chats = openChatList();
+		phone = new Phone(friend);
+		friendSends("one");
+		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "one");
+		friendSends("two");
+		ChatActivity chat = openChat(chats);
+		final ListView list = (ListView) chat.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+
+		// the contact's info
+		chat.getActionBar().getCustomView().findViewById(R.id.profile_pic).performClick();
+		Intent info = shadowOf(chat).getNextStartedActivity();
+		Activity infoScreen = Robolectric.buildActivity(UserChatInfoActivity.class, info).setup().get();
+		assertEquals("Test User", ((TextView) infoScreen.findViewById(R.id.txtName)).getText().toString());
+
+		// sharing offers only images: a text selection is refused
+		onSelected(list, 0, R.id.conversation_share);
+		assertEquals(chat.getString(R.string.message_forwarding_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		// delete the selected message
+		onSelected(list, 0, R.id.conversation_delete);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("two", rowText(list, 0, R.id.msg_view));
+
+		// forward the selected message to a recent chat
+		onSelected(list, 0, R.id.conversation_forward);
+		Intent forward = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ForwordActivity.class.getName(), forward.getComponent().getClassName());
+		ForwordActivity picker = Robolectric.buildActivity(ForwordActivity.class, forward).setup().get();
+		ListView recent = null;
+		for (android.support.v4.app.Fragment f : picker.getSupportFragmentManager().getFragments())
+			if (f instanceof com.mivolia.buzzapp.fragment.RecentChatFragment)
+				recent = (ListView) f.getView().findViewById(R.id.usersList);
+		shadowOf(recent).performItemClick(0);
+		Intent again = shadowOf(picker).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), again.getComponent().getClassName());
+		Robolectric.buildActivity(ChatActivity.class, again).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals("two", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
+
+		// clear the conversation
+		shadowOf(chat).clickMenuItem(R.id.menu_clear_conversation);
+		answerYes();
+		assertEquals(0, list.getAdapter().getCount());
+	}
 }
