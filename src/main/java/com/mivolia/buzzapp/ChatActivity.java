@@ -889,6 +889,13 @@ public class ChatActivity extends BaseActivity implements
 		adapter.notifyDataSetChanged();
 		listView.setSelection(chatList.size() - 1);
 
+		String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+		if (sharedText != null && !sharedText.isEmpty()) {
+			SingleChat chatMsg = generateMsg();
+			chatMsg.messageType = MessageType.T;
+			chatMsg.message = sharedText;
+			sendMessage(chatMsg);
+		}
 		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (imageUri != null) {
 			if (!isPrivateAppFile(imageUri)) {

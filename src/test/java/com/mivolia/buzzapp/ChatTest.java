@@ -430,4 +430,47 @@ public class ChatTest extends AppTest {
 		answerYes();
 		assertEquals(0, list.getAdapter().getCount());
 	}
+
+	@Test
+	public void sharedTextAndImagesGoToTheChosenChat() throws Exception {
+		ChatListActivity chats = openChatList();
+		phone = new Phone(friend);
+		friendSends("send me that link");
+		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "send me that link");
+		chatsScreen.pause();
+
+		// another app shares text: the share target hands it to the chat list, the chosen chat sends it
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://link.example/");
+		assertEquals(ReceiveDataActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(share, 0).activityInfo.name);
+		Activity target = Robolectric.buildActivity(ReceiveDataActivity.class, share).setup().get();
+		Intent toList = shadowOf(target).getNextStartedActivity();
+		assertEquals(ChatListActivity.class.getName(), toList.getComponent().getClassName());
+		chatsScreen.newIntent(toList).resume();
+		ChatActivity chat = openChat(chats);
+		assertEquals("http://link.example/", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
+		assertEquals("http://link.example/", rowText((ListView) chat.findViewById(android.R.id.list), 1, R.id.msg_view));
+
+		// images: copied aside and handed on to the chat list
+		java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Pictures/shot.jpg");
+		picture.getParentFile().mkdirs();
+		java.nio.file.Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+		java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<android.net.Uri>();
+		uris.add(android.net.Uri.fromFile(picture));
+		target = Robolectric.buildActivity(ReceiveDataActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
+		toList = shadowOf(target).getNextStartedActivity();
+		assertEquals("multipleimage", toList.getStringExtra("share"));
+		android.net.Uri copy = (android.net.Uri) toList.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertTrue(new java.io.File(copy.getPath()).isFile());
+		assertTrue(copy.getPath().endsWith("media/images/sent/shot.jpg"));
+
+		// more than ten images are refused
+		for (int i = 0; i < 10; i++)
+			uris.add(android.net.Uri.fromFile(picture));
+		target = Robolectric.buildActivity(ReceiveDataActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
+		assertEquals(null, shadowOf(target).getNextStartedActivity());
+		assertEquals(target.getString(R.string.cannot_share_more_than_limit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
