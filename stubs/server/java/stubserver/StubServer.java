@@ -129,6 +129,7 @@ public class StubServer {
 		kmf.init(store, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
+		context.createSSLEngine(); // sets up the JDK's TLS tables now, before Robolectric puts Conscrypt first
 		return context;
 	}
 

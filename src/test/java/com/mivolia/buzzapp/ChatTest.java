@@ -473,4 +473,58 @@ public class ChatTest extends AppTest {
 		assertEquals(null, shadowOf(target).getNextStartedActivity());
 		assertEquals(target.getString(R.string.cannot_share_more_than_limit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
+
+	/** A GCM message intent as GCM delivers it; the receiver hands it on and the host runs the service. */
+	private static void push(String type, String statusKey, String status, JSONObject message) throws Exception {
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.mivolia.buzzapp")
+				.putExtra("Push_type", type).putExtra("Message", message.toString());
+		if (statusKey != null)
+			gcm.putExtra(statusKey, status);
+		RuntimeEnvironment.getApplication().sendBroadcast(gcm);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, service).create().get().onHandleIntent(service);
+	}
+
+	private static android.app.Notification notification(int id) {
+		android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(id);
+	}
+
+	private static int lastBadge() {
+		int badge = -1;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()))
+				badge = i.getIntExtra("badge_count", -1);
+		return badge;
+	}
+
+	@Test
+	public void pushesNotifyChatsFriendRequestsAndGroupsWithTheBadge() throws Exception {
+		ChatListActivity chats = openChatList();
+		phone = new Phone(friend);
+		friendSends("are you free tonight?");
+		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "are you free tonight?");
+		chatsScreen.pause();
+
+		push("Chat", null, null, new JSONObject().put("Sender_id", "" + friend).put("Group_count", 1));
+		android.app.Notification chat = notification(GcmIntentService.NOTIFICATION_NEWMSG_ID);
+		assertEquals("Test User", chat.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("are you free tonight?", chat.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		assertEquals(1, lastBadge());
+
+		long n = System.nanoTime() % 1000000;
+		int stranger = registerAccount("chatstranger" + n, "secret123", "557" + n, true);
+		push("Friend_request", "Friend_request", "send", new JSONObject().put("Sender_id", "" + stranger)
+				.put("message", "Let us be friends"));
+		android.app.Notification request = notification(GcmIntentService.NOTIFICATION_FRIEND_ID);
+		assertEquals("Let us be friends", request.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+
+		push("Group_chat", "Group_chat", "added", new JSONObject().put("Group_Id", "41").put("message", "You were added to Hikers")
+				.put("Receiver_id", "" + me));
+		android.app.Notification group = notification(GcmIntentService.GROUP_CHAT);
+		assertEquals("You were added to Hikers", group.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+	}
 }
