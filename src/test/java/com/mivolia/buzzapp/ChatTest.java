@@ -527,4 +527,41 @@ public class ChatTest extends AppTest {
 		android.app.Notification group = notification(GcmIntentService.GROUP_CHAT);
 		assertEquals("You were added to Hikers", group.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
 	}
+
+	@Test
+	public void lastSeenLabelsAndAnEmptyMessageIsNotSent() throws Exception {
+		ChatListActivity chats = openChatList();
+		phone = new Phone(friend);
+		friendSends("bye for now");
+		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "bye for now");
+		phone.close();
+		phone = null;
+		ChatActivity chat = openChat(chats);
+		final TextView lastSeen = (TextView) chat.getActionBar().getCustomView().findViewById(R.id.lastseen);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lastSeen.getText().toString().startsWith("last seen today at ");
+			}
+		});
+
+		Users seen = new Users();
+		seen._ID = friend;
+		seen.lastSeen = System.currentTimeMillis() - 24L * 3600 * 1000;
+		BuzzApp.dbSource.onUserLastseenUpdate(seen);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertTrue(lastSeen.getText().toString().startsWith("last seen yesterday at "));
+
+		java.util.Calendar when = java.util.Calendar.getInstance();
+		when.add(java.util.Calendar.DAY_OF_MONTH, -3);
+		seen.lastSeen = when.getTimeInMillis();
+		BuzzApp.dbSource.onUserLastseenUpdate(seen);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals("last seen " + new java.text.SimpleDateFormat("dd/MM/yyyy").format(when.getTime()),
+				lastSeen.getText().toString().substring(0, 20));
+
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		((EditText) chat.findViewById(R.id.messageEdit)).setText("   ");
+		chat.findViewById(R.id.sendButton).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+	}
 }
