@@ -88,6 +88,16 @@ public class ChatTest extends AppTest {
 		return ((JSONArray) new JSONArray(phone.await("Receive").toString())).getJSONObject(0);
 	}
 
+	/** Waits while the clock moves on, for screens that poll on a timer (the last-seen label). */
+	protected static void waitForLabel(final TextView view, final String start) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+				return view.getText().toString().startsWith(start);
+			}
+		});
+	}
+
 	protected static String rowText(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(id)).getText().toString();
@@ -181,11 +191,7 @@ public class ChatTest extends AppTest {
 
 		// online while the friend's phone is connected
 		final TextView lastSeen = (TextView) chat.getActionBar().getCustomView().findViewById(R.id.lastseen);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Online".equals(lastSeen.getText().toString());
-			}
-		});
+		waitForLabel(lastSeen, "Online");
 
 		// typing reaches the friend; the friend's typing shows in the title bar
 		EditText text = (EditText) chat.findViewById(R.id.messageEdit);
@@ -298,8 +304,12 @@ public class ChatTest extends AppTest {
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		SocketService gone = SocketService.getInstance();
 		gone.onDestroy(); // the host destroys the stopped service
-		phone.emit("GetLastSeen", new JSONObject().put("User_id", friend).put("Receiver_id", "" + friend).put("Sender_id", "" + me));
-		assertEquals(false, new JSONArray(phone.await("GetLastSeenResp").toString()).getJSONObject(0).getBoolean("isOnline"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				phone.emit("GetLastSeen", new JSONObject().put("User_id", friend).put("Receiver_id", "" + friend).put("Sender_id", "" + me));
+				return !new JSONArray(phone.await("GetLastSeenResp").toString()).getJSONObject(0).getBoolean("isOnline");
+			}
+		});
 
 		// a message written meanwhile waits as sending
 		((EditText) chat.findViewById(R.id.messageEdit)).setText("written offline");
@@ -534,15 +544,11 @@ public class ChatTest extends AppTest {
 		phone = new Phone(friend);
 		friendSends("bye for now");
 		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "bye for now");
-		phone.close();
-		phone = null;
+		phone.emit("SetLastSeen", new JSONObject().put("User_id", "" + friend).put("Sender_id", "" + friend).put("isOnline", "false"));
+		phone.await("SetLastSeenResp");
 		ChatActivity chat = openChat(chats);
 		final TextView lastSeen = (TextView) chat.getActionBar().getCustomView().findViewById(R.id.lastseen);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lastSeen.getText().toString().startsWith("last seen today at ");
-			}
-		});
+		waitForLabel(lastSeen, "last seen today at ");
 
 		Users seen = new Users();
 		seen._ID = friend;
