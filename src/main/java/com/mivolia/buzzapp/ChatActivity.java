@@ -261,10 +261,10 @@ public class ChatActivity extends BaseActivity implements
 											.toUpperCase();
 						} else {
 							if (c.getTimeInMillis() < pastDate.getTimeInMillis()) {
-								lastSeenSDF.applyPattern("dd/MM/yyyy hh:mm a");
+								SimpleDateFormat dateSDF = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
 								onlinevalue = getString(R.string.last_seen_at)
 										+ " "
-										+ lastSeenSDF.format(c.getTime())
+										+ dateSDF.format(c.getTime())
 												.toUpperCase();
 							}
 						}
@@ -854,7 +854,7 @@ public class ChatActivity extends BaseActivity implements
 			public void afterTextChanged(Editable s) {
 				if (socketService != null) {
 					try {
-						if (friendID != null || !friendID.isEmpty())
+						if (friendID != null && !friendID.isEmpty())
 							socketService.onUpdateUserTyping(friendID);
 					} catch (Exception e) {
 						e.printStackTrace();

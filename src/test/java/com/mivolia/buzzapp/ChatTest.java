@@ -564,6 +564,10 @@ public class ChatTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		assertEquals("last seen " + new java.text.SimpleDateFormat("dd/MM/yyyy").format(when.getTime()),
 				lastSeen.getText().toString().substring(0, 20));
+		seen.lastSeen = System.currentTimeMillis();
+		BuzzApp.dbSource.onUserLastseenUpdate(seen);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertTrue(lastSeen.getText().toString().matches("last seen today at \\d\\d:\\d\\d [AP]M"));
 
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
 		((EditText) chat.findViewById(R.id.messageEdit)).setText("   ");
