@@ -12,13 +12,42 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivolia.buzzapp.models.MessageStatus;
-import com.mivolia.buzzapp.models.SingleChat;
 import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.view.ActionMode;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import com.mivolia.buzzapp.fragment.RecentChatFragment;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +61,7 @@ public class ChatTest extends AppTest {
 
 	int me, friend;
 	Phone phone;
-	org.robolectric.android.controller.ActivityController<ChatListActivity> chatsScreen;
+	ActivityController<ChatListActivity> chatsScreen;
 
 	@Before
 	public void signIn() throws Exception {
@@ -64,7 +93,7 @@ public class ChatTest extends AppTest {
 
 	protected static void startServices() throws Exception {
 		Intent next;
-		java.util.Set<String> created = new java.util.HashSet<String>();
+		Set<String> created = new HashSet<String>();
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (!created.add(next.getComponent().getClassName()))
 				continue; // already running: the app's check would not start it again
@@ -92,7 +121,7 @@ public class ChatTest extends AppTest {
 	protected static void waitForLabel(final TextView view, final String start) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 				return view.getText().toString().startsWith(start);
 			}
 		});
@@ -141,9 +170,9 @@ public class ChatTest extends AppTest {
 
 		// a long press on the chat, its context menu's Delete, then the prompt's Yes
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		chats.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_delete));
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		chats.onContextItemSelected(new RoboMenuItem(R.id.menu_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == 0;
@@ -209,7 +238,7 @@ public class ChatTest extends AppTest {
 		// the emoji keyboard opens and types into the message
 		chat.findViewById(R.id.emoji_picker_btn).performClick();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.emoji_picker_holder).getVisibility());
-		android.widget.GridView grid = (android.widget.GridView) ((android.view.ViewGroup) ((android.view.ViewGroup) chat
+		GridView grid = (GridView) ((ViewGroup) ((ViewGroup) chat
 				.findViewById(R.id.emoji_picker_holder)).getChildAt(0)).getChildAt(1);
 		shadowOf(grid).performItemClick(0);
 		final String sent = text.getText().toString();
@@ -243,7 +272,7 @@ public class ChatTest extends AppTest {
 
 		// sign in as a user does; the chat list opens and its services start
 		LoginActivityTest.Contacts.number = "000-0000";
-		Robolectric.buildContentProvider(LoginActivityTest.Contacts.class).create(android.provider.ContactsContract.AUTHORITY);
+		Robolectric.buildContentProvider(LoginActivityTest.Contacts.class).create(ContactsContract.AUTHORITY);
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		String name = new JSONObject(post("api_list_user", "User_ID=" + me + "&Receiver_User_ID=" + me))
 				.getJSONArray("users").getJSONObject(0).getString("User_Name");
@@ -288,17 +317,17 @@ public class ChatTest extends AppTest {
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
 
 		// the network goes: the receiver stops the service, which leaves the relay
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo mobile = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
-				android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.DISCONNECTED);
-		org.robolectric.util.ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
 		shadowOf(cm).setActiveNetworkInfo(null);
 		shadowOf(cm).setDefaultNetworkActive(true);
-		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobile);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)
-				.putExtra(android.net.wifi.WifiManager.EXTRA_WIFI_STATE, android.net.wifi.WifiManager.WIFI_STATE_DISABLED));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
 		assertEquals(SocketService.class.getName(), stopped.getComponent().getClassName());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -317,10 +346,10 @@ public class ChatTest extends AppTest {
 		assertEquals(R.drawable.message_unsent_light, tick(list, 1));
 
 		// the network returns: the receiver starts the service again, which sends the waiting message
-		shadowOf(mobile).setConnectionStatus(android.net.NetworkInfo.State.CONNECTED);
+		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(mobile);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
 		assertTrue(SocketService.getInstance() != gone);
 		JSONObject got = new JSONArray(phone.await("Receive").toString()).getJSONObject(0);
@@ -330,19 +359,19 @@ public class ChatTest extends AppTest {
 	}
 
 	private static void answerYes() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A user's long press on a message row, then a tap on the selection bar's action. */
 	private static void onSelected(ListView list, int position, int action) {
 		list.setItemChecked(position, true);
-		Object callback = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-		((android.widget.AbsListView.MultiChoiceModeListener) callback).onActionItemClicked(
-				(android.view.ActionMode) org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode"),
-				new org.robolectric.fakes.RoboMenuItem(action));
+		Object callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		((AbsListView.MultiChoiceModeListener) callback).onActionItemClicked(
+				(ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode"),
+				new RoboMenuItem(action));
 	}
 
 	@Test
@@ -385,7 +414,7 @@ public class ChatTest extends AppTest {
 
 	private static String menuTitle(Activity activity, int id) {
 		activity.invalidateOptionsMenu();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getOptionsMenu().findItem(id).getTitle().toString();
 	}
 
@@ -412,7 +441,7 @@ public class ChatTest extends AppTest {
 
 		// sharing offers only images: a text selection is refused
 		onSelected(list, 0, R.id.conversation_share);
-		assertEquals(chat.getString(R.string.message_forwarding_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(chat.getString(R.string.message_forwarding_failed), ShadowToast.getTextOfLatestToast());
 
 		// delete the selected message
 		onSelected(list, 0, R.id.conversation_delete);
@@ -425,14 +454,14 @@ public class ChatTest extends AppTest {
 		assertEquals(ForwordActivity.class.getName(), forward.getComponent().getClassName());
 		ForwordActivity picker = Robolectric.buildActivity(ForwordActivity.class, forward).setup().get();
 		ListView recent = null;
-		for (android.support.v4.app.Fragment f : picker.getSupportFragmentManager().getFragments())
-			if (f instanceof com.mivolia.buzzapp.fragment.RecentChatFragment)
+		for (Fragment f : picker.getSupportFragmentManager().getFragments())
+			if (f instanceof RecentChatFragment)
 				recent = (ListView) f.getView().findViewById(R.id.usersList);
 		shadowOf(recent).performItemClick(0);
 		Intent again = shadowOf(picker).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), again.getComponent().getClassName());
 		Robolectric.buildActivity(ChatActivity.class, again).setup();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("two", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
 
 		// clear the conversation
@@ -462,26 +491,26 @@ public class ChatTest extends AppTest {
 		assertEquals("http://link.example/", rowText((ListView) chat.findViewById(android.R.id.list), 1, R.id.msg_view));
 
 		// images: copied aside and handed on to the chat list
-		java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Pictures/shot.jpg");
+		File picture = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/shot.jpg");
 		picture.getParentFile().mkdirs();
-		java.nio.file.Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
-		java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<android.net.Uri>();
-		uris.add(android.net.Uri.fromFile(picture));
+		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(picture));
 		target = Robolectric.buildActivity(ReceiveDataActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
 		toList = shadowOf(target).getNextStartedActivity();
 		assertEquals("multipleimage", toList.getStringExtra("share"));
-		android.net.Uri copy = (android.net.Uri) toList.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-		assertTrue(new java.io.File(copy.getPath()).isFile());
+		Uri copy = (Uri) toList.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertTrue(new File(copy.getPath()).isFile());
 		assertTrue(copy.getPath().endsWith("media/images/sent/shot.jpg"));
 
 		// more than ten images are refused
 		for (int i = 0; i < 10; i++)
-			uris.add(android.net.Uri.fromFile(picture));
+			uris.add(Uri.fromFile(picture));
 		target = Robolectric.buildActivity(ReceiveDataActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
 		assertEquals(null, shadowOf(target).getNextStartedActivity());
-		assertEquals(target.getString(R.string.cannot_share_more_than_limit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(target.getString(R.string.cannot_share_more_than_limit), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A GCM message intent as GCM delivers it; the receiver hands it on and the host runs the service. */
@@ -491,15 +520,15 @@ public class ChatTest extends AppTest {
 		if (statusKey != null)
 			gcm.putExtra(statusKey, status);
 		RuntimeEnvironment.getApplication().sendBroadcast(gcm);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, service).create().get().onHandleIntent(service);
 	}
 
-	private static android.app.Notification notification(int id) {
-		android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	private static Notification notification(int id) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(id);
 	}
 
@@ -520,22 +549,22 @@ public class ChatTest extends AppTest {
 		chatsScreen.pause();
 
 		push("Chat", null, null, new JSONObject().put("Sender_id", "" + friend).put("Group_count", 1));
-		android.app.Notification chat = notification(GcmIntentService.NOTIFICATION_NEWMSG_ID);
-		assertEquals("Test User", chat.extras.getString(android.app.Notification.EXTRA_TITLE));
-		assertEquals("are you free tonight?", chat.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		Notification chat = notification(GcmIntentService.NOTIFICATION_NEWMSG_ID);
+		assertEquals("Test User", chat.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("are you free tonight?", chat.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(1, lastBadge());
 
 		long n = System.nanoTime() % 1000000;
 		int stranger = registerAccount("chatstranger" + n, "secret123", "557" + n, true);
 		push("Friend_request", "Friend_request", "send", new JSONObject().put("Sender_id", "" + stranger)
 				.put("message", "Let us be friends"));
-		android.app.Notification request = notification(GcmIntentService.NOTIFICATION_FRIEND_ID);
-		assertEquals("Let us be friends", request.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		Notification request = notification(GcmIntentService.NOTIFICATION_FRIEND_ID);
+		assertEquals("Let us be friends", request.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		push("Group_chat", "Group_chat", "added", new JSONObject().put("Group_Id", "41").put("message", "You were added to Hikers")
 				.put("Receiver_id", "" + me));
-		android.app.Notification group = notification(GcmIntentService.GROUP_CHAT);
-		assertEquals("You were added to Hikers", group.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		Notification group = notification(GcmIntentService.GROUP_CHAT);
+		assertEquals("You were added to Hikers", group.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
@@ -554,19 +583,19 @@ public class ChatTest extends AppTest {
 		seen._ID = friend;
 		seen.lastSeen = System.currentTimeMillis() - 24L * 3600 * 1000;
 		BuzzApp.dbSource.onUserLastseenUpdate(seen);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(lastSeen.getText().toString().startsWith("last seen yesterday at "));
 
-		java.util.Calendar when = java.util.Calendar.getInstance();
-		when.add(java.util.Calendar.DAY_OF_MONTH, -3);
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DAY_OF_MONTH, -3);
 		seen.lastSeen = when.getTimeInMillis();
 		BuzzApp.dbSource.onUserLastseenUpdate(seen);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-		assertEquals("last seen " + new java.text.SimpleDateFormat("dd/MM/yyyy").format(when.getTime()),
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("last seen " + new SimpleDateFormat("dd/MM/yyyy").format(when.getTime()),
 				lastSeen.getText().toString().substring(0, 20));
 		seen.lastSeen = System.currentTimeMillis();
 		BuzzApp.dbSource.onUserLastseenUpdate(seen);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(lastSeen.getText().toString().matches("last seen today at \\d\\d:\\d\\d [AP]M"));
 
 		ListView list = (ListView) chat.findViewById(android.R.id.list);
