@@ -1,5 +1,5 @@
 // Stand-in for the chat server's one-to-one messaging (SocketService's Message, receipts, typing,
-// GetMessage restore) and the backend's block and restore calls. Messages are kept in memory with
+// GetMessage restore; blocks are Friends' api_update_blockstatus). Messages are kept in memory with
 // a server id, time and receive/read flags; a receiver who is offline gets them through GetMessage.
 package stubserver;
 
@@ -37,12 +37,6 @@ public class Chat {
 		});
 		relay.add("GetMessage", new ChatRelay.Handler() {
 			public void handle(ChatRelay.Conn from, Map<String, Object> data) { getMessage(from); }
-		});
-		backend.add("api_update_blockstatus", new Backend.Endpoint() {
-			public Object handle(Request r) { return updateBlockStatus(r); }
-		});
-		backend.add("api_list_groups", new Backend.Endpoint() {
-			public Object handle(Request r) { return Backend.ok("Groups", new ArrayList<Object>()); }
 		});
 	}
 
@@ -89,14 +83,5 @@ public class Chat {
 			from.send("AllUnreadMessage", Json.list(Json.obj("Status", "ok", "Message", msg)));
 		}
 		from.send("AllUnreadMessageDone");
-	}
-
-	Object updateBlockStatus(Request r) {
-		String key = r.getInt("User_ID") + ":" + r.getInt("Friend_Id");
-		if ("1".equals(r.get("IsBlock")))
-			backend.blocks.add(key);
-		else
-			backend.blocks.remove(key);
-		return Backend.ok("message", "1".equals(r.get("IsBlock")) ? "Blocked" : "Unblocked");
 	}
 }

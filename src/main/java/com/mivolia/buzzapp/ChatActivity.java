@@ -262,10 +262,10 @@ public class ChatActivity extends BaseActivity implements
 											.toUpperCase();
 						} else {
 							if (c.getTimeInMillis() < pastDate.getTimeInMillis()) {
-								lastSeenSDF.applyPattern("dd/MM/yyyy hh:mm a");
+								SimpleDateFormat dateSDF = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
 								onlinevalue = getString(R.string.last_seen_at)
 										+ " "
-										+ lastSeenSDF.format(c.getTime())
+										+ dateSDF.format(c.getTime())
 												.toUpperCase();
 							}
 						}
@@ -278,8 +278,8 @@ public class ChatActivity extends BaseActivity implements
 					txtLastseenView.setVisibility(View.VISIBLE);
 					txtLastseenView.setFocusable(true);
 				}
-				lastSeenHandler.postDelayed(this, 3000);
 			}
+			lastSeenHandler.postDelayed(this, 3000);
 		}
 	};
 	private SimpleDateFormat fileSDF = new SimpleDateFormat(
@@ -858,7 +858,7 @@ public class ChatActivity extends BaseActivity implements
 			public void afterTextChanged(Editable s) {
 				if (socketService != null) {
 					try {
-						if (friendID != null || !friendID.isEmpty())
+						if (friendID != null && !friendID.isEmpty())
 							socketService.onUpdateUserTyping(friendID);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -893,6 +893,13 @@ public class ChatActivity extends BaseActivity implements
 		adapter.notifyDataSetChanged();
 		listView.setSelection(chatList.size() - 1);
 
+		String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+		if (sharedText != null && !sharedText.isEmpty()) {
+			SingleChat chatMsg = generateMsg();
+			chatMsg.messageType = MessageType.T;
+			chatMsg.message = sharedText;
+			sendMessage(chatMsg);
+		}
 		Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (imageUri != null) {
 			if (!isPrivateAppFile(this, imageUri)) {
