@@ -10,13 +10,11 @@ import java.util.Map;
 
 public class Chat {
 
-	final Backend backend;
 	final ChatRelay relay;
 	final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
 	private int nextId = 1000;
 
-	public Chat(Backend backend, ChatRelay relay) {
-		this.backend = backend;
+	public Chat(ChatRelay relay) {
 		this.relay = relay;
 		relay.add("Message", new ChatRelay.Handler() {
 			public void handle(ChatRelay.Conn from, Map<String, Object> data) { message(data); }

@@ -42,7 +42,7 @@ public class StubServer {
 	StubServer() throws Exception {
 		backend = new Backend(new File(System.getProperty("stub.seed", "stubs/server/seed.json")));
 		chat = new ChatRelay(backend);
-		new Media(backend, new Chat(backend, chat));
+		new Media(backend, new Chat(chat));
 		new Storage(backend);
 		new Groups(backend, chat);
 		new Friends(backend, chat);
