@@ -1,39 +1,20 @@
 package com.mivolia.buzzapp.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.mivolia.buzzapp.models.DirectorySubscriptPackage;
 
 import java.util.List;
 
 /** Spinner of subscription packages, showing each package's name. */
-public class SubscriptPackAdapter extends ArrayAdapter<DirectorySubscriptPackage> {
-
-	private List<DirectorySubscriptPackage> list;
-	private LayoutInflater inflater;
-	private int resource;
+public class SubscriptPackAdapter extends TextRowAdapter<DirectorySubscriptPackage> {
 
 	public SubscriptPackAdapter(Context context, int resource, List<DirectorySubscriptPackage> objects) {
 		super(context, resource, objects);
-		this.inflater = LayoutInflater.from(context);
-		this.resource = resource;
-		this.list = objects;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView textView = (TextView) (convertView == null ? inflater.inflate(resource, null) : convertView);
-		textView.setText(list.get(position).name);
-		return textView;
-	}
-
-	@Override
-	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		return getView(position, convertView, parent);
+	protected String text(DirectorySubscriptPackage item) {
+		return item.name;
 	}
 }
