@@ -29,7 +29,6 @@ import com.mivolia.buzzapp.fragment.AdsPackagesListFragment;
 import com.mivolia.buzzapp.fragment.AdsPurchasedPackListFragment;
 import com.mivolia.buzzapp.models.AdsBanner;
 import com.mivolia.buzzapp.models.AdsPackage;
-import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -57,11 +56,9 @@ import stubserver.Ads;
 public class AdvertisingTest extends AppTest {
 
 	private static int login(String userName) throws Exception {
-		Users user = new Users();
-		user._ID = registerAccount(userName, "secret123", "", true);
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
-		return user._ID;
+		int id = registerAccount(userName, "secret123", "", true);
+		signInAs(id);
+		return id;
 	}
 
 	/** Orders the package on the server as the app does; the order id. Paid only when asked. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.mivolia.buzzapp.fragment.FriendAlbumsFragment;
 import com.mivolia.buzzapp.fragment.MyAlbumsFragment;
-import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
 import java.util.concurrent.Callable;
@@ -33,10 +32,7 @@ public class AlbumsActivityTest extends AppTest {
 
 	/** Signs the user in and opens Albums from the menu. */
 	static AlbumsActivity openAlbums(int userId) {
-		Users user = new Users();
-		user._ID = userId;
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(userId);
 		Activity chats = Robolectric.setupActivity(ChatListActivity.class);
 		Intent albums = openFromMenu(chats, Utility.MENU_ALBUMS, AlbumsActivity.class);
 		return Robolectric.buildActivity(AlbumsActivity.class, albums).setup().get();

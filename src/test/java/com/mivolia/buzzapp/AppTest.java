@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.mivolia.buzzapp.models.Users;
+import com.mivolia.buzzapp.util.Utility;
+
 import io.socket.IOAcknowledge;
 import io.socket.IOCallback;
 import io.socket.SocketIO;
@@ -52,6 +55,14 @@ public abstract class AppTest {
 
 	protected static SharedPreferences pref() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Signs in as this account, as a sign-in leaves it stored. */
+	protected static void signInAs(int userId) {
+		Users user = new Users();
+		user._ID = userId;
+		user.isVerified = true;
+		Utility.storeLoginDetails(user, pref());
 	}
 
 	/** Runs the main looper until the condition holds (background tasks and the server answer meanwhile). */
@@ -112,7 +123,15 @@ public abstract class AppTest {
 			socket.emit(event, data.toString());
 		}
 
-		/** Runs the main looper until the phone hears the event; returns (and forgets) its first argument. */
+		/** Signs in as this account, as a sign-in leaves it stored. */
+	protected static void signInAs(int userId) {
+		Users user = new Users();
+		user._ID = userId;
+		user.isVerified = true;
+		Utility.storeLoginDetails(user, pref());
+	}
+
+	/** Runs the main looper until the phone hears the event; returns (and forgets) its first argument. */
 		public Object await(final String event) throws Exception {
 			final Object[] found = new Object[1];
 			waitFor(new Callable<Boolean>() {

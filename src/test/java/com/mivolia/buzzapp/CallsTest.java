@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.BuzzUtils;
-import com.mivolia.buzzapp.util.Utility;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -52,10 +51,7 @@ public class CallsTest extends AppTest {
 		post("api_add_device_contact_as_friend", "User_ID=" + me + "&Contacts=" + friendPhone + "&Facebookids=");
 		friend = BuzzUtils.jsonToUser(new JSONObject(post("api_list_user", "User_ID=" + me + "&Receiver_User_ID=" + friendId))
 				.getJSONArray("users").getJSONObject(0));
-		Users user = new Users();
-		user._ID = me;
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(me);
 		// as the host would, create the services the chat list starts
 		Robolectric.buildService(MediaService.class).create();
 		Robolectric.buildService(SocketService.class, new Intent(RuntimeEnvironment.getApplication(), SocketService.class))

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivolia.buzzapp.models.Users;
-import com.mivolia.buzzapp.util.Utility;
 
 import java.util.concurrent.Callable;
 
@@ -66,14 +65,10 @@ public class ChatTest extends AppTest {
 	@Before
 	public void signIn() throws Exception {
 		signOut(); // a service left by an earlier test would answer for its user
-		BuzzApp.dbSource = null;
 		long n = System.nanoTime() % 1000000;
 		me = registerAccount("chatme" + n, "secret123", "555" + n, true);
 		friend = registerAccount("chatfriend" + n, "secret123", "556" + n, true);
-		Users user = new Users();
-		user._ID = me;
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(me);
 	}
 
 	@After

@@ -45,10 +45,7 @@ public class DirectoriesActivityTest extends AppTest {
 
 	/** Signs a user in and opens Directories from the menu; waits for the packages and the latest links. */
 	private void openDirectories() throws Exception {
-		Users user = new Users();
-		user._ID = registerAccount("dirviewer" + System.nanoTime() % 100000, "secret123", "5550100", true);
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(registerAccount("dirviewer" + System.nanoTime() % 100000, "secret123", "5550100", true));
 		ShadowServiceManager.addBinderService(Context.SEARCH_SERVICE, ISearchManager.class, new SearchService());
 		Activity chats = Robolectric.setupActivity(ChatListActivity.class);
 		Intent intent = openFromMenu(chats, Utility.MENU_DIRECTORIES, DirectoriesActivity.class);

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.mivolia.buzzapp.models.MediaMessageStatus;
 import com.mivolia.buzzapp.models.SingleChat;
 import com.mivolia.buzzapp.models.Users;
-import com.mivolia.buzzapp.util.Utility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,14 +108,10 @@ public class MediaTest extends AppTest {
 
 	@Before
 	public void signIn() throws Exception {
-		BuzzApp.dbSource = null;
 		long n = System.nanoTime() % 1000000;
 		me = registerAccount("mediame" + n, "secret123", "557" + n, true);
 		friend = registerAccount("mediafriend" + n, "secret123", "558" + n, true);
-		Users user = new Users();
-		user._ID = me;
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(me);
 	}
 
 	@After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
 import org.junit.Test;
@@ -15,10 +14,7 @@ public class NavigationActivityTest extends AppTest {
 
 	@Test
 	public void menuOpensEachSectionAndExitClosesTheApp() {
-		Users user = new Users();
-		user._ID = 11;
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(11);
 		Activity chats = Robolectric.setupActivity(ChatListActivity.class);
 		Intent groups = openFromMenu(chats, Utility.MENU_GROUPS, GroupRecentChatActivity.class);
 		Activity groupScreen = Robolectric.buildActivity(GroupRecentChatActivity.class, groups).setup().get();

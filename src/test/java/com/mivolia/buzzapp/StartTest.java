@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.mivolia.buzzapp.models.Users;
-import com.mivolia.buzzapp.util.Utility;
 
 import java.util.concurrent.Callable;
 
@@ -33,10 +31,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void signedInOpensTheChatList() throws Exception {
-		Users user = new Users();
-		user._ID = 7;
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(7);
 		Activity splash = Robolectric.setupActivity(SplashActivity.class);
 		assertTrue(splash.isFinishing());
 		Intent chats = waitForStart(splash, ChatListActivity.class);

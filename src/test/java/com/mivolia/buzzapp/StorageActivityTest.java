@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivolia.buzzapp.models.StorageDetails;
-import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
 import java.util.concurrent.Callable;
@@ -33,10 +32,7 @@ public class StorageActivityTest extends AppTest {
 
 	/** Signs in a new account and opens Storage from the menu, waiting for its packages. */
 	private static StorageActivity open(String userName) throws Exception {
-		Users user = new Users();
-		user._ID = userId = registerAccount(userName, "secret123", "5550100", true);
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
+		signInAs(userId = registerAccount(userName, "secret123", "5550100", true));
 		Activity chats = Robolectric.setupActivity(ChatListActivity.class);
 		return loaded(openFromMenu(chats, Utility.MENU_STORAGE, StorageActivity.class));
 	}
