@@ -381,11 +381,12 @@ public class AdvertisingTest extends AppTest {
 		assertEquals("http://shop.example/a", shadowOf(screen).getNextStartedActivity().getDataString());
 		assertEquals(0, Ads.current.impressions(timeBanner));
 
-		// Back on the screen, the next package type: an impression-based banner, counted once shown.
+		// Back on the screen, the next package type: an impression-based banner, counted once shown
+		// (ad bars of earlier tests' screens, never paused, keep cycling and may count it too).
 		controller.pause().resume();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Ads.current.impressions(countedBanner) == 1;
+				return Ads.current.impressions(countedBanner) >= 1;
 			}
 		});
 		banner.performClick();
