@@ -79,6 +79,15 @@ public class ChatTest extends AppTest {
 			SocketService.getInstance().disconnectSocket();
 	}
 
+	/** Opens the chat list, connects the friend's phone and waits for the friend's message in the list. */
+	protected ChatListActivity openChatListWith(String friendsMessage) throws Exception {
+		ChatListActivity chats = openChatList();
+		phone = new Phone(friend);
+		friendSends(friendsMessage);
+		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, friendsMessage);
+		return chats;
+	}
+
 	/** Opens the chat list and, as the host would, creates the services it starts; waits for the relay. */
 	protected ChatListActivity openChatList() throws Exception {
 		chatsScreen = Robolectric.buildActivity(ChatListActivity.class).setup();
@@ -371,10 +380,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void blockStopsSendingUntilUnblocked() throws Exception {
-		ChatListActivity chats = openChatList();
-		phone = new Phone(friend);
-		friendSends("hello");
-		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "hello");
+		ChatListActivity chats = openChatListWith("hello");
 		final ChatActivity chat = openChat(chats);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
 
@@ -415,10 +421,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void chatActionsClearDeleteForwardAndShowTheContact() throws Exception {
-		ChatListActivity chats = openChatList();
-		phone = new Phone(friend);
-		friendSends("one");
-		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "one");
+		ChatListActivity chats = openChatListWith("one");
 		friendSends("two");
 		ChatActivity chat = openChat(chats);
 		final ListView list = (ListView) chat.findViewById(android.R.id.list);
@@ -467,10 +470,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void sharedTextAndImagesGoToTheChosenChat() throws Exception {
-		ChatListActivity chats = openChatList();
-		phone = new Phone(friend);
-		friendSends("send me that link");
-		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "send me that link");
+		ChatListActivity chats = openChatListWith("send me that link");
 		chatsScreen.pause();
 
 		// another app shares text: the share target hands it to the chat list, the chosen chat sends it
@@ -537,10 +537,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void pushesNotifyChatsFriendRequestsAndGroupsWithTheBadge() throws Exception {
-		ChatListActivity chats = openChatList();
-		phone = new Phone(friend);
-		friendSends("are you free tonight?");
-		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "are you free tonight?");
+		ChatListActivity chats = openChatListWith("are you free tonight?");
 		chatsScreen.pause();
 
 		push("Chat", null, null, new JSONObject().put("Sender_id", "" + friend).put("Group_count", 1));
@@ -564,10 +561,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void lastSeenLabelsAndAnEmptyMessageIsNotSent() throws Exception {
-		ChatListActivity chats = openChatList();
-		phone = new Phone(friend);
-		friendSends("bye for now");
-		waitForText((ListView) chats.findViewById(R.id.usersList), 0, R.id.message, "bye for now");
+		ChatListActivity chats = openChatListWith("bye for now");
 		phone.emit("SetLastSeen", new JSONObject().put("User_id", "" + friend).put("Sender_id", "" + friend).put("isOnline", "false"));
 		phone.await("SetLastSeenResp");
 		ChatActivity chat = openChat(chats);
