@@ -123,15 +123,7 @@ public abstract class AppTest {
 			socket.emit(event, data.toString());
 		}
 
-		/** Signs in as this account, as a sign-in leaves it stored. */
-	protected static void signInAs(int userId) {
-		Users user = new Users();
-		user._ID = userId;
-		user.isVerified = true;
-		Utility.storeLoginDetails(user, pref());
-	}
-
-	/** Runs the main looper until the phone hears the event; returns (and forgets) its first argument. */
+		/** Runs the main looper until the phone hears the event; returns (and forgets) its first argument. */
 		public Object await(final String event) throws Exception {
 			final Object[] found = new Object[1];
 			waitFor(new Callable<Boolean>() {
