@@ -92,10 +92,7 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 	private TextView callDeclineBtn,callAnsBtn;
 	private Users friendUser;
 	private Resources res;
-	/**
-	 * Static, so the status is shared with any later instance of this screen.
-	 */
-	public static int callingStatus;
+	public int callingStatus;
 	private IntentFilter reintServiceFilter = new IntentFilter("action_re-int_service_object");
 	private PowerManager.WakeLock wl;
 

@@ -309,9 +309,18 @@ public class CallsTest extends AppTest {
 	public void incomingVideoCall() throws Exception {
 		videoDevice();
 		videoStatus("Start");
+		ringing(ReceiveVideoCallActivity.class).findViewById(R.id.video_decline).performClick();
+		heardStatus("VideoCallingReceiver", "Decline");
+
+		// the next call rings on its own screen until it is answered
+		videoStatus("Start");
 		ReceiveVideoCallActivity call = ringing(ReceiveVideoCallActivity.class);
 		call.findViewById(R.id.video_answer).performClick();
-		heardStatus("VideoCallingReceiver", "Accept");
+		JSONObject next;
+		do
+			next = heard("VideoCallingReceiver");
+		while (!next.has("Status"));
+		assertEquals("Accept", next.getString("Status"));
 		sendVideo();
 		waitForPicture(call);
 
