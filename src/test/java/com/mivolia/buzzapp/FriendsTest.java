@@ -162,8 +162,7 @@ public class FriendsTest extends AppTest {
 		post("api_add_device_contact_as_friend", "User_ID=" + me + "&Contacts=5550222&DataFormat=CommaSeprated&isNewRegistered=false");
 		signIn(me, false);
 
-		Intent pick = new Intent().putExtra("isDirectCall", true);
-		FriendsListActivity screen = Robolectric.buildActivity(FriendsListActivity.class, pick).setup().get();
+		FriendsListActivity screen = open(Utility.MENU_VIDEO_CHAT, FriendsListActivity.class);
 		View bar = screen.getActionBar().getCustomView();
 		assertEquals(View.GONE, bar.findViewById(R.id.friends_list_options).getVisibility());
 		assertEquals(screen.getString(R.string.videochat), ((TextView) bar.findViewById(R.id.title)).getText().toString());

@@ -80,7 +80,8 @@ public class Utility {
 	public static final int MENU_ADS_PACKAGES = 11;
 	public static final int MENU_BANNERS = 12;
 	public static final int MENU_STORAGE = 13;
-	public static final int MENU_EXIT = 14;
+	public static final int MENU_VIDEO_CHAT = 14;
+	public static final int MENU_EXIT = 15;
 
 	private static final char EMOJI_ICON_CHAR = '\ue00e';
 
@@ -186,6 +187,10 @@ public class Utility {
 		case MENU_ALBUMS:
 			intent = new Intent(activity, AlbumsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			break;
+		case MENU_VIDEO_CHAT:
+			intent = new Intent(activity, FriendsListActivity.class);
+			intent.putExtra("isDirectCall", true);
 			break;
 		case MENU_EXIT:
 			intent = new Intent(activity, ExitActivity.class);
