@@ -203,6 +203,7 @@ public class ChatListActivity extends BaseActivity
 		super.onResume();
 		Utility.setLanguage(res, pref);
 		setViewResource();
+		adsView.resumeAds();
 		if(!isSlideMenu)
 		{
 			getChatList();

@@ -90,6 +90,7 @@ public class ForwordActivity extends BaseActivity {
 		// The language is reapplied from preferences on every resume, not only at creation.
 		Utility.setLanguage(res, pref);
 		setViewResource();
+		adsView.resumeAds();
 	}
 
 	private void setViewResource() {

@@ -241,6 +241,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 		isRecentChat = true;
 		Utility.setLanguage(res, pref);
 		setViewResource();
+		adsView.resumeAds();
 		
 		if(!isSlideMenu){
 			getChatList();

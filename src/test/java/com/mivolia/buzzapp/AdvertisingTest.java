@@ -357,6 +357,21 @@ public class AdvertisingTest extends AppTest {
 	}
 
 	@Test
+	public void theAdBarRunsOnTheChatListGroupsAndForward() throws Exception {
+		login("adreader");
+		for (Class<? extends Activity> screen : new Class[] { ChatListActivity.class, GroupRecentChatActivity.class, ForwordActivity.class }) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			final ImageView adminBanner = (ImageView) controller.get().findViewById(R.id.bottom_ads_container).findViewById(R.id.imgBottomAdminAd);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return adminBanner.getDrawable() != null;
+				}
+			});
+			controller.pause();
+		}
+	}
+
+	@Test
 	public void theAdBarShowsRegionalBannersByTypeCountsImpressionsAndTakesReports() throws Exception {
 		int advertiser = registerAccount("advertiser", "secret123", "", true);
 		String timeBanner = banner(advertiser, order(advertiser, "1", true), "shop.example/a", ",1,");
