@@ -17,8 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class ChatRelay {
@@ -74,6 +76,8 @@ public class ChatRelay {
 	final Map<String, Handler> handlers = new HashMap<String, Handler>();
 	final Map<Integer, List<Conn>> connections = new HashMap<Integer, List<Conn>>();
 	final Map<Integer, Presence> presence = new HashMap<Integer, Presence>();
+	/** For each user, the users who asked for his last seen (GetLastSeen). */
+	final Map<Integer, Set<Integer>> watchers = new HashMap<Integer, Set<Integer>>();
 
 	public ChatRelay(Backend backend) {
 		this.backend = backend;
@@ -129,10 +133,21 @@ public class ChatRelay {
 		boolean online = Boolean.parseBoolean(String.valueOf(data.get("isOnline")));
 		Presence p = mark(userId, online);
 		from.send("SetLastSeenResp", Json.list(lastSeenJson(userId, p)));
+		tellWatchers(userId);
+	}
+
+	/** Sends a user's SetLastSeenResp to the other users who asked for it, those connected. */
+	void tellWatchers(int userId) {
+		if (watchers.containsKey(userId))
+			for (int other : watchers.get(userId))
+				deliver(other, "SetLastSeenResp", Json.list(lastSeenJson(userId, presence.get(userId))));
 	}
 
 	void getLastSeen(Conn from, Map<String, Object> data) {
 		int friendId = intOf(data.get("Sender_id"));
+		if (!watchers.containsKey(friendId))
+			watchers.put(friendId, new HashSet<Integer>());
+		watchers.get(friendId).add(from.userId);
 		from.send("GetLastSeenResp", Json.list(lastSeenJson(friendId, presence.get(friendId))));
 	}
 
@@ -251,15 +266,17 @@ public class ChatRelay {
 		}
 	}
 
-	/** Forgets a connection; a user left with none is marked offline from now. */
+	/** Forgets a connection; a user left with none is marked offline from now and his watchers are told. */
 	void drop(Conn conn) {
 		List<Conn> list = connections.get(conn.userId);
 		if (list == null || !list.remove(conn))
 			return;
 		if (list.isEmpty()) {
 			connections.remove(conn.userId);
-			if (presence.containsKey(conn.userId))
+			if (presence.containsKey(conn.userId)) {
 				mark(conn.userId, false);
+				tellWatchers(conn.userId);
+			}
 		}
 	}
 }

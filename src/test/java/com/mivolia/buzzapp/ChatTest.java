@@ -265,6 +265,10 @@ public class ChatTest extends AppTest {
 		// a message from the friend while the chat is open shows at once
 		friendSends("great");
 		waitForText(list, 2, R.id.msg_view, "great");
+
+		// the friend's phone leaves: the open chat shows when he was last seen
+		phone.close();
+		waitForLabel(lastSeen, "last seen today at ");
 	}
 
 	@Test
@@ -562,10 +566,10 @@ public class ChatTest extends AppTest {
 	@Test
 	public void lastSeenLabelsAndAnEmptyMessageIsNotSent() throws Exception {
 		ChatListActivity chats = openChatListWith("bye for now");
-		phone.emit("SetLastSeen", new JSONObject().put("User_id", "" + friend).put("Sender_id", "" + friend).put("isOnline", "false"));
-		phone.await("SetLastSeenResp");
 		ChatActivity chat = openChat(chats);
 		final TextView lastSeen = (TextView) chat.getActionBar().getCustomView().findViewById(R.id.lastseen);
+		waitForLabel(lastSeen, "Online");
+		phone.emit("SetLastSeen", new JSONObject().put("User_id", "" + friend).put("Sender_id", "" + friend).put("isOnline", "false"));
 		waitForLabel(lastSeen, "last seen today at ");
 
 		Users seen = new Users();
