@@ -8,9 +8,12 @@ import android.os.Bundle;
 
 /**
  * Shown by SocketService while the first connection after sign-in restores the messages, groups
- * and group messages; closes when the service broadcasts action_restore_data_done.
+ * and group messages; closes when the service broadcasts action_restore_data_done, or at once when
+ * the restore has already ended.
  */
 public class RestoreDataActivity extends BaseActivity {
+
+	public static boolean isRestoreDone;
 
 	private BroadcastReceiver restoreDoneReceiver = new BroadcastReceiver() {
 		@Override
@@ -25,6 +28,8 @@ public class RestoreDataActivity extends BaseActivity {
 		setContentView(R.layout.activity_restore_data);
 		setTitle(R.string.restore_data_title);
 		registerReceiver(restoreDoneReceiver, new IntentFilter("action_restore_data_done"));
+		if (isRestoreDone)
+			finish();
 	}
 
 	@Override

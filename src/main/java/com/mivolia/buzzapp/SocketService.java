@@ -516,6 +516,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 				isLogin = pref.getBoolean("restore_messages", false);
 				if(isLogin)
 				{
+					RestoreDataActivity.isRestoreDone = false;
 					Intent intent = new Intent(this, RestoreDataActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
@@ -1632,6 +1633,7 @@ public void sendVideoCallPackets(byte[] buf,String freindId,String roation) thro
 	
 	boolean isLogin;
 	private void onRestoreDataDone() {
+		RestoreDataActivity.isRestoreDone = true;
 		Intent intent = new Intent("action_restore_data_done");
 		sendBroadcast(intent);	
 	}

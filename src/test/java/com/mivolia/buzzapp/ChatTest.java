@@ -299,6 +299,12 @@ public class ChatTest extends AppTest {
 			}
 		});
 		assertEquals(RestoreDataActivity.class.getName(), restore[0].getComponent().getClassName());
+		// the screen comes up only after the restore has ended: it closes at once
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toString().contains("action_restore_data_done");
+			}
+		});
 		final Activity screen = Robolectric.buildActivity(RestoreDataActivity.class, restore[0]).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
