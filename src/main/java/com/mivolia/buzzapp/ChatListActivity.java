@@ -225,6 +225,7 @@ public class ChatListActivity extends BaseActivity
 		isRecentChat = false;
 		isFromCreate = false;		
 		adsView.pauseAds();
+		sharedText = null;
 		imageUri = null;
 		imageUris = null;
 		try 

@@ -261,6 +261,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 		isFromCreate = false;
 		isResume = false;
 		adsView.pauseAds();
+		sharedText = null;
 		imageUri = null;
 		imageUris = null;
 		

@@ -494,6 +494,8 @@ public class ChatTest extends AppTest {
 		ChatActivity chat = openChat(chats);
 		assertEquals("http://link.example/", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
 		assertEquals("http://link.example/", rowText((ListView) chat.findViewById(android.R.id.list), 1, R.id.msg_view));
+		chatsScreen.resume(); // back to the list: the next chat opened gets no shared text
+		assertEquals(null, openChat(chats).getIntent().getStringExtra(Intent.EXTRA_TEXT));
 
 		// images: copied aside and handed on to the chat list
 		File picture = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/shot.jpg");
