@@ -30,9 +30,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	    for (NetworkInfo ni : netInfo) {
 	        if (ni.getTypeName().equalsIgnoreCase("WIFI")) {
 	        	String wifistate = "No State";
-	        	// Without a WiFi state extra this reads UNKNOWN. That matches neither case, so the
-	        	// service is left as it is.
-	        	int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+	        	// Without a WiFi state extra (a connectivity change) a connected WiFi reads as enabled.
+	        	int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, ni.isConnected() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_UNKNOWN);
 				switch (state) {
 				case WifiManager.WIFI_STATE_DISABLED: {
 					
@@ -73,7 +72,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	        	context.stopService(socketintent);
 				
 				context.startService(socketintent);
-	           }else{
+	           }else if(!Utility.haveNetworkConnection(context)){
 	        	   socketintent = new Intent(context,
 	        			SocketService.class);
 	        	context.stopService(socketintent);

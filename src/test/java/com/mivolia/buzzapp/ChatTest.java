@@ -359,9 +359,12 @@ public class ChatTest extends AppTest {
 		chat.findViewById(R.id.sendButton).performClick();
 		assertEquals(R.drawable.message_unsent_light, tick(list, 1));
 
-		// the network returns: the receiver starts the service again, which sends the waiting message
-		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(mobile);
+		// Wi-Fi returns, mobile data stays off: the receiver starts the service again, which sends the waiting message
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
