@@ -73,6 +73,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		isReconnected = socketService != null;
 		socketService = this;		
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{

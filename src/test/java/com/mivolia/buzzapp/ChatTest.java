@@ -373,6 +373,11 @@ public class ChatTest extends AppTest {
 		assertEquals("written offline", got.getString("Message"));
 		chat.sendBroadcast(new Intent("action_message_chat_read"));
 		waitForTick(list, 1, R.drawable.message_got_receipt_from_server_light);
+
+		// the open chat sends through the new service
+		((EditText) chat.findViewById(R.id.messageEdit)).setText("Out of the tunnel now");
+		chat.findViewById(R.id.sendButton).performClick();
+		assertEquals("Out of the tunnel now", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
 	}
 
 	private static void answerYes() {
