@@ -73,7 +73,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 	
 	private String sharedText;
 	private boolean isFromCreate = false;
-	private boolean isRecentChat;
+	public static boolean isRecentChat;
 	private boolean isResume;
 	private boolean isSlideMenu;
 	private boolean isMAdmin;

@@ -1403,7 +1403,7 @@ public void sendVideoCallPackets(byte[] buf,String freindId,String roation) thro
 			
 			sendBroadcast(intent);
 		}
-		else if(ChatListActivity.isRecentChat)
+		else if(ChatListActivity.isRecentChat || GroupRecentChatActivity.isRecentChat)
 		{
 			Intent i = new Intent("action_chat_new_msg_receive");
 			sendBroadcast(i);

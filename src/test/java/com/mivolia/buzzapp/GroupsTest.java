@@ -236,6 +236,10 @@ public class GroupsTest extends AppTest {
 			GroupRecentChatActivity groups = Robolectric.buildActivity(GroupRecentChatActivity.class).setup().get();
 			ListView list = (ListView) groups.findViewById(R.id.usersList);
 			waitForCount(list, 1);
+			ChatListActivity.isRecentChat = false; // no chat list shows, as in a fresh process
+			b.emit("Message", message(b, groupId, 3, "Before you open it"));
+			b.await("Receive");
+			ChatTest.waitForText(list, 0, R.id.conversations_row_message_count, "1");
 			shadowOf(list).performItemClick(0);
 			ShadowActivity.IntentForResult open = shadowOf(groups).getNextStartedActivityForResult();
 			GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open.intent).setup().get();
@@ -249,7 +253,7 @@ public class GroupsTest extends AppTest {
 
 			b.emit("Message", message(b, groupId, 3, "Hi from b"));
 			ListView messages = (ListView) chat.findViewById(android.R.id.list);
-			waitForCount(messages, 2);
+			waitForCount(messages, 3);
 
 			shadowOf(chat).clickMenuItem(1);
 			Intent members = shadowOf(chat).getNextStartedActivity();
