@@ -226,6 +226,7 @@ public class ChatListActivity extends BaseActivity
 		isRecentChat = false;
 		isFromCreate = false;		
 		adsView.pauseAds();
+		sharedText = null;
 		imageUri = null;
 		imageUris = null;
 		try 

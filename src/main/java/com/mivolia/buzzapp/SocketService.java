@@ -73,6 +73,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		isReconnected = socketService != null;
 		socketService = this;		
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
@@ -516,6 +517,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 				isLogin = pref.getBoolean("restore_messages", false);
 				if(isLogin)
 				{
+					RestoreDataActivity.isRestoreDone = false;
 					Intent intent = new Intent(this, RestoreDataActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
@@ -1401,7 +1403,7 @@ public void sendVideoCallPackets(byte[] buf,String freindId,String roation) thro
 			
 			sendBroadcast(intent);
 		}
-		else if(ChatListActivity.isRecentChat)
+		else if(ChatListActivity.isRecentChat || GroupRecentChatActivity.isRecentChat)
 		{
 			Intent i = new Intent("action_chat_new_msg_receive");
 			sendBroadcast(i);
@@ -1632,6 +1634,7 @@ public void sendVideoCallPackets(byte[] buf,String freindId,String roation) thro
 	
 	boolean isLogin;
 	private void onRestoreDataDone() {
+		RestoreDataActivity.isRestoreDone = true;
 		Intent intent = new Intent("action_restore_data_done");
 		sendBroadcast(intent);	
 	}

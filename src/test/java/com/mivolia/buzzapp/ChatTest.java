@@ -265,6 +265,10 @@ public class ChatTest extends AppTest {
 		// a message from the friend while the chat is open shows at once
 		friendSends("great");
 		waitForText(list, 2, R.id.msg_view, "great");
+
+		// the friend's phone leaves: the open chat shows when he was last seen
+		phone.close();
+		waitForLabel(lastSeen, "last seen today at ");
 	}
 
 	@Test
@@ -295,6 +299,12 @@ public class ChatTest extends AppTest {
 			}
 		});
 		assertEquals(RestoreDataActivity.class.getName(), restore[0].getComponent().getClassName());
+		// the screen comes up only after the restore has ended: it closes at once
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toString().contains("action_restore_data_done");
+			}
+		});
 		final Activity screen = Robolectric.buildActivity(RestoreDataActivity.class, restore[0]).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -349,9 +359,12 @@ public class ChatTest extends AppTest {
 		chat.findViewById(R.id.sendButton).performClick();
 		assertEquals(R.drawable.message_unsent_light, tick(list, 1));
 
-		// the network returns: the receiver starts the service again, which sends the waiting message
-		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(mobile);
+		// Wi-Fi returns, mobile data stays off: the receiver starts the service again, which sends the waiting message
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
@@ -360,6 +373,11 @@ public class ChatTest extends AppTest {
 		assertEquals("written offline", got.getString("Message"));
 		chat.sendBroadcast(new Intent("action_message_chat_read"));
 		waitForTick(list, 1, R.drawable.message_got_receipt_from_server_light);
+
+		// the open chat sends through the new service
+		((EditText) chat.findViewById(R.id.messageEdit)).setText("Out of the tunnel now");
+		chat.findViewById(R.id.sendButton).performClick();
+		assertEquals("Out of the tunnel now", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
 	}
 
 	private static void answerYes() {
@@ -484,6 +502,8 @@ public class ChatTest extends AppTest {
 		ChatActivity chat = openChat(chats);
 		assertEquals("http://link.example/", new JSONArray(phone.await("Receive").toString()).getJSONObject(0).getString("Message"));
 		assertEquals("http://link.example/", rowText((ListView) chat.findViewById(android.R.id.list), 1, R.id.msg_view));
+		chatsScreen.resume(); // back to the list: the next chat opened gets no shared text
+		assertEquals(null, openChat(chats).getIntent().getStringExtra(Intent.EXTRA_TEXT));
 
 		// images: copied aside and handed on to the chat list
 		File picture = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/shot.jpg");
@@ -562,10 +582,10 @@ public class ChatTest extends AppTest {
 	@Test
 	public void lastSeenLabelsAndAnEmptyMessageIsNotSent() throws Exception {
 		ChatListActivity chats = openChatListWith("bye for now");
-		phone.emit("SetLastSeen", new JSONObject().put("User_id", "" + friend).put("Sender_id", "" + friend).put("isOnline", "false"));
-		phone.await("SetLastSeenResp");
 		ChatActivity chat = openChat(chats);
 		final TextView lastSeen = (TextView) chat.getActionBar().getCustomView().findViewById(R.id.lastseen);
+		waitForLabel(lastSeen, "Online");
+		phone.emit("SetLastSeen", new JSONObject().put("User_id", "" + friend).put("Sender_id", "" + friend).put("isOnline", "false"));
 		waitForLabel(lastSeen, "last seen today at ");
 
 		Users seen = new Users();
