@@ -403,11 +403,11 @@ public class ChatActivity extends BaseActivity implements
 		
 		Cursor c = BuzzApp.dbSource.getLastChatMsgWithUpdateRead(userId,
 				friendID);
-		while (c.moveToNext()) {
+		c.moveToPosition(c.getCount());
+		while (c.moveToPrevious()) {
 			SingleChat sc = BuzzApp.dbSource.cursorToSingleChat(c);
-			if(chatList.size()>0)
-				if(sc.id>chatList.get(chatList.size()-1).id)
-					chatList.add(sc);
+			if(chatList.isEmpty() || sc.id>chatList.get(chatList.size()-1).id)
+				chatList.add(sc);
 		}
 		adapter.notifyDataSetChanged();
 		c.close();

@@ -487,6 +487,30 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void anEmptyChatShowsOnReturnWhatArrivedWhileItWasAway() throws Exception {
+		ChatListActivity chats = openChatListWith("one");
+		shadowOf((ListView) chats.findViewById(R.id.usersList)).performItemClick(0);
+		chatsScreen.pause();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				shadowOf(chats).getNextStartedActivity()).setup();
+		shadowOf(chat.get()).clickMenuItem(R.id.menu_clear_conversation);
+		answerYes();
+		chat.pause();
+		friendSends("two");
+		friendSends("three");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return BuzzApp.dbSource.getUnreadAllMsgCounter(me) == 2;
+			}
+		});
+		chat.resume();
+		ListView list = (ListView) chat.get().findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("two", rowText(list, 0, R.id.msg_view));
+		assertEquals("three", rowText(list, 1, R.id.msg_view));
+	}
+
+	@Test
 	public void sharedTextAndImagesGoToTheChosenChat() throws Exception {
 		ChatListActivity chats = openChatListWith("send me that link");
 		chatsScreen.pause();
