@@ -361,13 +361,14 @@ public class ChatListActivity extends BaseActivity
 	
 	private void promptDeleteChat()
 	{
-		String msg = String.format(getString(R.string.delete_chat_with), list.get(index).fullName);
+		final Users user = list.get(index);
+		String msg = String.format(getString(R.string.delete_chat_with), user.fullName);
 		new AlertDialog.Builder(getContext()).setMessage(msg)
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					deleteConversation(list.get(index));
+					deleteConversation(user);
 				}
 			}).setNegativeButton(R.string.cancel, null).create().show();
 	}

@@ -172,16 +172,21 @@ public class ChatTest extends AppTest {
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(friend, ((Users) open.getSerializableExtra("friend"))._ID);
 
-		// a long press on the chat, its context menu's Delete, then the prompt's Yes
+		// a long press on the chat, its context menu's Delete; another friend's chat moves to the top before the prompt's Yes
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		chats.onContextItemSelected(new RoboMenuItem(R.id.menu_delete));
+		phone.close();
+		phone = new Phone(friend = registerAccount("chatother" + me, "secret123", "558" + me, true));
+		friendSends("me too");
+		waitForText(list, 0, R.id.message, "me too");
 		((AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 0;
+				return list.getAdapter().getCount() == 1;
 			}
 		});
+		assertEquals("me too", rowText(list, 0, R.id.message));
 	}
 
 	/** The chat list's row for the friend, opened as a user taps it. */
