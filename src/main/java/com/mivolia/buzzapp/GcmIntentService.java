@@ -296,9 +296,6 @@ public class GcmIntentService extends IntentService {
 						// generateGroupNotification from inserting an info message into it.
 						BuzzApp.dbSource.deleteGroup(GroupId);
 						generateGroupNotification(u,true);
-						// Returns before the badge recount and the reset of groupId and msg at the
-						// end of this method.
-						return;
 					}
 					else
 					{
@@ -318,14 +315,16 @@ public class GcmIntentService extends IntentService {
 						// A non-numeric Receiver_id throws here and is handled by the outer catch.
 						BuzzApp.dbSource.removeGroupMember(GroupId,Integer.parseInt(Receiver_id));
 						generateGroupNotification(u,false);
-						return;
 					}
-					u.joinStatus = json.getString("Joining_Status");
-					u.groupJoinDate = json.getString("Join_Date_Time");
-					u.groupLeftDate = json.getString("Left_Date_Time");
-					u.groupRemovedBy = json.getString("Removed_By");
-					BuzzApp.dbSource.updateGroupMember(u,GroupId);
-					generateGroupNotification(u,false);
+					else
+					{
+						u.joinStatus = json.getString("Joining_Status");
+						u.groupJoinDate = json.getString("Join_Date_Time");
+						u.groupLeftDate = json.getString("Left_Date_Time");
+						u.groupRemovedBy = json.getString("Removed_By");
+						BuzzApp.dbSource.updateGroupMember(u,GroupId);
+						generateGroupNotification(u,false);
+					}
 				}
 				else
 				{

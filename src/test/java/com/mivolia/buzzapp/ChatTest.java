@@ -606,6 +606,18 @@ public class ChatTest extends AppTest {
 				.put("Receiver_id", "" + me));
 		Notification group = notification(GcmIntentService.GROUP_CHAT);
 		assertEquals("You were added to Hikers", group.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// a member's removal from a group counts the badge again
+		int badge = lastBadge();
+		friendSends("still there?");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return BuzzApp.dbSource.getUnreadAllMsgCounter(me) == 2;
+			}
+		});
+		push("Group_chat", "Group_chat", "removed", new JSONObject().put("Group_Id", "41").put("message", "Test User left Hikers")
+				.put("Receiver_id", "" + friend));
+		assertEquals(badge + 1, lastBadge());
 	}
 
 	@Test
