@@ -203,7 +203,8 @@ public class ChatListActivity extends BaseActivity
 		super.onResume();
 		Utility.setLanguage(res, pref);
 		setViewResource();
-		adsView.resumeAds();
+		if(adsView != null)
+			adsView.resumeAds();
 		if(!isSlideMenu)
 		{
 			getChatList();
@@ -225,7 +226,8 @@ public class ChatListActivity extends BaseActivity
 		super.onPause();
 		isRecentChat = false;
 		isFromCreate = false;		
-		adsView.pauseAds();
+		if(adsView != null)
+			adsView.pauseAds();
 		sharedText = null;
 		imageUri = null;
 		imageUris = null;

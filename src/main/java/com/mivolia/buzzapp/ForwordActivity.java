@@ -90,7 +90,8 @@ public class ForwordActivity extends BaseActivity {
 		// The language is reapplied from preferences on every resume, not only at creation.
 		Utility.setLanguage(res, pref);
 		setViewResource();
-		adsView.resumeAds();
+		if (adsView != null)
+			adsView.resumeAds();
 	}
 
 	private void setViewResource() {
@@ -99,7 +100,8 @@ public class ForwordActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		adsView.pauseAds();
+		if (adsView != null)
+			adsView.pauseAds();
 	}
 
 	private ForwordActivity getContext() {
