@@ -153,6 +153,9 @@ public class ChatMediaUploadManager {
 				
 				JSONObject json = new JSONObject(jsonStr);
 				L.i("msg::"+json.toString());
+				// An abort interrupts the thread but not the HTTP call: the aborted upload ends as failed, unsent.
+				if (Thread.currentThread().isInterrupted())
+					throw new InterruptedException("upload aborted");
 				// The status is compared ignoring case. On "ok", the server's file_path is stored
 				// on the chat before the success runnable reads it.
 				if (json.getString("status").equalsIgnoreCase("ok")) {
