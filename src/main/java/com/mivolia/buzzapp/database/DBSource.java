@@ -586,7 +586,8 @@ public class DBSource {
 	public int updateChatDownloadStatus(String serverChatID, String storageType, String downloadedPath){
 		ContentValues values = new ContentValues();
 		values.put("storage_type", storageType);
-		values.put("media_status", "downloaded");
+		values.put("media_status", MediaMessageStatus.DOWNLOADED.ordinal());
+		values.put("media_path", downloadedPath);
 		return database.update("tbl_messages", values, "server_msg_id=?", new String[]{String.valueOf(serverChatID)});
 	}
 
