@@ -567,6 +567,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 					 }
 					 return;
 					 
+				 case REQUEST_DELETE_GROUP:
 				 case REQUEST_DELETE_EXIT_GROUP:
 					 onDeleteExitGroupSuccess();
 					 return;

@@ -227,6 +227,20 @@ public class GroupsTest extends AppTest {
 	}
 
 	@Test
+	public void aMemberWhoDeletesAGroupNoLongerListsIt() throws Exception {
+		int[] ids = people(2);
+		long club = createGroup(ids[1], "Club", ids[0]);
+		GroupRecentChatActivity groups = Robolectric.buildActivity(GroupRecentChatActivity.class).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.usersList);
+		waitForCount(list, 1);
+		longPress(groups, list, 0);
+		groups.onDeleteExit(false);
+		waitForDialog(groups.getString(R.string.group_deleted_successfully));
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(BuzzApp.dbSource.hasGroup(club));
+	}
+
+	@Test
 	public void groupChatWithMembers() throws Exception {
 		int[] ids = people(3);
 		long groupId = createGroup(ids[0], "Chatters", ids[1], ids[2]);
