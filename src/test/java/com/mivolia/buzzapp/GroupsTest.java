@@ -376,6 +376,29 @@ public class GroupsTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedRemovalLeavesTheButtonUsable() throws Exception {
+		int[] ids = people(3);
+		long groupId = createGroup(ids[0], "Crew", ids[1], ids[2]);
+		GroupRecentChatActivity groups = Robolectric.buildActivity(GroupRecentChatActivity.class).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.usersList);
+		waitForCount(list, 1);
+		Intent manage = new Intent(groups, ManageGroupMemberActivity.class).putExtra("group", (GroupDetails) list.getAdapter().getItem(0));
+		ManageGroupMemberActivity screen = Robolectric.buildActivity(ManageGroupMemberActivity.class, manage).setup().get();
+		ListView rows = (ListView) screen.findViewById(R.id.usersList);
+		waitForCount(rows, 3);
+		// c leaves by himself before the admin taps remove
+		post("api_remove_group_member", "Group_ID=" + groupId + "&User_ID=" + ids[2] + "&Removed_By=" + ids[2] + "&Remove_Listing=1");
+		final View remove = rowOf(rows, ids[2]).findViewById(R.id.remove_member);
+		remove.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Not a member of this group".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(remove.isEnabled());
+	}
+
+	@Test
 	public void chatRoomsByCountry() throws Exception {
 		int[] ids = people(2);
 		startSocketService();

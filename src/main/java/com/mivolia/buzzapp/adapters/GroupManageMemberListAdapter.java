@@ -166,7 +166,7 @@ public class GroupManageMemberListAdapter extends ArrayAdapter<Users> implements
 
 	@Override
 	public void onTaskCompleted(String html, boolean status, int requestID) {
-		
+		clickedView.setEnabled(true);
 		try {
 	    	 JSONObject jObject = new JSONObject(html);
 	    	 if(jObject.getString("status").equalsIgnoreCase("ok")){
@@ -212,7 +212,7 @@ public class GroupManageMemberListAdapter extends ArrayAdapter<Users> implements
 
 	@Override
 	public void onError(Object error, boolean status, int requestID) {
-		
+		clickedView.setEnabled(true);
 	}
 	
 	private class Holder{
