@@ -386,6 +386,7 @@ public class SendLocationActivity extends Activity implements GoogleApiClient.Co
     
     private class GetNearByLocation extends AsyncTask<Void, Void, String> {
         private LatLng myLatLng;
+        private List<PlaceDetails> places = new ArrayList<PlaceDetails>();
         
         @Override
         protected void onPreExecute() {
@@ -438,6 +439,7 @@ public class SendLocationActivity extends Activity implements GoogleApiClient.Co
                 // indexes stay aligned with the list.
                 gMap.clear();
                 placeMarkerList.clear();
+                placeList.addAll(places);
                 placeAdapter.notifyDataSetChanged();
                 if(placeList.size() > 0) {
                     for(PlaceDetails pdetail : placeList) {
@@ -471,8 +473,8 @@ public class SendLocationActivity extends Activity implements GoogleApiClient.Co
         private String extractJson(String content) throws JSONException {
             JSONObject json_main = new JSONObject(content);
             JSONArray jarr = json_main.getJSONArray("results");
-            // The loop stops early once the task is cancelled. Places already parsed stay in
-            // placeList.
+            // The loop stops early once the task is cancelled. The parsed places reach placeList,
+            // which backs the adapter, only in onPostExecute on the UI thread.
             for(int i=0; i<jarr.length() && !isCancelled(); i++) {
                 JSONObject json = jarr.getJSONObject(i);
                 PlaceDetails pdetails = new PlaceDetails();
@@ -485,7 +487,7 @@ public class SendLocationActivity extends Activity implements GoogleApiClient.Co
                 double lat = json.getDouble("lat");
                 double lng = json.getDouble("lng");
                 pdetails.latLng = new LatLng(lat, lng);
-                placeList.add(pdetails);
+                places.add(pdetails);
             }
             return "";
         }
