@@ -60,7 +60,8 @@ public class ChatRoomsListActivity extends BaseActivity
 			actionbar.setDisplayShowHomeEnabled(false);
 		}
 		
-		loadCountryList();
+		if(savedInstanceState == null)
+			loadCountryList();
 		adsView = new BuzzAppAdView(getContext());
 		LinearLayout adsContainer = (LinearLayout) findViewById(R.id.bottom_ads_container);
 		adsContainer.addView(adsView);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivolia.buzzapp.models.ChatRoomCategories;
 import com.mivolia.buzzapp.models.GroupDetails;
 import com.mivolia.buzzapp.models.MessageStatus;
 import com.mivolia.buzzapp.models.MessageType;
@@ -406,7 +407,9 @@ public class GroupsTest extends AppTest {
 		try {
 			Activity groups = Robolectric.buildActivity(GroupRecentChatActivity.class).setup().get();
 			Intent rooms = openFromMenu(groups, Utility.MENU_CHAT_ROOMS, ChatRoomsListActivity.class);
-			ChatRoomsListActivity screen = Robolectric.buildActivity(ChatRoomsListActivity.class, rooms).setup().get();
+			org.robolectric.android.controller.ActivityController<ChatRoomsListActivity> shown = Robolectric
+					.buildActivity(ChatRoomsListActivity.class, rooms).setup();
+			ChatRoomsListActivity screen = shown.get();
 			assertEquals(screen.getString(R.string.chat_room),
 					((TextView) screen.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
 			ListView countries = (ListView) screen.findViewById(R.id.usersList);
@@ -441,6 +444,16 @@ public class GroupsTest extends AppTest {
 			assertEquals(1, memberRows.getAdapter().getCount());
 			assertEquals(ids[1], ((Users) memberRows.getAdapter().getItem(0))._ID);
 			memberRows.getAdapter().getView(0, null, memberRows);
+
+			// turned, the screen keeps the country's rooms, each once, with their new counts
+			final ListView turned = (ListView) shown.recreate().get().findViewById(R.id.usersList);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					Object first = turned.getAdapter().getItem(0);
+					return first instanceof ChatRoomCategories && ((ChatRoomCategories) first).countJoinUser.equals("2");
+				}
+			});
+			assertEquals(2, turned.getAdapter().getCount());
 		} finally {
 			b.close();
 		}

@@ -86,6 +86,7 @@ public class ChatRoomByCountryFragment extends Fragment implements RequestApiCon
 	public void onTaskCompleted(String taskResponse, boolean isListEmpty, int requestCode) {
 		try {
 			JSONArray jArr = new JSONArray(taskResponse);
+			list.clear();
 			for (int i = 0; i < jArr.length(); i++) {
 				JSONObject json = jArr.getJSONObject(i);
 				ChatRoomCategories crc = new ChatRoomCategories();
