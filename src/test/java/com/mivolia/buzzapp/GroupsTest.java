@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivolia.buzzapp.models.ChatRoomCategories;
 import com.mivolia.buzzapp.models.GroupDetails;
 import com.mivolia.buzzapp.models.MessageStatus;
 import com.mivolia.buzzapp.models.MessageType;
@@ -227,6 +228,20 @@ public class GroupsTest extends AppTest {
 	}
 
 	@Test
+	public void aMemberWhoDeletesAGroupNoLongerListsIt() throws Exception {
+		int[] ids = people(2);
+		long club = createGroup(ids[1], "Club", ids[0]);
+		GroupRecentChatActivity groups = Robolectric.buildActivity(GroupRecentChatActivity.class).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.usersList);
+		waitForCount(list, 1);
+		longPress(groups, list, 0);
+		groups.onDeleteExit(false);
+		waitForDialog(groups.getString(R.string.group_deleted_successfully));
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(BuzzApp.dbSource.hasGroup(club));
+	}
+
+	@Test
 	public void groupChatWithMembers() throws Exception {
 		int[] ids = people(3);
 		long groupId = createGroup(ids[0], "Chatters", ids[1], ids[2]);
@@ -362,6 +377,29 @@ public class GroupsTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedRemovalLeavesTheButtonUsable() throws Exception {
+		int[] ids = people(3);
+		long groupId = createGroup(ids[0], "Crew", ids[1], ids[2]);
+		GroupRecentChatActivity groups = Robolectric.buildActivity(GroupRecentChatActivity.class).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.usersList);
+		waitForCount(list, 1);
+		Intent manage = new Intent(groups, ManageGroupMemberActivity.class).putExtra("group", (GroupDetails) list.getAdapter().getItem(0));
+		ManageGroupMemberActivity screen = Robolectric.buildActivity(ManageGroupMemberActivity.class, manage).setup().get();
+		ListView rows = (ListView) screen.findViewById(R.id.usersList);
+		waitForCount(rows, 3);
+		// c leaves by himself before the admin taps remove
+		post("api_remove_group_member", "Group_ID=" + groupId + "&User_ID=" + ids[2] + "&Removed_By=" + ids[2] + "&Remove_Listing=1");
+		final View remove = rowOf(rows, ids[2]).findViewById(R.id.remove_member);
+		remove.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Not a member of this group".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(remove.isEnabled());
+	}
+
+	@Test
 	public void chatRoomsByCountry() throws Exception {
 		int[] ids = people(2);
 		startSocketService();
@@ -369,7 +407,9 @@ public class GroupsTest extends AppTest {
 		try {
 			Activity groups = Robolectric.buildActivity(GroupRecentChatActivity.class).setup().get();
 			Intent rooms = openFromMenu(groups, Utility.MENU_CHAT_ROOMS, ChatRoomsListActivity.class);
-			ChatRoomsListActivity screen = Robolectric.buildActivity(ChatRoomsListActivity.class, rooms).setup().get();
+			org.robolectric.android.controller.ActivityController<ChatRoomsListActivity> shown = Robolectric
+					.buildActivity(ChatRoomsListActivity.class, rooms).setup();
+			ChatRoomsListActivity screen = shown.get();
 			assertEquals(screen.getString(R.string.chat_room),
 					((TextView) screen.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
 			ListView countries = (ListView) screen.findViewById(R.id.usersList);
@@ -404,6 +444,16 @@ public class GroupsTest extends AppTest {
 			assertEquals(1, memberRows.getAdapter().getCount());
 			assertEquals(ids[1], ((Users) memberRows.getAdapter().getItem(0))._ID);
 			memberRows.getAdapter().getView(0, null, memberRows);
+
+			// turned, the screen keeps the country's rooms, each once, with their new counts
+			final ListView turned = (ListView) shown.recreate().get().findViewById(R.id.usersList);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					Object first = turned.getAdapter().getItem(0);
+					return first instanceof ChatRoomCategories && ((ChatRoomCategories) first).countJoinUser.equals("2");
+				}
+			});
+			assertEquals(2, turned.getAdapter().getCount());
 		} finally {
 			b.close();
 		}
