@@ -226,18 +226,21 @@ public class DirectoriesActivity extends BaseActivity
 			case R.id.menu_latest_dir_list:
 				dirListIndex = 0;
 				item.setChecked(true);
+				clearBackStack();
 				getLatestDirectory();				
 				break;
 			
 			case R.id.menu_category_dir_list:
 				dirListIndex = 1;
 				item.setChecked(true);
+				clearBackStack();
 				getCategoryFragment("0");				
 				break;
 			
 			case R.id.menu_location_dir_list:
 				item.setChecked(true);
 				dirListIndex = 2;
+				clearBackStack();
 				getCountryFragment("0");				
 				break;
 		
@@ -249,6 +252,14 @@ public class DirectoriesActivity extends BaseActivity
 	}
 	
 	
+	/** A browse mode starts at its top-level list: the back entries of the mode left are dropped. */
+	private void clearBackStack()
+	{
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		isSubCatAddStack = false;
+		isStateAddStack = false;
+	}
+
 	@Override
 	public void onBackPressed() 
 	{

@@ -163,6 +163,20 @@ public class DirectoriesActivityTest extends AppTest {
 		waitForList("SoftInSydney");
 	}
 
+	@Test
+	public void anotherBrowseModeStartsAtItsTopLevelList() throws Exception {
+		openDirectories();
+		shadowOf(screen).clickMenuItem(R.id.menu_category_dir_list);
+		tap("Computers");
+		waitForPager();
+		shadowOf(screen).clickMenuItem(R.id.menu_location_dir_list);
+		waitForList("Canada");
+		((Spinner) screen.findViewById(R.id.packager_select)).setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+	}
+
 	private ViewPager waitForPager() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
