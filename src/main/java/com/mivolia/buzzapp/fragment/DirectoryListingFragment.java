@@ -3,6 +3,7 @@ package com.mivolia.buzzapp.fragment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -53,6 +54,7 @@ public class DirectoryListingFragment extends Fragment {
 	private DirectoryAdapter dirAdapter;
 	
 	private SharedPreferences pref; 
+	private AsyncTask<Void, Void, String> loadTask;
 	/**
 	 * Shared by all rows and used from the background thread. The time zone is set to GMT before
 	 * each format call.
@@ -206,11 +208,20 @@ public class DirectoryListingFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (loadTask != null)
+			loadTask.cancel(true);
+	}
+
 	private void getDirectory() {
 
-		new AsyncTask<Void, Void, String>() {
+		loadTask = new AsyncTask<Void, Void, String>() {
 
 			private List<Directories> tempList;
+			// taken while attached: the texts below are read even after the fragment has left
+			private Resources res = getResources();
 
 			@Override
 			protected void onPreExecute() {
@@ -254,13 +265,13 @@ public class DirectoryListingFragment extends Fragment {
 					return extractJson(request.contents);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					return getString(R.string.clientprotocol_error);
+					return res.getString(R.string.clientprotocol_error);
 				} catch (IOException e) {
 					e.printStackTrace();
-					return e.getMessage();
+					return e.getMessage() != null ? e.getMessage() : res.getString(R.string.io_error);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					return getString(R.string.json_parsing_error);
+					return res.getString(R.string.json_parsing_error);
 				}
 			}
 
@@ -338,7 +349,7 @@ public class DirectoryListingFragment extends Fragment {
 					if (json.has("message"))
 						return json.getString("message");
 					else
-						return getString(R.string.invalid_response_from_server);
+						return res.getString(R.string.invalid_response_from_server);
 				}
 			}
 
