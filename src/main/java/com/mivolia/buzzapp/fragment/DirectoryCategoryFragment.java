@@ -1,6 +1,7 @@
 package com.mivolia.buzzapp.fragment;
 
 import android.app.AlertDialog;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -98,6 +99,13 @@ public class DirectoryCategoryFragment extends Fragment {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (dirListTask != null)
+			dirListTask.cancel(true);
+	}
+
 	private void showNoConnection() {
 		noConnDialog.showAlertDialog(getActivity(),
 				getString(R.string.no_connection_title),
@@ -124,6 +132,8 @@ public class DirectoryCategoryFragment extends Fragment {
 
 		// rows gathered off the UI thread, handed to the adapter's list in onPostExecute
 		List<MainCategory> _list = new ArrayList<MainCategory>();
+		// taken while attached: the texts below are read even after the fragment has left
+		Resources res = getResources();
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -139,13 +149,13 @@ public class DirectoryCategoryFragment extends Fragment {
 				result = extractJson(request.contents);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				result = getString(R.string.clientprotocol_error);
+				result = res.getString(R.string.clientprotocol_error);
 			} catch (IOException e) {
 				e.printStackTrace();
-				result = getString(R.string.io_error);
+				result = res.getString(R.string.io_error);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				result = getString(R.string.json_parsing_error);
+				result = res.getString(R.string.json_parsing_error);
 			}
 			return result;
 		}
