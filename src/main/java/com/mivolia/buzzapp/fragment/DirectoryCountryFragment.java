@@ -1,5 +1,6 @@
 package com.mivolia.buzzapp.fragment;
 
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -110,6 +111,13 @@ public class DirectoryCountryFragment extends Fragment{
 			showNoConnection();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (countrySync != null)
+			countrySync.cancel(true);
+	}
+
 	private void showNoConnection() {
 		noConnDialog.showAlertDialog(getActivity(), getString(R.string.no_connection_title), getString(R.string.no_connection_msg), false);
 	}
@@ -124,6 +132,11 @@ public class DirectoryCountryFragment extends Fragment{
 	}
 	
 	private class CountrySync extends AsyncTask<Void, Void, String> {
+		
+		// rows gathered off the UI thread, handed to the adapter's list in onPostExecute
+		List<Countries> _list = new ArrayList<Countries>();
+		// taken while attached: the texts below are read even after the fragment has left
+		Resources res = getResources();
 		
 		@Override
 		protected void onPreExecute() {
@@ -151,13 +164,13 @@ public class DirectoryCountryFragment extends Fragment{
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return getString(R.string.json_parsing_error);
+				return res.getString(R.string.json_parsing_error);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				return getString(R.string.clientprotocol_error);
+				return res.getString(R.string.clientprotocol_error);
 			} catch (IOException e) {
 				e.printStackTrace();
-				return getString(R.string.io_error);
+				return res.getString(R.string.io_error);
 			}
 		}
 		
@@ -165,6 +178,7 @@ public class DirectoryCountryFragment extends Fragment{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressBar.setVisibility(View.GONE);
+			list.addAll(_list);
 			
 			if(list.size() > 0){
 				emptyViewMsg.setVisibility(View.GONE);
@@ -194,7 +208,7 @@ public class DirectoryCountryFragment extends Fragment{
 				
 				// Entries whose ID is "0" are skipped and never listed.
 				if(!c.ID.equals("0"))
-					list.add(c);
+					_list.add(c);
 			}
 			
 			return "";
