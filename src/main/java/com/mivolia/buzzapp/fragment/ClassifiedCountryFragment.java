@@ -1,5 +1,6 @@
 package com.mivolia.buzzapp.fragment;
 
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -92,6 +93,13 @@ public class ClassifiedCountryFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (countrySync != null)
+			countrySync.cancel(true);
+	}
+
 	private void showNoConnection() {
 		noConnDialog.showAlertDialog(getActivity(),
 				getString(R.string.no_connection_title),
@@ -110,6 +118,11 @@ public class ClassifiedCountryFragment extends Fragment {
 	}
 
 	private class CountrySync extends AsyncTask<Void, Void, String> {
+
+		// rows gathered off the UI thread, handed to the adapter's list in onPostExecute
+		List<Countries> _list = new ArrayList<Countries>();
+		// taken while attached: the texts below are read even after the fragment has left
+		Resources res = getResources();
 
 		@Override
 		protected void onPreExecute() {
@@ -132,13 +145,13 @@ public class ClassifiedCountryFragment extends Fragment {
 				result = parseJson(request.contents);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				result = getString(R.string.json_parsing_error);
+				result = res.getString(R.string.json_parsing_error);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				result = getString(R.string.clientprotocol_error);
+				result = res.getString(R.string.clientprotocol_error);
 			} catch (IOException e) {
 				e.printStackTrace();
-				result = getString(R.string.io_error);
+				result = res.getString(R.string.io_error);
 			}
 
 			return result;	
@@ -148,6 +161,7 @@ public class ClassifiedCountryFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressBar.setVisibility(View.GONE);
+			list.addAll(_list);
 			if(list.size() > 0) {
 				emptyViewMsg.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -170,7 +184,7 @@ public class ClassifiedCountryFragment extends Fragment {
 				JSONObject json = jArr.getJSONObject(i);
 				Countries c = BuzzUtils.jsonToClassifiedCountry(json);
                 if(!c.ID.equals("0")) {
-				    list.add(c);
+				    _list.add(c);
                 }
 			}
 			return "";
