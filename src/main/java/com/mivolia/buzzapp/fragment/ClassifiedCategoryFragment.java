@@ -1,6 +1,7 @@
 package com.mivolia.buzzapp.fragment;
 
 import android.app.AlertDialog;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -92,6 +93,13 @@ public class ClassifiedCategoryFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (classListTask != null)
+            classListTask.cancel(true);
+    }
+
     private void showNoConnection() {
         noConnDialog
                 .showAlertDialog(getActivity(),
@@ -119,6 +127,8 @@ public class ClassifiedCategoryFragment extends Fragment {
 
         // rows gathered off the UI thread, handed to the adapter's list in onPostExecute
         List<MainCategory> _list = new ArrayList<MainCategory>();
+        // taken while attached: the texts below are read even after the fragment has left
+        Resources res = getResources();
 
         @Override
         protected String doInBackground(Void... params) {
@@ -131,13 +141,13 @@ public class ClassifiedCategoryFragment extends Fragment {
                 result = extractJson(request.contents);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                result = getString(R.string.clientprotocol_error);
+                result = res.getString(R.string.clientprotocol_error);
             } catch (IOException e) {
                 e.printStackTrace();
-                result = getString(R.string.io_error);
+                result = res.getString(R.string.io_error);
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = getString(R.string.json_parsing_error);
+                result = res.getString(R.string.json_parsing_error);
             }
 
             return result;
