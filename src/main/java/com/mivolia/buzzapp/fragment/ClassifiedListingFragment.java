@@ -3,6 +3,7 @@ package com.mivolia.buzzapp.fragment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -48,6 +49,7 @@ public class ClassifiedListingFragment extends Fragment {
 	private ProgressBar progressBar;
 	private TextView emptyViewMsg;
 	private ListView listView;
+	private AsyncTask<Void, Void, String> loadTask;
 	
 	public static ClassifiedListingFragment getInstance(String packID,
 			String keyword) {
@@ -154,10 +156,19 @@ public class ClassifiedListingFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (loadTask != null)
+			loadTask.cancel(true);
+	}
+
 	private void getClassified() {
-		new AsyncTask<Void, Void, String>() {
+		loadTask = new AsyncTask<Void, Void, String>() {
 			// rows gathered off the UI thread, handed to the adapter's list in onPostExecute
 			List<Classified> _list = new ArrayList<Classified>();
+			// taken while attached: the texts below are read even after the fragment has left
+			Resources res = getResources();
 
 			@Override
 			protected void onPreExecute() {
@@ -195,13 +206,13 @@ public class ClassifiedListingFragment extends Fragment {
 					result = extractJson(request.contents);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					result = getString(R.string.clientprotocol_error);
+					result = res.getString(R.string.clientprotocol_error);
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = getString(R.string.io_error);
+					result = res.getString(R.string.io_error);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = getString(R.string.json_parsing_error);
+					result = res.getString(R.string.json_parsing_error);
 				}
 				return result;
 			}
@@ -259,7 +270,7 @@ public class ClassifiedListingFragment extends Fragment {
 					}
 				} else {
 					return json.has("message") ? json.getString("message")
-							: getString(R.string.invalid_response_from_server);
+							: res.getString(R.string.invalid_response_from_server);
 				}
 				return "";
 			}
