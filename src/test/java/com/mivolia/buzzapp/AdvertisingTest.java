@@ -163,6 +163,11 @@ public class AdvertisingTest extends AppTest {
 		assertEquals(View.GONE, mine.getAdapter().getView(0, null, mine).findViewById(R.id.purchase_btn).getVisibility());
 	}
 
+	@Test
+	public void myPackagesMarkedVisibleBeforeTheirViewIsCreatedWaitForIt() {
+		new AdsPurchasedPackListFragment().setUserVisibleHint(true); // as a pager may, before onCreateView
+	}
+
 	private Intent addIntent;
 	private ActivityController<AdsAddBannerActivity> formController;
 

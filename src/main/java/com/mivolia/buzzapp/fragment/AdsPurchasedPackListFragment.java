@@ -96,7 +96,8 @@ public class AdsPurchasedPackListFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		// Before onCreateView (the pager may call this first) there is no view yet: onActivityCreated loads then.
+		if (isVisibleToUser && cd != null) {
 			if (cd.isConnectingToInternet()) {
 				onLoadingList();
 			} else {
