@@ -202,6 +202,7 @@ public class AdsAddBannerFragment extends Fragment{
 				
 				String message="";
 				selectedImagePath=path;
+				isPhoto = false; // set again only once this image passes
 				
 				try {
 					int width = 0;
