@@ -88,12 +88,14 @@ public class ClassifiedPostNewAdsTask extends
 						imagefields.append(field).append(",");
 					}
 				}
-				// This drops the trailing comma. If every path is empty, the length is 0 and
-				// substring throws, and the catch turns that into a failure result.
-				String finalFields = imagefields.substring(0,
-						imagefields.toString().length() - 1);
-				multipartContent.addPart("ImageFields", new StringBody(
-						finalFields));
+				// This drops the trailing comma. If every path is empty, no ImageFields is sent,
+				// as for an ad without images.
+				if (imagefields.length() > 0) {
+					String finalFields = imagefields.substring(0,
+							imagefields.toString().length() - 1);
+					multipartContent.addPart("ImageFields", new StringBody(
+							finalFields));
+				}
 
 			}
 
