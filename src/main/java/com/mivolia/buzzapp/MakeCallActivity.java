@@ -346,9 +346,8 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 	protected void onPause() {
 		super.onPause();
 
-		// friendID is kept aside while paused and put back in onResume.
+		// friendID stays while paused: a call still ringing goes on reaching the friend.
 		prevFriendID = friendID;
-		friendID = "";
 
 		// unregister service object
 		try {
@@ -367,6 +366,14 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 		super.onDestroy();
 		releaseAll();
 		stopcalling();
+		// A call still ringing is cancelled as the cancel button does: the friend hears it missed,
+		// and nothing stays queued to call again or reopen the socket.
+		if (callingStatus == CALL_STATUS_START || callingStatus == CALL_STATUS_CALLING) {
+			isCancel = true;
+			missedCallRun.run();
+		}
+		handler.removeCallbacks(callRun);
+		handler.removeCallbacks(missedCallRun);
 		if (call != null)
 			call.endCall();
 		BuzzApp.nativeLib.close();

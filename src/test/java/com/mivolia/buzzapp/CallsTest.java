@@ -1,6 +1,7 @@
 package com.mivolia.buzzapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -266,6 +268,21 @@ public class CallsTest extends AppTest {
 		call.findViewById(R.id.video_decline).performClick();
 		heardStatus("AudioCallingReceiver", "Decline");
 		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void aCallRingsOnWhilePausedAndLeavingTheScreenCancelsIt() throws Exception {
+		ActivityController<MakeCallActivity> screen = Robolectric.buildActivity(MakeCallActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MakeCallActivity.class).putExtra("friend", friend)).setup();
+		screen.get().findViewById(R.id.video_call).performClick();
+		heardStatus("AudioCallingReceiver", "Start");
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("Calling", heard("AudioCallingReceiver").getString("Status"));
+		// back: the friend hears the call missed at once, and nothing is left to call again
+		screen.stop().destroy();
+		assertEquals("Missed", heard("AudioCallingReceiver").getString("Status"));
+		assertFalse(screen.get().handler.hasMessages(0));
 	}
 
 	/** The device's front camera, and a pass-through codec in place of its video codec. */
