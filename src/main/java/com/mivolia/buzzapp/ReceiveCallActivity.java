@@ -341,6 +341,7 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 
 		// Tears down every call resource however the screen ended, and resets the shared BuzzApp
 		// call state.
+		releaseAll();
 		if (call != null)
 			call.endCall();
 		BuzzApp.nativeLib.close();
@@ -385,7 +386,7 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 				call.endCall();
 			if (kl != null)
 				kl.reenableKeyguard();
-			am.abandonAudioFocus(activity.afChangeListener);
+			am.abandonAudioFocus(afChangeListener);
 			wl.release();
 			finish();
 		} catch (Exception e) {

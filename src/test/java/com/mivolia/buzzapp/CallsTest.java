@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -283,6 +284,17 @@ public class CallsTest extends AppTest {
 		screen.stop().destroy();
 		assertEquals("Missed", heard("AudioCallingReceiver").getString("Status"));
 		assertFalse(screen.get().handler.hasMessages(0));
+	}
+
+	@Test
+	public void leavingTheRingingScreenLetsTheDeviceGo() throws Exception {
+		ActivityController<ReceiveCallActivity> screen = Robolectric.buildActivity(ReceiveCallActivity.class,
+				new Intent().putExtra("friend", friend).putExtra("Ip", "").putExtra("Port", "")).setup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		screen.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(screen.get().afChangeListener, shadowOf((android.media.AudioManager) screen.get()
+				.getSystemService(android.content.Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
 	}
 
 	/** The device's front camera, and a pass-through codec in place of its video codec. */
