@@ -41,6 +41,7 @@ public class AudioCall {
 	
 	
 	 AudioRecord audioRecorder;
+	 Thread micThread;
 		public AudioCall(SocketService socketService,String friendId,Context context) {
 			this.socketService = socketService;
 			this.friendId = friendId;
@@ -75,7 +76,19 @@ public class AudioCall {
 			speakers = false;
 		}
 
+		/**
+		 * A capture thread still running after a mute ends at its next read and is waited for, so
+		 * that only one thread uses audioRecorder; while the mic is on, its thread goes on.
+		 */
 		public void startMic() {
+			if (mic)
+				return;
+			try {
+				if (micThread != null)
+					micThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			mic = true;
 
 			Thread thread = new Thread(new Runnable() {
@@ -144,6 +157,7 @@ public class AudioCall {
 
 				}
 			});
+			micThread = thread;
 			thread.start();
 
 		}
