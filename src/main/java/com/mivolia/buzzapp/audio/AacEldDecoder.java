@@ -26,6 +26,11 @@ public class AacEldDecoder {
 	}
 	
 	public void close() {
+		if (m_decoder != null) {
+			m_decoder.stop();
+			m_decoder.release();
+			m_decoder = null;
+		}
 	}
 	
 	/**
@@ -34,6 +39,8 @@ public class AacEldDecoder {
 	 */
 	public boolean configure(byte[] asc) {
 		try {
+			// a codec of an earlier configure is let go first
+			close();
 			final int SAMPLE_RATE = 0;
 			final int CHANNEL_COUNT = 0;
 			MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, CHANNEL_COUNT);

@@ -23,6 +23,11 @@ public class AacEldEncoder {
 	}
 	
 	public void close() {
+		if (m_encoder != null) {
+			m_encoder.stop();
+			m_encoder.release();
+			m_encoder = null;
+		}
 	}
 	
 	/**
@@ -32,6 +37,8 @@ public class AacEldEncoder {
 	public byte[] configure(int sampleRate, int channelCount, int bitrate) {
 		byte[] asc = null;
 		try {
+			// a codec of an earlier configure is let go first
+			close();
 			MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, channelCount);
 			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 39);
 			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
