@@ -86,6 +86,9 @@ public class CallsTest extends AppTest {
 	public void hangUp() {
 		phone.close();
 		udp.close();
+		// screens of this test stay reachable through their static instances: their service leaves the relay
+		if (SocketService.getInstance() != null)
+			SocketService.getInstance().disconnectSocket();
 	}
 
 	/** What the friend's phone hears next under this event: the one status object. */
