@@ -188,6 +188,12 @@ public class CallsTest extends AppTest {
 		assertEquals(String.valueOf(me), start.getString("Sender_id"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("Calling", heard("AudioCallingReceiver").getString("Status"));
+		// a third user calling while it rings hears busy
+		Phone third = new Phone(registerAccount("third" + System.nanoTime() % 100000000L, "secret1", "73" + System.nanoTime() % 100000000L, true));
+		third.emit("AudioCalling", new JSONObject().put("Receiver_id", me).put("Sender_id", third.userId).put("User_id", third.userId)
+				.put("Ip", "2130706433").put("Port", "9").put("Status", "Start"));
+		assertEquals("Busy", ((JSONArray) third.await("AudioCallingReceiver")).getJSONObject(0).getString("Status"));
+		third.close();
 
 		answer("AudioCalling", me, "Accept");
 		waitForText(button, R.string.end);
