@@ -1,6 +1,7 @@
 package com.mivolia.buzzapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,6 +86,9 @@ public class CallsTest extends AppTest {
 	public void hangUp() {
 		phone.close();
 		udp.close();
+		// screens of this test stay reachable through their static instances: their service leaves the relay
+		if (SocketService.getInstance() != null)
+			SocketService.getInstance().disconnectSocket();
 	}
 
 	/** What the friend's phone hears next under this event: the one status object. */
@@ -182,6 +188,12 @@ public class CallsTest extends AppTest {
 		assertEquals(String.valueOf(me), start.getString("Sender_id"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("Calling", heard("AudioCallingReceiver").getString("Status"));
+		// a third user calling while it rings hears busy
+		Phone third = new Phone(registerAccount("third" + System.nanoTime() % 100000000L, "secret1", "73" + System.nanoTime() % 100000000L, true));
+		third.emit("AudioCalling", new JSONObject().put("Receiver_id", me).put("Sender_id", third.userId).put("User_id", third.userId)
+				.put("Ip", "2130706433").put("Port", "9").put("Status", "Start"));
+		assertEquals("Busy", ((JSONArray) third.await("AudioCallingReceiver")).getJSONObject(0).getString("Status"));
+		third.close();
 
 		answer("AudioCalling", me, "Accept");
 		waitForText(button, R.string.end);
@@ -266,6 +278,32 @@ public class CallsTest extends AppTest {
 		call.findViewById(R.id.video_decline).performClick();
 		heardStatus("AudioCallingReceiver", "Decline");
 		assertTrue(call.isFinishing());
+	}
+
+	@Test
+	public void aCallRingsOnWhilePausedAndLeavingTheScreenCancelsIt() throws Exception {
+		ActivityController<MakeCallActivity> screen = Robolectric.buildActivity(MakeCallActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MakeCallActivity.class).putExtra("friend", friend)).setup();
+		screen.get().findViewById(R.id.video_call).performClick();
+		heardStatus("AudioCallingReceiver", "Start");
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("Calling", heard("AudioCallingReceiver").getString("Status"));
+		// back: the friend hears the call missed at once, and nothing is left to call again
+		screen.stop().destroy();
+		assertEquals("Missed", heard("AudioCallingReceiver").getString("Status"));
+		assertFalse(screen.get().handler.hasMessages(0));
+	}
+
+	@Test
+	public void leavingTheRingingScreenLetsTheDeviceGo() throws Exception {
+		ActivityController<ReceiveCallActivity> screen = Robolectric.buildActivity(ReceiveCallActivity.class,
+				new Intent().putExtra("friend", friend).putExtra("Ip", "").putExtra("Port", "")).setup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		screen.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(screen.get().afChangeListener, shadowOf((android.media.AudioManager) screen.get()
+				.getSystemService(android.content.Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
 	}
 
 	/** The device's front camera, and a pass-through codec in place of its video codec. */
