@@ -15,6 +15,7 @@ import com.mivolia.buzzapp.SocketService;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class EncodeDecodeVideo {
@@ -63,7 +64,7 @@ public class EncodeDecodeVideo {
         format.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);
 
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
 
         encoder.configure(format, null /* surface */, null /* crypto */, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -109,9 +110,8 @@ public class EncodeDecodeVideo {
 				
 				if(originalData!=null && originalData.length>0){
 					inputBuffer.put(originalData);
-				
-					encoder.queueInputBuffer(inputBufferIndex, 0, originalData.length, 0, 0);
 				}
+				encoder.queueInputBuffer(inputBufferIndex, 0, inputBuffer.position(), 0, 0);
 			}
 
 
@@ -122,8 +122,9 @@ public class EncodeDecodeVideo {
 				ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];
 				outputBuffer.position(bufferInfo.offset);
 				outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-				data = new byte[bufferInfo.size];
-				outputBuffer.get(data);
+				byte[] prev = data == null ? new byte[0] : data;
+				data = Arrays.copyOf(prev, prev.length + bufferInfo.size);
+				outputBuffer.get(data, prev.length, bufferInfo.size);
 
 				outputBuffer.clear();
 				
@@ -175,7 +176,7 @@ public class EncodeDecodeVideo {
 				
 				if(sampleAudio!=null && sampleAudio.length>0){
 					Bitmap b = null;
-					b = BitmapFactory.decodeByteArray(data, 0, data.length);
+					b = BitmapFactory.decodeByteArray(sampleAudio, 0, sampleAudio.length);
 					
 					if(b!=null){
 				 		Matrix matrix = new Matrix();
