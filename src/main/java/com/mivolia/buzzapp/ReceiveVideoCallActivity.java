@@ -100,7 +100,7 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 
 	/**
 	 * Re-fetches the SocketService singleton and re-attaches this screen as its audio-call
-	 * listener.
+	 * and video-call listener.
 	 */
 	private BroadcastReceiver reintServiceReceiver=new BroadcastReceiver() {
 
@@ -108,6 +108,7 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 		public void onReceive(Context context, Intent intent) {
 			socketService=SocketService.getInstance();
 			socketService.setAudioCallListener(ReceiveVideoCallActivity.this);		
+			socketService.setVideoCallListener(ReceiveVideoCallActivity.this);
 		}
 	};
 
@@ -214,13 +215,13 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 			@Override
 			public void onClick(View v) {
 				try{
-					// After the call is accepted this button ends the call and finishes directly.
-					// Before that, it declines and then releases the keyguard, audio focus and
-					// wake lock.
+					// After the call is accepted this button ends the call, releasing the keyguard,
+					// audio focus and wake lock, and finishes. Before that, it declines and then
+					// releases them.
 					if(callingStatus==CALL_STATUS_ACCEPT){
 						callingStatus = CALL_STATUS_END;
 						socketService.onMakeVideoCall(friendID,callingStatus);
-						finish();
+						releaseAll();
 						return;
 					}
 					else {
@@ -264,8 +265,7 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 					if (mCamera != null) 
 						mCamera.startPreview();					
 					videoContainer.setVisibility(View.VISIBLE);	
-					// Reposted because camRun stops on its own whenever the frame queue runs
-					// empty.
+					// Reposted so that sending resumes at once; it replaces a pending run.
 					camHandler.post(camRun);
 				}
 			}
@@ -285,6 +285,8 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 		if(mCamera==null)
 		{
 			mCamera=getCameraInstance();
+			if(mCamera==null)
+				return;
 
 			mCamera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
 
@@ -309,6 +311,8 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 
 							byte[] bb = out.toByteArray();
 							if(bb!=null){
+								// Only the newest frame waits, as camRun sends one per 500 ms.
+								videoDataList.clear();
 								videoDataList.add(bb);
 							}
 						}
@@ -476,6 +480,7 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 			mCamera.release();
 			mCamera=null;
 		}
+		camHandler.removeCallbacks(camRun);
 
 		BuzzApp.isBusy=false;
 	}
@@ -532,8 +537,8 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 	List<byte[]> videoDataList = new ArrayList<byte[]>();
 	private Handler camHandler = new Handler();
 	/**
-	 * Sends at most one queued frame per run, then reschedules itself 500 ms later. Once the queue
-	 * is empty it stops posting itself, so it must be posted again to resume sending. Frames are
+	 * Sends at most one queued frame per run and, while the call is accepted, reschedules itself
+	 * 500 ms later, also when the queue is empty; a new run replaces a pending one. Frames are
 	 * dequeued even when the call is not accepted.
 	 */
 	private Runnable camRun=new Runnable() {
@@ -555,8 +560,10 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 					}
 				}
 				videoDataList.remove(0);
-				camHandler.postDelayed(this, 500);
 			}
+			camHandler.removeCallbacks(this);
+			if(callingStatus==CALL_STATUS_ACCEPT)
+				camHandler.postDelayed(this, 500);
 		}
 	};
 
@@ -568,7 +575,7 @@ public class ReceiveVideoCallActivity extends BaseActivity implements SocketServ
 		Bitmap bitmap = bs == null ? null : BitmapFactory.decodeByteArray(bs,0,bs.length);
 		if(bitmap!=null)
 		{
-			matrix.postRotate(rotation);
+			matrix.setRotate(rotation);
 			imgOpponentPreview.setImageMatrix(matrix);
 			imgOpponentPreview.setImageBitmap(bitmap);
 			imgOpponentPreview.invalidate();
