@@ -55,6 +55,7 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 		public void onReceive(Context context, Intent intent) {
 			socketService = SocketService.getInstance();
 			socketService.setAudioCallListener(MakeVideoCallActivity.this);
+			socketService.setVideoCallListener(MakeVideoCallActivity.this);
 		}
 	};
 	private String friendID = "", prevFriendID = "";
@@ -164,6 +165,7 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 	protected void initCamera() {
 	    if (mCamera == null) {
 	      mCamera = getCameraInstance();
+	      if (mCamera == null) return;
 	      mCamera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
 	        public void onPreviewFrame(byte[] data, Camera camera) {
                 if (isSkipFrame){
@@ -180,7 +182,8 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     yuv.compressToJpeg(new Rect(0, 0, w, h), 50, out);
                     byte[] bb = out.toByteArray();
-                    if (bb != null) videoDataList.add(bb);
+                    // only the newest frame waits, as camRun sends one per 500 ms
+                    if (bb != null) { videoDataList.clear(); videoDataList.add(bb); }
                     camera.addCallbackBuffer(data);
                 }
 	        }
@@ -283,6 +286,7 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 		      mCamera.release();
 		      mCamera = null;
 		}
+		camHandler.removeCallbacks(camRun);
 		BuzzApp.isBusy = false;
 	}
 	public static MakeVideoCallActivity getInstance() {
@@ -422,8 +426,10 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 					  e.printStackTrace();
 				  }
 				  videoDataList.remove(bb);
-				  camHandler.postDelayed(this, 500);
 			  }
+			  // runs on while the call is accepted; a new run replaces a pending one
+			  camHandler.removeCallbacks(this);
+			  if (callingStatus == CALL_STATUS_ACCEPT) camHandler.postDelayed(this, 500);
 		}
 	};
 	
@@ -431,10 +437,10 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 	public void onVideoDataPlay(final byte[] data, final int rotation) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-		edVideo.decodeData(data, imgOpponentPreview, rotation);
-        Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
+		byte[] bs = edVideo.decodeData(data, imgOpponentPreview, rotation);
+        Bitmap b = bs == null ? null : BitmapFactory.decodeByteArray(bs, 0, bs.length);
         if (b != null){
-        	matrix.postRotate(rotation);
+        	matrix.setRotate(rotation);
             imgOpponentPreview.setImageMatrix(matrix);
             imgOpponentPreview.setImageBitmap(b);
             imgOpponentPreview.invalidate();
