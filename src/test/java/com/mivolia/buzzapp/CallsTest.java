@@ -1,10 +1,13 @@
 package com.mivolia.buzzapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,11 +28,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** K1 audio and K2 video calls; the friend's phone is a Phone on the chat relay and a UDP socket. */
 public class CallsTest extends AppTest {
@@ -268,24 +274,39 @@ public class CallsTest extends AppTest {
 		assertTrue(call.isFinishing());
 	}
 
-	/** The device's front camera, and a pass-through codec in place of its video codec. */
+	/**
+	 * The device's front camera, and in place of its video codec one that marks each frame with a "V"
+	 * (taking no bytes when set for surface input) and a decoder that drops the mark; only real pictures decode.
+	 */
 	private static void videoDevice() {
 		android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
 		front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT, front);
-		ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+				new ShadowMediaCodec.CodecConfig.Codec() {
+					boolean fromSurface;
+					public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+						fromSurface = format.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
+					}
+					public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+						if (!fromSurface)
+							out.put((byte) 'V').put(in);
+					}
+				}));
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
 				new ShadowMediaCodec.CodecConfig.Codec() {
 					public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+						in.get();
 						out.put(in);
 					}
-				});
-		ShadowMediaCodec.addEncoder("video/avc", passThrough);
-		ShadowMediaCodec.addDecoder("video/avc", passThrough);
+				}));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
 
-	/** The friend's camera frames, JPEGs, sent as VideoData (a codec gives no picture for the first). */
+	/** The friend's camera frames, encoded JPEGs, sent as VideoData (a codec gives no picture for the first). */
 	private void sendVideo() throws Exception {
 		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		jpeg.write('V');
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		for (int i = 0; i < 2; i++)
 			phone.emit("VideoData", new JSONObject().put("Receiver_id", me).put("Sender_id", phone.userId).put("User_id", phone.userId)
@@ -323,10 +344,18 @@ public class CallsTest extends AppTest {
 		assertEquals("Accept", next.getString("Status"));
 		sendVideo();
 		waitForPicture(call);
+		// the camera's frames reach the friend, each encoded (Robolectric's YuvImage compresses a frame to nothing)
+		android.hardware.Camera camera = ReflectionHelpers.getField(call, "mCamera");
+		for (int i = 0; i < 2; i++) {
+			shadowOf(camera).invokePreviewCallback(new byte[1]);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		assertEquals("VV", new String(android.util.Base64.decode(heard("VideoDataReceiver").getString("Call_video"), 0)));
 
 		call.findViewById(R.id.video_decline).performClick();
 		heardStatus("VideoCallingReceiver", "End");
 		assertTrue(call.isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -343,6 +372,20 @@ public class CallsTest extends AppTest {
 		heardStatus("VideoCallingReceiver", "Start");
 		videoStatus("Accept");
 		waitForText(button, R.string.end);
+		sendVideo();
+		waitForPicture(call);
+
+		// a restarted service hands the friend's frames to the call as well
+		SocketService.getInstance().onDestroy();
+		pref().edit().putBoolean("is_socket_connect", false).commit();
+		Robolectric.buildService(SocketService.class, new Intent(RuntimeEnvironment.getApplication(), SocketService.class))
+				.create().startCommand(0, 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pref().getBoolean("is_socket_connect", false);
+			}
+		});
+		((android.widget.ImageView) call.findViewById(R.id.imgOpponentPreview)).setImageDrawable(null);
 		sendVideo();
 		waitForPicture(call);
 
