@@ -16,6 +16,10 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
+import com.mivolia.buzzapp.util.RequestApiController;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -116,6 +120,32 @@ public class LoginActivityTest extends AppTest {
 		codeDialog.findViewById(R.id.confirmButton).performClick();
 		waitForStart(screen, ChatListActivity.class);
 		assertTrue(pref().getBoolean("isVerified", false));
+	}
+
+	@Test
+	public void unreachableServerIsAnErrorNotAReply() throws Exception {
+		final String[] got = new String[1];
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("url", "http://backend.example:9/apis/API2/api_login.php"); // nothing listens there
+		new RequestApiController(Robolectric.setupActivity(LoginActivity.class), map, true, 1, "POST",
+				new RequestApiController.AsyncTaskCompleteListener() {
+					public void onTaskCompleted(String response, boolean loading, int code) {
+						got[0] = response;
+					}
+
+					public void onError(Object response, boolean loading, int code) {
+						got[0] = "onError";
+					}
+				});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return got[0] != null || d != null && d.isShowing() && d.getButton(AlertDialog.BUTTON_POSITIVE) != null;
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("onError", got[0]);
 	}
 
 	@Test

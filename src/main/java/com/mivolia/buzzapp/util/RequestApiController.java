@@ -134,7 +134,7 @@ public class RequestApiController {
                     break;
             }
 			}
-			catch(Exception e){e.printStackTrace();content=e.getMessage();}
+			catch(Exception e){e.printStackTrace();content=null;}
 			return content;
 		}
 		@Override
@@ -152,8 +152,10 @@ public class RequestApiController {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}else {
+			}else if (requestLoading) {
 				showInternetNotAvailDialog(context.getString(R.string.connection_timeout));
+			}else {
+				listener.onError(null, requestLoading, requestCode);
 			}
 			super.onPostExecute(result);
 		}
