@@ -362,7 +362,6 @@ public class LoginActivity extends BaseActivity implements
 			});
 			confirmDialog = new AlertDialog.Builder(getContext()).setView(view).setCancelable(false).create();
 		}
-		tempView.setText(pref.getString("confirm_code", "no confirmation code"));
 		confirmEdit.setText("");
 		confirmEdit.setError(null);
 		confirmDialog.show();
@@ -453,7 +452,6 @@ public class LoginActivity extends BaseActivity implements
 					edit.putString("confirm_code", json.getString("Confirm_Code"));
 					edit.commit();
 					showMsg("New code sent");
-					tempView.setText(pref.getString("confirm_code", "no confirmation code"));
 					break;
 				case REQUEST_CONFIRM_CODE:
 					confirmDialog.dismiss();

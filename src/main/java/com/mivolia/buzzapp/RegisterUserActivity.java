@@ -649,8 +649,6 @@ public class RegisterUserActivity extends BaseActivity implements
 					.setView(view).setCancelable(false).create();
 
 		}
-		tempView.setText(pref.getString("confirm_code",
-				"no confirmation code"));
 		confirmEdit.setText("");
 		confirmEdit.setError(null);
 		confirmDialog.show();
@@ -695,9 +693,6 @@ public class RegisterUserActivity extends BaseActivity implements
 								json.getString("Confirm_Code"));
 						edit.commit();
 						showToast("New code sent");
-						tempView.setText(pref.getString(
-								"confirm_code",
-								"no confirmation code"));
 						return;
 					case REQUEST_CONFIRM_CODE:
 

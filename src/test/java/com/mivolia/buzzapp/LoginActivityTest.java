@@ -14,10 +14,12 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mivolia.buzzapp.util.RequestApiController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -116,6 +118,9 @@ public class LoginActivityTest extends AppTest {
 			}
 		});
 		AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
+		ArrayList<View> shown = new ArrayList<View>();
+		codeDialog.getWindow().getDecorView().findViewsWithText(shown, StubServer.confirmCode("unconfirmed1"), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(0, shown.size()); // the code comes by mail, never on screen
 		((EditText) codeDialog.findViewById(R.id.verification_edittext)).setText(StubServer.confirmCode("unconfirmed1"));
 		codeDialog.findViewById(R.id.confirmButton).performClick();
 		waitForStart(screen, ChatListActivity.class);

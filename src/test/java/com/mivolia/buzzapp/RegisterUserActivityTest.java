@@ -99,15 +99,16 @@ public class RegisterUserActivityTest extends AppTest {
 		AlertDialog codeDialog = waitForCodeDialog();
 		assertTrue(pref().getString("imagepath", "").contains("/uploads/"));
 
-		final TextView shownCode = (TextView) codeDialog.findViewById(R.id.temp_view);
-		final String firstCode = shownCode.getText().toString();
+		final String firstCode = StubServer.confirmCode("newcomer1");
+		assertEquals("", ((TextView) codeDialog.findViewById(R.id.temp_view)).getText().toString());
 		codeDialog.findViewById(R.id.resendConfrimButton).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !shownCode.getText().toString().equals(firstCode);
+				return "New code sent".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(StubServer.confirmCode("newcomer1"), shownCode.getText().toString());
+		assertNotEquals(firstCode, StubServer.confirmCode("newcomer1"));
+		assertEquals("", ((TextView) codeDialog.findViewById(R.id.temp_view)).getText().toString());
 
 		((EditText) codeDialog.findViewById(R.id.verification_edittext)).setText(StubServer.confirmCode("newcomer1"));
 		codeDialog.findViewById(R.id.confirmButton).performClick();
