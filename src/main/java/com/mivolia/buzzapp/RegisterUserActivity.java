@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -181,7 +182,7 @@ public class RegisterUserActivity extends BaseActivity implements
 			emailEdit.setText(bundle.getString("email"));
 			fb_friends_id = bundle.getString("fb_friends_id");
 			loginEdit.setText(facebook_id);
-			passwordEdit.setText(facebook_id);
+			passwordEdit.setText(UUID.randomUUID().toString());
 			loginEdit.setEnabled(false);
 			passwordEdit.setEnabled(false);
 		}

@@ -31,8 +31,8 @@ public class RegisterUserActivityTest extends AppTest {
 
 	private RegisterUserActivity screen;
 
-	private void openWithCountryAndState() throws Exception {
-		screen = Robolectric.setupActivity(RegisterUserActivity.class);
+	private void openWithCountryAndState(Intent intent) throws Exception {
+		screen = Robolectric.buildActivity(RegisterUserActivity.class, intent).setup().get();
 		final Spinner country = (Spinner) screen.findViewById(R.id.select_country);
 		final Spinner state = (Spinner) screen.findViewById(R.id.select_state);
 		waitFor(new Callable<Boolean>() {
@@ -93,7 +93,7 @@ public class RegisterUserActivityTest extends AppTest {
 
 	@Test
 	public void signUpWithPhotoConfirmsAndOpensTheChatList() throws Exception {
-		openWithCountryAndState();
+		openWithCountryAndState(new Intent());
 		takePhotoAndCrop();
 		fill("newcomer1", "secret123", "New Comer", "newcomer1@mail.example", "5551234");
 		AlertDialog codeDialog = waitForCodeDialog();
@@ -131,8 +131,16 @@ public class RegisterUserActivityTest extends AppTest {
 	}
 
 	@Test
+	public void facebookSignUpPasswordIsNotTheFacebookId() throws Exception {
+		openWithCountryAndState(new Intent().putExtra("name", "Face Book").putExtra("fbid", "fb1002003").putExtra("email", "fb1@mail.example"));
+		fill("fb1002003", ((EditText) screen.findViewById(R.id.passwordEdit)).getText().toString(), "Face Book", "fb1@mail.example", "5550077");
+		waitForCodeDialog();
+		assertTrue(post("api_login", "User_Name=fb1002003&User_Password=fb1002003").contains("\"fail\""));
+	}
+
+	@Test
 	public void fieldRulesMarkTheFirstBadField() throws Exception {
-		openWithCountryAndState();
+		openWithCountryAndState(new Intent());
 		Object[][] cases = {
 				{ "", "secret123", "Ann Lee", "ann@mail.example", "5551234", R.id.username, R.string.please_enter_username },
 				{ "ann lee01", "secret123", "Ann Lee", "ann@mail.example", "5551234", R.id.username, R.string.invalid_username_remove_space },
@@ -156,7 +164,7 @@ public class RegisterUserActivityTest extends AppTest {
 
 	@Test
 	public void cancelledCameraRegistersWithoutAPhoto() throws Exception {
-		openWithCountryAndState();
+		openWithCountryAndState(new Intent());
 		screen.findViewById(R.id.profile_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
@@ -167,7 +175,7 @@ public class RegisterUserActivityTest extends AppTest {
 
 	@Test
 	public void wrongVerificationCodeKeepsTheAccountUnverified() throws Exception {
-		openWithCountryAndState();
+		openWithCountryAndState(new Intent());
 		fill("wrongcode1", "secret123", "Wrong Code", "wrongcode1@mail.example", "5550011");
 		AlertDialog codeDialog = waitForCodeDialog();
 		((EditText) codeDialog.findViewById(R.id.verification_edittext)).setText("000000x");
