@@ -533,7 +533,7 @@ public class FriendsListActivity extends BaseActivity implements
 				// An empty result means the contacts were read successfully
 				if (result.isEmpty()) {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("url", "http://app-backend.example/apis/API2/api_add_device_contact_as_friend.php");
+					map.put("url", "https://app-backend.example/apis/API2/api_add_device_contact_as_friend.php");
 					map.put("User_ID", "" + pref.getInt("user_id", 0));
 					map.put("Contacts", contacts);
 					map.put("DataFormat", "CommaSeprated");

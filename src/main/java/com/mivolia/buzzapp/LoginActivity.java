@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity implements
 		case R.id.loginButton:
 			Utility.hideKeyboard(this, passwordEdit);
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("url", "http://backend.example/apis/API2/api_login.php");
+			map.put("url", "https://backend.example/apis/API2/api_login.php");
 			map.put("User_Name", login);
 			map.put("User_Password", password);
 			new RequestApiController(LoginActivity.this, 
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActivity implements
 				if (!contacts.isEmpty()) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("url",
-							"http://backend.example/apis/API2/api_add_device_contact_as_friend.php");
+							"https://backend.example/apis/API2/api_add_device_contact_as_friend.php");
 					map.put("User_ID", pref.getInt("user_id", 0)+"");
 					map.put("Contacts", contacts);
 					map.put("DataFormat", "CommaSeprated");

@@ -328,7 +328,7 @@ public class RegisterUserActivity extends BaseActivity implements
 
 	private void onRegisterUser() {
 		RegisterTask registerTask = new RegisterTask(getContext(),
-				"http://api.messenger.example/apis/API2/api_register.php", user,
+				"https://api.messenger.example/apis/API2/api_register.php", user,
 				getContext());
 		registerTask.execute();
 	}
@@ -490,7 +490,7 @@ public class RegisterUserActivity extends BaseActivity implements
 				if (result.isEmpty()) {
 					Map<String, String> dataMap = new HashMap<String, String>();
 					dataMap.put("url",
-							"http://api.messenger.example/apis/API2/api_add_device_contact_as_friend.php");
+							"https://api.messenger.example/apis/API2/api_add_device_contact_as_friend.php");
 					dataMap.put("User_ID",
 							pref.getInt("user_id", 0) + "");
 					dataMap.put("Contacts", contacts);

@@ -179,7 +179,7 @@ public class SearchActivity extends BaseActivity implements RequestApiController
 	private void onLoadingList() {
 		_list = new ArrayList<Users>();
 		Map<String,String> map = new HashMap<String,String>();
-		map.put("url", "http://api.example/apis/API2/api_list_keyword.php");
+		map.put("url", "https://api.example/apis/API2/api_list_keyword.php");
 		map.put("User_ID",userId+"");
 		map.put("Keyword",search);
 		new RequestApiController(getContext(), map, true, REQUEST_SEARCH, "POST", this);

@@ -476,7 +476,7 @@ public class UpdateProfileActivity extends BaseActivity implements RequestApiCon
 	private void onUpdatePassword() {
 		
 		Map<String,String> map = new HashMap<String, String>();
-		map.put("url", "http://api.example/apis/API2/api_update_profile.php");
+		map.put("url", "https://api.example/apis/API2/api_update_profile.php");
 		map.put("User_ID", String.valueOf(pref.getInt("user_id", 0)));
 		map.put("User_Password", newPwd);
 		new RequestApiController(this, map, true, REQUEST_UPDATE_PASSWORD, "POST",  this);
