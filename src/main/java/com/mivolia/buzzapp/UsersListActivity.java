@@ -70,7 +70,9 @@ public class UsersListActivity extends BaseActivity implements CountryFragment.S
 		}
 		// actionbar code end
 
-		addCountryFragment(); 
+		// A recreated screen keeps the fragments and back stack the system restored.
+		if (savedInstanceState == null)
+			addCountryFragment(); 
 		
 		adsView = new BuzzAppAdView(getContext());
 		LinearLayout adsContainer = (LinearLayout) findViewById(R.id.bottom_ads_container);

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +130,15 @@ public class ProfileTest extends AppTest {
 		listOf(screen, Countries.class);
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void findPeopleKeepsItsListWhenRecreated() throws Exception {
+		ActivityController<UsersListActivity> screen = Robolectric.buildActivity(UsersListActivity.class).setup();
+		shadowOf(listOf(screen.get(), Countries.class)).performItemClick(0);
+		listOf(screen.get(), States.class);
+		listOf(screen.recreate().get(), States.class);
+		assertEquals(1, screen.get().getFragmentManager().getBackStackEntryCount());
 	}
 
 	/** Takes a photo (or picks one) through the crop step; the screen uploads it. */
