@@ -85,6 +85,8 @@ public class StateFragment extends Fragment {
 	}
 	
 	private class StateSync extends AsyncTask<Void, Void, String>{
+		// rows gathered off the UI thread, handed to the adapter's list in onPostExecute
+		List<States> _list=new ArrayList<States>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -127,6 +129,7 @@ public class StateFragment extends Fragment {
 				pDialog.dismiss();
 			}
 			pDialog=null;
+			list.addAll(_list);
 			if(list.size()>0){
 				adapter.notifyDataSetChanged();
 			}else if(list.size()==0 && !result.equals("")){
@@ -138,7 +141,7 @@ public class StateFragment extends Fragment {
 		private String parseJson(String contents) throws JSONException {
 			JSONArray jArr=new JSONArray(contents);			
 			for(int i=0;i<jArr.length();i++){
-				list.add(BuzzUtils.jsonToState(jArr.getJSONObject(i)));
+				_list.add(BuzzUtils.jsonToState(jArr.getJSONObject(i)));
 			}
 			return "";
 		}
