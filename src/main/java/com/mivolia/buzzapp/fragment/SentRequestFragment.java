@@ -79,6 +79,10 @@ public class SentRequestFragment extends Fragment {
 		LinearLayout ll=new LinearLayout(getActivity());
 		ll.setPadding(10,10,10,10);
 		ll.addView(view);
+		// A page shown before its view was made loads now
+		if(getUserVisibleHint()){
+			onLoadingList();
+		}
 		return ll;
 	}
 	
@@ -141,7 +145,7 @@ public class SentRequestFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if(isVisibleToUser){
+		if(isVisibleToUser && progressBar!=null){
 			onLoadingList();
 		}
 	}
