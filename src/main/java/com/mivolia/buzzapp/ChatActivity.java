@@ -612,8 +612,11 @@ public class ChatActivity extends BaseActivity implements
 					opponentImagePath = friendUser.imagePath;
 				if (!opponentImagePath.isEmpty()) {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
+					opt.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(imageLoader.getImagePathbyURL(opponentImagePath), opt);
 					opt.inSampleSize = Utility.calculateInSampleSize(opt, 150,
 							150);
+					opt.inJustDecodeBounds = false;
 					Bitmap bmp = BitmapFactory.decodeFile(imageLoader.getImagePathbyURL(opponentImagePath), opt);
 					imgProfilePic.setImageBitmap(bmp);
 				}
@@ -1361,7 +1364,10 @@ public class ChatActivity extends BaseActivity implements
 							public void run() {
 								opponentImagePath = friendUser.imagePath;
 								BitmapFactory.Options opt = new BitmapFactory.Options();
+								opt.inJustDecodeBounds = true;
+								BitmapFactory.decodeFile(imageLoader.getImagePathbyURL(opponentImagePath), opt);
 								opt.inSampleSize = Utility.calculateInSampleSize(opt, 150, 150);
+								opt.inJustDecodeBounds = false;
 								Bitmap bmp = BitmapFactory.decodeFile(imageLoader.getImagePathbyURL(opponentImagePath), opt);
 								imgProfilePic.setImageBitmap(bmp);
 							}

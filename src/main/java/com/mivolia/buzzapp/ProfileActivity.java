@@ -393,8 +393,11 @@ public class ProfileActivity extends BaseActivity implements RequestApiControlle
 						opponentImagePath = friendUser.imagePath;
 					if(!opponentImagePath.isEmpty()) {
 						BitmapFactory.Options opt = new BitmapFactory.Options();
+						opt.inJustDecodeBounds = true;
+						BitmapFactory.decodeFile(imageLoader.getImagePathbyURL(opponentImagePath), opt);
 						opt.inSampleSize = Utility.calculateInSampleSize(opt, 150,
 								150);
+						opt.inJustDecodeBounds = false;
 						Bitmap bmp = BitmapFactory
 								.decodeFile(imageLoader.getImagePathbyURL(opponentImagePath),
 										opt);
