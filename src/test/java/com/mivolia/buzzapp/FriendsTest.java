@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.mivolia.buzzapp.customviews.SwipeListView;
+import com.mivolia.buzzapp.fragment.SentRequestFragment;
 import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
@@ -219,6 +220,11 @@ public class FriendsTest extends AppTest {
 		phoneC.close();
 		phoneD.close();
 		myOtherPhone.close();
+	}
+
+	@Test
+	public void sentPageMarkedVisibleBeforeItsViewIsCreatedWaitsForIt() {
+		new SentRequestFragment().setUserVisibleHint(true); // as a pager may, before onCreateView
 	}
 
 	@Test
