@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import com.mivolia.buzzapp.fragment.SentRequestFragment;
 import com.mivolia.buzzapp.models.Users;
 import com.mivolia.buzzapp.util.Utility;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -35,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class FriendsTest extends AppTest {
 
@@ -273,6 +280,21 @@ public class FriendsTest extends AppTest {
 				return ((TextView) screen.findViewById(id)).getText().toString().equals(text);
 			}
 		});
+	}
+
+	@Test
+	public void profileIconFromALargePictureIsScaledDown() throws Exception {
+		int me = registerAccount("bigpicme", "secret123", "5550271", true);
+		int b = registerAccount("bigpicb", "secret123", "5550272", true);
+		File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.jpg");
+		FileOutputStream out = new FileOutputStream(big);
+		Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		StubServer.get().backend.findByName("bigpicb").pictureThumb = big.getPath();
+		signInAs(me);
+		ProfileActivity screen = profile(b);
+		ImageView icon = (ImageView) screen.getWindow().getDecorView().findViewById(android.R.id.home);
+		assertEquals(300, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth()); // 1200 / inSampleSize 4
 	}
 
 	@Test
