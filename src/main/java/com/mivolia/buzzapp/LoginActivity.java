@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity implements
 		case R.id.loginButton:
 			Utility.hideKeyboard(this, passwordEdit);
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("url", "http://backend.example/apis/API2/api_login.php");
+			map.put("url", "https://backend.example/apis/API2/api_login.php");
 			map.put("User_Name", login);
 			map.put("User_Password", password);
 			new RequestApiController(LoginActivity.this, 
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActivity implements
 				if (!contacts.isEmpty()) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("url",
-							"http://backend.example/apis/API2/api_add_device_contact_as_friend.php");
+							"https://backend.example/apis/API2/api_add_device_contact_as_friend.php");
 					map.put("User_ID", pref.getInt("user_id", 0)+"");
 					map.put("Contacts", contacts);
 					map.put("DataFormat", "CommaSeprated");
@@ -362,7 +362,6 @@ public class LoginActivity extends BaseActivity implements
 			});
 			confirmDialog = new AlertDialog.Builder(getContext()).setView(view).setCancelable(false).create();
 		}
-		tempView.setText(pref.getString("confirm_code", "no confirmation code"));
 		confirmEdit.setText("");
 		confirmEdit.setError(null);
 		confirmDialog.show();
@@ -453,7 +452,6 @@ public class LoginActivity extends BaseActivity implements
 					edit.putString("confirm_code", json.getString("Confirm_Code"));
 					edit.commit();
 					showMsg("New code sent");
-					tempView.setText(pref.getString("confirm_code", "no confirmation code"));
 					break;
 				case REQUEST_CONFIRM_CODE:
 					confirmDialog.dismiss();

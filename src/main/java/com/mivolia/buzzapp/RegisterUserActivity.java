@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -181,7 +182,7 @@ public class RegisterUserActivity extends BaseActivity implements
 			emailEdit.setText(bundle.getString("email"));
 			fb_friends_id = bundle.getString("fb_friends_id");
 			loginEdit.setText(facebook_id);
-			passwordEdit.setText(facebook_id);
+			passwordEdit.setText(UUID.randomUUID().toString());
 			loginEdit.setEnabled(false);
 			passwordEdit.setEnabled(false);
 		}
@@ -327,7 +328,7 @@ public class RegisterUserActivity extends BaseActivity implements
 
 	private void onRegisterUser() {
 		RegisterTask registerTask = new RegisterTask(getContext(),
-				"http://api.messenger.example/apis/API2/api_register.php", user,
+				"https://api.messenger.example/apis/API2/api_register.php", user,
 				getContext());
 		registerTask.execute();
 	}
@@ -489,7 +490,7 @@ public class RegisterUserActivity extends BaseActivity implements
 				if (result.isEmpty()) {
 					Map<String, String> dataMap = new HashMap<String, String>();
 					dataMap.put("url",
-							"http://api.messenger.example/apis/API2/api_add_device_contact_as_friend.php");
+							"https://api.messenger.example/apis/API2/api_add_device_contact_as_friend.php");
 					dataMap.put("User_ID",
 							pref.getInt("user_id", 0) + "");
 					dataMap.put("Contacts", contacts);
@@ -649,8 +650,6 @@ public class RegisterUserActivity extends BaseActivity implements
 					.setView(view).setCancelable(false).create();
 
 		}
-		tempView.setText(pref.getString("confirm_code",
-				"no confirmation code"));
 		confirmEdit.setText("");
 		confirmEdit.setError(null);
 		confirmDialog.show();
@@ -695,9 +694,6 @@ public class RegisterUserActivity extends BaseActivity implements
 								json.getString("Confirm_Code"));
 						edit.commit();
 						showToast("New code sent");
-						tempView.setText(pref.getString(
-								"confirm_code",
-								"no confirmation code"));
 						return;
 					case REQUEST_CONFIRM_CODE:
 
