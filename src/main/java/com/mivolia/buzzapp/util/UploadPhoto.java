@@ -39,7 +39,7 @@ public class UploadPhoto extends AsyncTask<HttpResponse, Integer, String> {
 		this.context = context;
 		this.callback = callback;
 		this.albumID=albumID;
-		this.urlStr="http://api.example/apis/API2/api_upload_album_photo.php";
+		this.urlStr="https://api.example/apis/API2/api_upload_album_photo.php";
 		this.photoList = photoList;
 	}
 	
@@ -48,7 +48,7 @@ public class UploadPhoto extends AsyncTask<HttpResponse, Integer, String> {
 		this.callback = callback;
 		this.albumID=albumID;
 		this.photo = photo;
-		this.urlStr="http://api.example/apis/API2/api_upload_album_photo.php";
+		this.urlStr="https://api.example/apis/API2/api_upload_album_photo.php";
 	}
 
 	@Override
