@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,9 +25,11 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AlbumsActivityTest extends AppTest {
 
@@ -73,9 +76,15 @@ public class AlbumsActivityTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void createsAnAlbumAndRefusesAnEmptyTitle() throws Exception {
 		int me = registerAccount("albumowner1", "secret1", "5550001001", true);
 		AlbumsActivity albums = openAlbums(me);
+		waitForGrid(albums, MyAlbumsFragment.class, 0);
+		// the phone turns: the screen is recreated and the pager restores its pages
+		albums.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		albums = ((ActivityController<AlbumsActivity>) ReflectionHelpers.getField(shadowOf(albums), "controller")).get();
 		GridView mine = waitForGrid(albums, MyAlbumsFragment.class, 0);
 
 		albums.getActionBar().getCustomView().findViewById(R.id.create_btn).performClick();
@@ -99,7 +108,14 @@ public class AlbumsActivityTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(form.isFinishing());
-		shadowOf(albums).receiveResult(start.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		// it turns back while the form shows: Albums is recreated and takes the result before it resumes
+		ActivityController<AlbumsActivity> turned = ReflectionHelpers.getField(shadowOf(albums), "controller");
+		Bundle saved = new Bundle();
+		turned.saveInstanceState(saved).pause().stop().destroy();
+		turned = Robolectric.buildActivity(AlbumsActivity.class, albums.getIntent()).create(saved).start().restoreInstanceState(saved).postCreate(saved);
+		turned.get().onActivityResult(start.requestCode, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		albums = turned.resume().visible().get();
+		mine = waitForGrid(albums, MyAlbumsFragment.class, 1);
 
 		assertEquals(1, mine.getAdapter().getCount());
 		assertEquals("Holidays", row(mine, 0, R.id.album_title_view));

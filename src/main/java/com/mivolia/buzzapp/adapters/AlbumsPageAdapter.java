@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.mivolia.buzzapp.R;
 import com.mivolia.buzzapp.fragment.FriendAlbumsFragment;
@@ -56,6 +57,20 @@ public class AlbumsPageAdapter extends FragmentPagerAdapter {
         return f;
     }
 
+    /**
+     * Keeps the fragments the pager restores after the activity is recreated, which it does
+     * without calling getItem.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+    	Object f = super.instantiateItem(container, position);
+    	if(f instanceof MyAlbumsFragment)
+    		myAlbumFrag = (MyAlbumsFragment) f;
+    	else if(f instanceof FriendAlbumsFragment)
+    		frndAlbumFrag = (FriendAlbumsFragment) f;
+    	return f;
+    }
+
     @SuppressLint("DefaultLocale")
 	@Override
     public CharSequence getPageTitle(int position) {
@@ -68,10 +83,12 @@ public class AlbumsPageAdapter extends FragmentPagerAdapter {
     }
     
     /**
-     * myAlbumFrag exists only after getItem(0) has run.
+     * myAlbumFrag exists only after the pager has instantiated page 0. A recreated screen can take
+     * the new album before that; its restored page is then loading the list, new album included.
      */
     public void updateMyAlbumWithNew(Albums album) {
-    	myAlbumFrag.addNewAlbum(album);
+    	if(myAlbumFrag != null)
+    		myAlbumFrag.addNewAlbum(album);
     }
     
     
