@@ -1,6 +1,7 @@
 package com.mivolia.buzzapp.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -114,6 +115,8 @@ public class FriendAlbumsFragment extends Fragment {
 	private void onLoadingList(){
 		new AsyncTask<Void, Void, String>(){
 			List<Albums> _list = new ArrayList<Albums>();
+			// kept for the result: the user may leave the screen while the list loads
+			Activity activity = getActivity();
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -134,13 +137,13 @@ public class FriendAlbumsFragment extends Fragment {
 					result = extractJson(content);
 				}catch (JSONException e) {
 					e.printStackTrace();
-					result = getString(R.string.json_parsing_error);
+					result = activity.getString(R.string.json_parsing_error);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					result = getString(R.string.clientprotocol_error);
+					result = activity.getString(R.string.clientprotocol_error);
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = getString(R.string.io_error);
+					result = activity.getString(R.string.io_error);
 				}
 				return result;
 			}
@@ -160,10 +163,10 @@ public class FriendAlbumsFragment extends Fragment {
 							emptyView.setVisibility(View.VISIBLE);
 							emptyView.setText(R.string.no_friends_album);
 						}else{
-							Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
 						}
 					}else{
-						Toast.makeText(getActivity(), R.string.something_goes_wrong, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.something_goes_wrong, Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -169,6 +169,8 @@ public class MyAlbumsFragment extends Fragment {
 	private void onLoadingList() {
 		new AsyncTask<Void, Void, String>() {
 			List<Albums> _list = new ArrayList<Albums>();
+			// kept for the result: the user may leave the screen while the list loads
+			Activity activity = getActivity();
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -188,13 +190,13 @@ public class MyAlbumsFragment extends Fragment {
 					result = extractJson(request.contents);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = getString(R.string.json_parsing_error);
+					result = activity.getString(R.string.json_parsing_error);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					result = getString(R.string.clientprotocol_error);
+					result = activity.getString(R.string.clientprotocol_error);
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = getString(R.string.io_error);
+					result = activity.getString(R.string.io_error);
 				}
 				return result;
 			}
@@ -232,9 +234,9 @@ public class MyAlbumsFragment extends Fragment {
 						if(result.equals("")) {
 							updateView();
 						} else
-							Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(getActivity(), R.string.something_goes_wrong, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.something_goes_wrong, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
