@@ -54,6 +54,7 @@ public class FriendAlbumsFragment extends Fragment {
 	private int selIndex;
 	private ConnectionDetector cd;
 	private boolean isTablet;
+	private boolean isLoadPending;
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -87,6 +88,9 @@ public class FriendAlbumsFragment extends Fragment {
 		});
 		cd = new ConnectionDetector(getActivity());
 		noConnDialog = new AlertDialogManager();
+		// the pager showed this page before its view existed
+		if(isLoadPending)
+			setUserVisibleHint(true);
 		return view;
 	}
 
@@ -95,7 +99,9 @@ public class FriendAlbumsFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);	
 		
 		if(isVisibleToUser){
-			if(cd.isConnectingToInternet()){
+			if(cd == null){
+				isLoadPending = true;
+			}else if(cd.isConnectingToInternet()){
 				onLoadingList();
 			}else{
 				showNoConnection();
