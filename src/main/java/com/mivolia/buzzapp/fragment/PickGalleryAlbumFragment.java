@@ -124,7 +124,7 @@ public class PickGalleryAlbumFragment extends Fragment implements LoaderManager.
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					projection,
 					null,null,
-					MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+					MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME+","+MediaStore.Images.ImageColumns.BUCKET_ID);
 		}
 		return cursorLoader;
 	}
@@ -134,6 +134,8 @@ public class PickGalleryAlbumFragment extends Fragment implements LoaderManager.
 		if(imagecursor!=null)
 		{
 			if(!imagecursor.isClosed()){
+				// the albums are built afresh, in place of those restored or loaded before
+				albumlist.clear();
 				count=imagecursor.getCount();
 				// 0 means no bucket seen yet, so the first row opens an album for any nonzero
 				// bucket id.
@@ -143,7 +145,7 @@ public class PickGalleryAlbumFragment extends Fragment implements LoaderManager.
 				int bucketcolumnid=imagecursor.getColumnIndex(
 						MediaStore.Images.ImageColumns.BUCKET_ID);
 				int counter=0;
-				// rows are sorted by bucket name, so each run of equal bucket ids forms one album
+				// rows are sorted by bucket name, then bucket id, so each run of equal bucket ids forms one album
 				while(imagecursor.moveToNext())
 				{
 					long bucketid=imagecursor.getInt(bucketcolumnid);
