@@ -107,7 +107,7 @@ public class PickGalleryVideoAlbumFragment extends Fragment implements LoaderMan
 					MediaStore.Video.Media.BUCKET_ID
 			};
 			
-			cursorLoader = new CursorLoader(getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+			cursorLoader = new CursorLoader(getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "," + MediaStore.Video.Media.BUCKET_ID);
 		}
 		
 		return cursorLoader;
@@ -117,6 +117,8 @@ public class PickGalleryVideoAlbumFragment extends Fragment implements LoaderMan
 	public void onLoadFinished(Loader<Cursor> loader, Cursor imagecursor) {
 		if(imagecursor != null) {
 			if(imagecursor.isClosed() == false) {
+				// the albums are built afresh, in place of those restored or loaded before
+				albumlist.clear();
 				count = imagecursor.getCount();
 				
 				long previousid = 0;
@@ -182,6 +184,7 @@ public class PickGalleryVideoAlbumFragment extends Fragment implements LoaderMan
 					album.counter = c.getCount();
 					break;
 				}
+				c.close();
 			} else {
 				String[] selectionArgs	= new String[]{album.bucketid+""};
 				Uri images	= MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -190,6 +193,7 @@ public class PickGalleryVideoAlbumFragment extends Fragment implements LoaderMan
 					album.mediaID = c.getLong(c.getColumnIndex(MediaStore.Video.Media._ID));
 					break;
 				}
+				c.close();
 			}
 			
 			
