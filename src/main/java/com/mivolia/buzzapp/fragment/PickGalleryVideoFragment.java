@@ -125,6 +125,7 @@ public class PickGalleryVideoFragment extends Fragment implements LoaderManager.
 	public void onLoadFinished(Loader<Cursor> loader, Cursor imagecursor) {
 		if(imagecursor != null) {
 			if(imagecursor.isClosed() == false) {
+				list.clear();
 				count = imagecursor.getCount();
 				
 				while (imagecursor.moveToNext()) {
