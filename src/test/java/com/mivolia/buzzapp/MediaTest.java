@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,7 +20,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivolia.buzzapp.models.MediaMessageStatus;
+import com.mivolia.buzzapp.models.PickGallaryAlbum;
 import com.mivolia.buzzapp.models.SingleChat;
 import com.mivolia.buzzapp.models.Users;
 
@@ -54,6 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -266,6 +271,63 @@ public class MediaTest extends AppTest {
 		assertEquals(MediaMessageStatus.UPLOADED, sent.mediaMessageStatus);
 		assertTrue(sent.mediaPath.startsWith(chat.sentImageDir.getAbsolutePath()));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.control_btn).getVisibility());
+	}
+
+	/** The grid of the gallery's page (0 images, 1 videos) once its loader has reported. */
+	static GridView loadedPage(final PickGalleryActivity gallery, final int page) throws Exception {
+		final View[] view = new View[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				view[0] = gallery.getSupportFragmentManager().getFragments().get(page).getView();
+				return view[0].findViewById(R.id.progress).getVisibility() == View.GONE;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		return (GridView) view[0].findViewById(R.id.gridview);
+	}
+
+	@Test
+	public void galleryFoldersOfOneNameStayApartAfterARestoreAndAPickOverTheLimitIsUnchecked() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+		for (int bucket : new int[] { 7, 9, 7, 5 }) {
+			ContentValues v = new ContentValues();
+			v.put("_data", "/sdcard/DCIM/" + bucket + ".jpg");
+			v.put("bucket_id", bucket);
+			v.put("bucket_display_name", bucket == 5 ? "Movies" : "Camera");
+			media.insert(bucket == 5 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), PickGalleryActivity.class)
+				.putExtra("isMultiple", true).putExtra("max_select", 2);
+		ActivityController<PickGalleryActivity> gallery = Robolectric.buildActivity(PickGalleryActivity.class, pick).setup();
+		// two folders called Camera: Camera (2), All images (3), Camera (1)
+		GridView albums = loadedPage(gallery.get(), 0);
+		assertEquals(3, albums.getCount());
+		assertEquals(2, ((PickGallaryAlbum) albums.getItemAtPosition(0)).counter);
+		assertEquals(1, ((PickGallaryAlbum) albums.getItemAtPosition(2)).counter);
+
+		// the process ends in the background; the screen comes back from its saved state with fresh loaders
+		Bundle saved = new Bundle();
+		gallery.saveInstanceState(saved).pause().stop().destroy();
+		gallery = Robolectric.buildActivity(PickGalleryActivity.class, pick).setup(saved);
+		albums = loadedPage(gallery.get(), 0);
+		assertEquals(3, albums.getCount());
+		assertEquals(2, loadedPage(gallery.get(), 1).getCount());
+
+		// All images allows two picks: a third check is taken back
+		shadowOf(albums).performItemClick(1);
+		Intent all = shadowOf(gallery.get()).getNextStartedActivityForResult().intent;
+		PickGalleryMediaActivity screen = Robolectric.buildActivity(PickGalleryMediaActivity.class, all).setup().get();
+		final GridView images = (GridView) screen.findViewById(R.id.gridview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return images.getAdapter() != null && images.getAdapter().getCount() == 3;
+			}
+		});
+		for (int i = 0; i < 3; i++)
+			images.setItemChecked(i, true);
+		assertEquals(2, images.getCheckedItemCount());
+		assertFalse(images.isItemChecked(2));
 	}
 
 	@Test

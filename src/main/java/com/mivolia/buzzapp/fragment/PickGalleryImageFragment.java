@@ -143,6 +143,7 @@ public class PickGalleryImageFragment extends Fragment implements LoaderManager.
 		if(imagecursor!=null)
 		{
 			if(!imagecursor.isClosed()){
+				list.clear();
 				count=imagecursor.getCount();
 				while(imagecursor.moveToNext())
 				{
@@ -208,10 +209,11 @@ public class PickGalleryImageFragment extends Fragment implements LoaderManager.
 
 		@Override
 		public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-			// Once the limit is reached, a further check only shows a short toast and sellist is
-			// left as is.
+			// Once the limit is reached, a further check shows a short toast and is taken back;
+			// sellist is left as is.
 			if(checked&&sellist.size()==album.maxSelection){
 				Toast.makeText(getActivity(), "Cannot use more than "+album.maxSelection+" images",0).show();
+				gridView.setItemChecked(position, false);
 			}else{
 				// The row id is used as the item index in the adapter.
 				if(checked) sellist.add(adapter.getItem((int) id));
