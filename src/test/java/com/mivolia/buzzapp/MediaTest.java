@@ -328,6 +328,14 @@ public class MediaTest extends AppTest {
 			images.setItemChecked(i, true);
 		assertEquals(2, images.getCheckedItemCount());
 		assertFalse(images.isItemChecked(2));
+
+		// Cancel drops the selection: a tap then picks that image alone
+		RoboMenuItem cancel = new RoboMenuItem();
+		cancel.setTitle("Cancel");
+		((android.widget.AbsListView.MultiChoiceModeListener) ReflectionHelpers.getField(images, "mMultiChoiceModeCallback"))
+				.onActionItemClicked((android.view.ActionMode) ReflectionHelpers.getField(images, "mChoiceActionMode"), cancel);
+		shadowOf(images).performItemClick(2);
+		assertEquals(1, shadowOf(screen).getResultIntent().getParcelableArrayListExtra("buzzmedialist").size());
 	}
 
 	@Test

@@ -80,7 +80,8 @@ public class PickGalleryImageFragment extends Fragment implements LoaderManager.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// A single tap returns at once with just this item added.
+				// A single tap returns at once with just this item, not the picks of a cancelled selection.
+				sellist.clear();
 				sellist.add(list.get(position));
 				Intent data=new Intent();
 				data.putParcelableArrayListExtra("buzzmedialist", sellist);
