@@ -80,7 +80,8 @@ public class PickGalleryImageFragment extends Fragment implements LoaderManager.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// A single tap returns at once with just this item added.
+				// A single tap returns at once with just this item, not the picks of a cancelled selection.
+				sellist.clear();
 				sellist.add(list.get(position));
 				Intent data=new Intent();
 				data.putParcelableArrayListExtra("buzzmedialist", sellist);
@@ -143,6 +144,7 @@ public class PickGalleryImageFragment extends Fragment implements LoaderManager.
 		if(imagecursor!=null)
 		{
 			if(!imagecursor.isClosed()){
+				list.clear();
 				count=imagecursor.getCount();
 				while(imagecursor.moveToNext())
 				{
@@ -208,10 +210,11 @@ public class PickGalleryImageFragment extends Fragment implements LoaderManager.
 
 		@Override
 		public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-			// Once the limit is reached, a further check only shows a short toast and sellist is
-			// left as is.
+			// Once the limit is reached, a further check shows a short toast and is taken back;
+			// sellist is left as is.
 			if(checked&&sellist.size()==album.maxSelection){
 				Toast.makeText(getActivity(), "Cannot use more than "+album.maxSelection+" images",0).show();
+				gridView.setItemChecked(position, false);
 			}else{
 				// The row id is used as the item index in the adapter.
 				if(checked) sellist.add(adapter.getItem((int) id));
