@@ -648,7 +648,7 @@ public class GcmIntentService extends IntentService {
 
 		// On API 21 and later this colour overrides the one set above. Public visibility shows the
 		// full content on the lock screen.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mBuilder.setColor(Color.rgb(0xd4, 0x19, 0));
 			mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			mBuilder.setFullScreenIntent(null, true);

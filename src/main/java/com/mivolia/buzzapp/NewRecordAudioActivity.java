@@ -129,7 +129,7 @@ public class NewRecordAudioActivity extends BaseActivity {
 	public static class FilePath {
 
 		public static String getPath(Context context, Uri uri) {
-			if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 				String[] split = DocumentsContract.getDocumentId(uri).split(":");
 				String authority = uri.getAuthority();
 				if ("com.android.externalstorage.documents".equals(authority)) {

@@ -274,7 +274,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 				}
 				
 				Intent in = new Intent("action_friend_request_update");
-				in.putExtra("requestType", 1003);
+				in.putExtra("requestType", ProfileActivity.REQUEST_SEND_FRIEND_REQUEST);
 				in.putExtra("response", json.toString());
 				sendBroadcast(in);
 			}
@@ -310,7 +310,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 
 				
 				Intent in = new Intent("action_friend_request_update");
-				in.putExtra("requestType", 1002);
+				in.putExtra("requestType", ProfileActivity.REQUEST_CANCEL_FRIEND_REQUEST);
 				in.putExtra("response", json.toString());
 				sendBroadcast(in);	
 			}
@@ -351,7 +351,7 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 				}
 				
 				Intent in = new Intent("action_friend_request_update");
-				in.putExtra("requestType", 1004);
+				in.putExtra("requestType", ProfileActivity.REQUEST_RESPONSE_FRIEND_REQUEST);
 				in.putExtra("response", json.toString());
 				sendBroadcast(in);
 			}
@@ -932,17 +932,17 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 							if(mca!=null)
 							{
 								if(json.getString("Status").equalsIgnoreCase("Decline")){
-								mca.setCallStatus(5,json.getString("Ip"),json.getString("Port"));
+								mca.setCallStatus(MakeCallActivity.CALL_STATUS_DECLINE,json.getString("Ip"),json.getString("Port"));
 								}
 								else if(json.getString("Status").equalsIgnoreCase("Accept")){
-									mca.setCallStatus(4,json.getString("Ip"),json.getString("Port"));
+									mca.setCallStatus(MakeCallActivity.CALL_STATUS_ACCEPT,json.getString("Ip"),json.getString("Port"));
 								}	
 							}
 						}
 						else if(json.getString("Status").equalsIgnoreCase("End"))
 						{
 							MakeCallActivity mca = MakeCallActivity.getInstance();
-							if(mca!=null)mca.setCallStatus(6,json.getString("Ip"),json.getString("Port"));
+							if(mca!=null)mca.setCallStatus(MakeCallActivity.CALL_STATUS_END,json.getString("Ip"),json.getString("Port"));
 							
 							ReceiveCallActivity rca = ReceiveCallActivity.getInstance();
 							if(rca!=null)rca.closeScreen();
@@ -989,17 +989,17 @@ public class SocketService extends Service implements IOCallback, RequestApiCont
 							if(mca!=null)
 							{
 								if(json.getString("Status").equalsIgnoreCase("Decline")){
-								mca.setCallStatus(5);
+								mca.setCallStatus(MakeVideoCallActivity.CALL_STATUS_DECLINE);
 								}
 								else if(json.getString("Status").equalsIgnoreCase("Accept")){
-									mca.setCallStatus(4);
+									mca.setCallStatus(MakeVideoCallActivity.CALL_STATUS_ACCEPT);
 								}	
 							}
 						}
 						else if(json.getString("Status").equalsIgnoreCase("End"))
 						{
 							MakeVideoCallActivity mca = MakeVideoCallActivity.getInstance();
-							if(mca!=null)mca.setCallStatus(6);
+							if(mca!=null)mca.setCallStatus(MakeVideoCallActivity.CALL_STATUS_END);
 							
 							ReceiveVideoCallActivity rca = ReceiveVideoCallActivity.getInstance();
 							if(rca!=null)rca.closeScreen();
@@ -1140,13 +1140,13 @@ public void onMakeCall(String freindId,int status,String ip,String port) throws 
 	json.put("Ip",ip.trim());
 	json.put("Port",port.trim());
 	switch (status) {
-	case 1:json.put("Status", "Start");break;
-	case 2:json.put("Status", "Calling");break;
-	case 3:json.put("Status", "Missed");break;
-	case 4:json.put("Status", "Accept");break;
-	case 5:json.put("Status", "Decline");break;
-	case 6:json.put("Status", "End");break;
-	case 7:json.put("Status", "Busy");break;
+	case MakeCallActivity.CALL_STATUS_START:json.put("Status", "Start");break;
+	case MakeCallActivity.CALL_STATUS_CALLING:json.put("Status", "Calling");break;
+	case MakeCallActivity.CALL_STATUS_MISSED:json.put("Status", "Missed");break;
+	case MakeCallActivity.CALL_STATUS_ACCEPT:json.put("Status", "Accept");break;
+	case MakeCallActivity.CALL_STATUS_DECLINE:json.put("Status", "Decline");break;
+	case MakeCallActivity.CALL_STATUS_END:json.put("Status", "End");break;
+	case MakeCallActivity.CALL_STATUS_BUSY:json.put("Status", "Busy");break;
 	}
 	String s = getEncryptString(json.toString());
 	onSocketEmit("AudioCalling", s);
@@ -1159,13 +1159,13 @@ public void onMakeVideoCall(String freindId,int status) throws Exception{
 	json.put("User_id", userId);
 	
 	switch (status) {
-	case 1:json.put("Status", "Start");break;
-	case 2:json.put("Status", "Calling");break;
-	case 3:json.put("Status", "Missed");break;
-	case 4:json.put("Status", "Accept");break;
-	case 5:json.put("Status", "Decline");break;
-	case 6:json.put("Status", "End");break;
-	case 7:json.put("Status", "Busy");break;
+	case MakeVideoCallActivity.CALL_STATUS_START:json.put("Status", "Start");break;
+	case MakeVideoCallActivity.CALL_STATUS_CALLING:json.put("Status", "Calling");break;
+	case MakeVideoCallActivity.CALL_STATUS_MISSED:json.put("Status", "Missed");break;
+	case MakeVideoCallActivity.CALL_STATUS_ACCEPT:json.put("Status", "Accept");break;
+	case MakeVideoCallActivity.CALL_STATUS_DECLINE:json.put("Status", "Decline");break;
+	case MakeVideoCallActivity.CALL_STATUS_END:json.put("Status", "End");break;
+	case MakeVideoCallActivity.CALL_STATUS_BUSY:json.put("Status", "Busy");break;
 	}
 	String s = getEncryptString(json.toString());
 	onSocketEmit("VideoCalling", s);

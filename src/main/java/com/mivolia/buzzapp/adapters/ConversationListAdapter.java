@@ -986,7 +986,7 @@ public class ConversationListAdapter extends BaseAdapter implements
 							lThumbMap.remove(chatMsg.id);
 
 							Bitmap bmp = ThumbnailUtils
-									.createVideoThumbnail(chatMsg.mediaPath, 3);
+									.createVideoThumbnail(chatMsg.mediaPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 							holder.imageView.setImageBitmap(bmp);
 							lThumbMap.put(chatMsg.id, bmp);
 						} catch (Exception e) {
