@@ -30,7 +30,6 @@ import com.mivolia.buzzapp.util.BadgeUtils;
 import com.mivolia.buzzapp.util.BuzzUtils;
 import com.mivolia.buzzapp.util.Utility;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +133,7 @@ public class ChatListActivity extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view,int index, long position) 
 			{
 				Intent intent = new Intent(getContext(), ChatActivity.class);
-				intent.putExtra("friend", (Serializable) list.get(index));
+				intent.putExtra("friend", list.get(index));
 				if(sharedText != null && !sharedText.isEmpty())
 					intent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
 				

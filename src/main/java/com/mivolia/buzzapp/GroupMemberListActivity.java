@@ -19,7 +19,6 @@ import com.mivolia.buzzapp.models.ChatRoomCategories;
 import com.mivolia.buzzapp.models.GroupDetails;
 import com.mivolia.buzzapp.models.Users;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,7 +100,7 @@ public class GroupMemberListActivity extends BaseActivity {
 					if(!myID.equals(""+userList.get(index)._ID)){
 					Intent intent=new Intent();
 					intent.setClass(getContext(), ProfileActivity.class);
-					intent.putExtra("friend", (Serializable)userList.get(index));
+					intent.putExtra("friend", userList.get(index));
 					startActivity(intent);
 					}
 					

@@ -33,7 +33,6 @@ import com.mivolia.buzzapp.util.BuzzUtils;
 import com.mivolia.buzzapp.util.RequestApiController;
 import com.mivolia.buzzapp.util.Utility;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -134,7 +133,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 			
 			titleView = (TextView)actionView.findViewById(R.id.title);
 
-			View createBtn = (View) actionView.findViewById(R.id.create_btn);
+			View createBtn = actionView.findViewById(R.id.create_btn);
 			createBtn.setVisibility(View.VISIBLE);
 			createBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -190,7 +189,7 @@ public class GroupRecentChatActivity extends BaseActivity implements RequestApiC
 				if(imageUris != null){
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 				}
-				intent.putExtra("group", (Serializable)list.get(index));
+				intent.putExtra("group", list.get(index));
 				startActivityForResult(intent, GROUP_CHAT_REQUEST);
 			}
 		});

@@ -127,8 +127,8 @@ public class ConversationListAdapter extends BaseAdapter implements
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public ConversationListAdapter(Activity context) {
-		// The context must be an Activity. It is cast here and later used to start activities.
-		this.context = (Activity) context;
+		// The context is later used to start activities.
+		this.context = context;
 		adapter = this;
 		imagePath = new ArrayList<Photo>();
 		inflate = LayoutInflater.from(context);

@@ -19,7 +19,6 @@ import com.mivolia.buzzapp.models.Countries;
 import com.mivolia.buzzapp.util.RequestApiController;
 import com.mivolia.buzzapp.util.Utility;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +62,7 @@ public class ChatRoomByCountryFragment extends Fragment implements RequestApiCon
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getActivity(), ChatRoomActivity.class);
 				intent.putExtra("country", c);
-				intent.putExtra("chat_room", (Serializable) list.get(position));
+				intent.putExtra("chat_room", list.get(position));
 				startActivity(intent);
 			}
 		});

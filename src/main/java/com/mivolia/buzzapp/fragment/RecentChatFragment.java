@@ -19,7 +19,6 @@ import com.mivolia.buzzapp.adapters.RecentChatListAdapter;
 import com.mivolia.buzzapp.models.SingleChat;
 import com.mivolia.buzzapp.models.Users;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +45,7 @@ public class RecentChatFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
 				Intent intent=new Intent(getActivity(),ChatActivity.class);				
-				intent.putExtra("friend",(Serializable)list.get(index));
+				intent.putExtra("friend",list.get(index));
 				intent.putExtra("forward",chatlist);
 				startActivity(intent);
 				getActivity().finish();

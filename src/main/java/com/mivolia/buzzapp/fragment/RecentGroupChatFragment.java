@@ -21,7 +21,6 @@ import com.mivolia.buzzapp.models.GroupDetails;
 import com.mivolia.buzzapp.models.SingleChat;
 import com.mivolia.buzzapp.models.Users;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +47,7 @@ public class RecentGroupChatFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
 				Intent intent=new Intent(getActivity(),GroupChatActivity.class);				
-				intent.putExtra("group",(Serializable)list.get(index));
+				intent.putExtra("group",list.get(index));
 				intent.putExtra("forward",chatlist);
 				startActivity(intent);
 				getActivity().finish();
