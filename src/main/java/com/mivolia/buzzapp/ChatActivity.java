@@ -757,8 +757,7 @@ public class ChatActivity extends BaseActivity implements
 				while ((bytesRead = input.read(buffer)) != -1) {
 					output.write(buffer, 0, bytesRead);
 				}
-				byte[] byteImg = output.toByteArray();
-				chatMsg.mediaThumb = byteImg;
+				chatMsg.mediaThumb = output.toByteArray();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -152,10 +152,8 @@ public class ChatListActivity extends BaseActivity
 				return false;
 			}
 		});
-		int notificationId = GcmIntentService.NOTIFICATION_NEWMSG_ID;
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(notificationId);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.cancel(GcmIntentService.NOTIFICATION_NEWMSG_ID);
 		
 		registerForContextMenu(listView);
 		

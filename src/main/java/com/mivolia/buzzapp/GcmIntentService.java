@@ -149,8 +149,7 @@ public class GcmIntentService extends IntentService {
                 // deleted messages are ignored
             // If it's a regular GCM message, do some work.
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-            	String temp = extras.toString();
-            	L.e("Bundle resp "+temp);
+            	L.e("Bundle resp "+extras.toString());
             	// Placeholder only. onparseGCMJson recomputes the badge from the database.
             	int badge = 0;
             	

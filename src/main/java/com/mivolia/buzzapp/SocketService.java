@@ -1593,8 +1593,7 @@ public void sendVideoCallPackets(byte[] buf,String freindId,String roation) thro
 						jjson.put("Message_id", serverMsgId);
 						jjson.put("Group_ids", jGID);
 						
-						String sss = jjson.toString();
-						onSocketEmit("GetGroupMessages", getEncryptString(sss));
+						onSocketEmit("GetGroupMessages", getEncryptString(jjson.toString()));
 					}
 					
 					if(userIdList.size() > 0)

@@ -298,8 +298,7 @@ public class ConversationListAdapter extends BaseAdapter implements
 	}
 
 	private String generateFileName(String prefix, String ext) {
-		String fileName = prefix + ext;
-		return fileName;
+		return prefix + ext;
 	}
 
 	private void openImage(SingleChat chat) {
@@ -572,8 +571,7 @@ public class ConversationListAdapter extends BaseAdapter implements
 	}
 
 	private View newView(ViewGroup parent) {
-		View convertView = inflate.inflate(R.layout.conversation_row, null);
-		return convertView;
+		return inflate.inflate(R.layout.conversation_row, null);
 	}
 
 	private void bindView(final View convertView, int position) {

@@ -273,14 +273,11 @@ public class DBHelper extends SQLiteOpenHelper{
 	    boolean sReturnBoolean = false;
 	    try
 	    {
-	    	String columnValue = columnToCheck;
-	    	String tableName = inTable;
-
 	            //  Query no rows, only the column layout
-	            Cursor mCursor = inDatabase.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
+	            Cursor mCursor = inDatabase.rawQuery("SELECT * FROM " + inTable + " LIMIT 0", null);
 
 	            //  Get column index
-	            int columnIndex = mCursor.getColumnIndex(columnValue);
+	            int columnIndex = mCursor.getColumnIndex(columnToCheck);
 	            // getColumnIndex gives -1 when no column has that name.
 	            if(columnIndex != -1){
 	            	sReturnBoolean = true; 

@@ -691,8 +691,7 @@ public class DBSource {
 						|| chat.messageType == MessageType.V
 						|| chat.messageType == MessageType.A || chat.messageType == MessageType.F) {
 					
-					String videoFilepath = chat.mediaPath;
-					File f = new File(videoFilepath);
+					File f = new File(chat.mediaPath);
 					if (f.exists()) {
 						f.delete();
 					}
