@@ -1038,21 +1038,21 @@ public class ChatActivity extends BaseActivity implements
 		}, ACTIVITY_RESULT_MEDIA_SEND_DELAY);
 	}
 
-	private void onVideoSend(final PickGalleryMediaItem wtdVideo) {
+	private void onVideoSend(final PickGalleryMediaItem video) {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				try {
 					final SingleChat chatMsg = generateMsg();
-					selectedPath = wtdVideo.path;
+					selectedPath = video.path;
 					File srcFile = new File(selectedPath);
 					if (srcFile.length() > 20000000L) {
 						showMessage(getString(R.string.file_size_allow_min_size));
 					} else {
 
-						if (wtdVideo.duration != null)
+						if (video.duration != null)
 							chatMsg.mediaDuration = Utility
 									.milliSecondsToTimer(Long
-											.parseLong(wtdVideo.duration));
+											.parseLong(video.duration));
 						else {
 							MediaPlayer mp = MediaPlayer.create(getContext(),
 									Uri.fromFile(srcFile));
@@ -1062,7 +1062,7 @@ public class ChatActivity extends BaseActivity implements
 								mp.release();
 							}
 						}
-						chatMsg.mediaThumbPath = wtdVideo.thumbnailPath;
+						chatMsg.mediaThumbPath = video.thumbnailPath;
 						Bitmap b = ThumbnailUtils.createVideoThumbnail(
 								srcFile.getAbsolutePath(),
 								Thumbnails.MICRO_KIND);
@@ -1070,7 +1070,7 @@ public class ChatActivity extends BaseActivity implements
 						b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 						chatMsg.mediaThumb = stream.toByteArray();
 						b.recycle();
-						chatMsg.videoID = wtdVideo._ID;
+						chatMsg.videoID = video._ID;
 						chatMsg.messageType = MessageType.V;
 						chatMsg.message = "Video";
 						chatMsg.mediaMessageStatus = MediaMessageStatus.UPLOADING;

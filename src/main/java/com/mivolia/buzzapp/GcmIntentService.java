@@ -211,10 +211,10 @@ public class GcmIntentService extends IntentService {
 				{
 					//We will check into db and if any sender user is not in contact then we will inform API 
 					//then generate notification 
-					boolean isNew = BuzzApp.dbSource.hasUser(senderId);
+					boolean isKnown = BuzzApp.dbSource.hasUser(senderId);
 					// True here means the sender is already stored, so notify at once. Otherwise
 					// the user is fetched and stored first, then the notification is built.
-					if(isNew)
+					if(isKnown)
 						generateChatPushNotification();
 					else
 						onAddNewUser(senderId,CHAT_SINGLE);
@@ -230,8 +230,8 @@ public class GcmIntentService extends IntentService {
 					// notification.
 					msg = json.getString("message");
 					
-					boolean isNew = BuzzApp.dbSource.hasUser(senderId);
-					if(!isNew)
+					boolean isKnown = BuzzApp.dbSource.hasUser(senderId);
+					if(!isKnown)
 						onAddNewUser(senderId,RECEIVE_FRIEND_REQEST);
 					else
 					{generateReceiveFriendReqNotification(BuzzApp.dbSource.getUserByID(senderId),msg);

@@ -1529,7 +1529,7 @@ public void sendVideoCallPackets(byte[] buf,String freindId,String roation) thro
 	
 	public interface VideoCallListener
 	{
-		public void onVideoDataPlay(byte[] bytes, int size);
+		public void onVideoDataPlay(byte[] bytes, int rotation);
 	}
 	
 	@Override
