@@ -936,8 +936,7 @@ public class ChatActivity extends BaseActivity implements
 								chatMsg.isMyMsg = true;
 								chatMsg.sender = "" + userId;
 								chatMsg.receiver = friendID;
-								long timestamp = System.currentTimeMillis();
-								chatMsg.msgTime = timestamp;
+								chatMsg.msgTime = System.currentTimeMillis();
 								chatMsg.messageStatus = MessageStatus.SENDING;
 								sendForwardMessage(chatMsg);
 							}
@@ -973,8 +972,7 @@ public class ChatActivity extends BaseActivity implements
 		chatMsg.isMyMsg = true;
 		chatMsg.sender = "" + userId;
 		chatMsg.receiver = friendID;
-		long timestamp = System.currentTimeMillis();
-		chatMsg.msgTime = timestamp;
+		chatMsg.msgTime = System.currentTimeMillis();
 		chatMsg.messageStatus = MessageStatus.SENDING;
 		return chatMsg;
 	}

@@ -129,7 +129,7 @@ public class GroupManageMemberListAdapter extends ArrayAdapter<Users> implements
 
 			Map<String, String> map=new HashMap<String, String>();
 			map.put("url", url);
-			RequestApiController requestApiController=new RequestApiController(activity, 
+			new RequestApiController(activity, 
 					map, true, REQUEST_ADD_MEMBER, "GET", 
 					GroupManageMemberListAdapter.this); 
 	}
@@ -143,7 +143,7 @@ public class GroupManageMemberListAdapter extends ArrayAdapter<Users> implements
 
 			Map<String, String> map=new HashMap<String, String>();
 			map.put("url", url);
-			RequestApiController requestApiController=new RequestApiController(activity, 
+			new RequestApiController(activity, 
 					map, true, REQUEST_REMOVE_MEMBER, "GET", 
 					GroupManageMemberListAdapter.this);
 	}
