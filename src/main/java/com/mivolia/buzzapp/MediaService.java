@@ -9,7 +9,7 @@ import com.mivolia.buzzapp.util.DownloadManager;
 
 public class MediaService extends Service {
 
-	private static MediaService dService;
+	private static MediaService mediaService;
 
 	public DownloadManager downloadMgr;
 	
@@ -19,7 +19,7 @@ public class MediaService extends Service {
 	
 	public static MediaService getInstance()
 	{
-		return dService;
+		return mediaService;
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class MediaService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		dService = this;
+		mediaService = this;
 	}
 	
 	@Override
