@@ -2,6 +2,7 @@ package com.mivolia.buzzapp.audio;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -40,7 +41,7 @@ public class AacEldEncoder {
 			// a codec of an earlier configure is let go first
 			close();
 			MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, channelCount);
-			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 39);
+			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
 			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 			m_encoder = MediaCodec.createByCodecName(OMX_ENCODER_NAME);
 			m_encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);

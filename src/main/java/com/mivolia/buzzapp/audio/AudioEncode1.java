@@ -2,6 +2,7 @@ package com.mivolia.buzzapp.audio;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -22,7 +23,7 @@ public class AudioEncode1 {
 		try {
 			codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 			MediaFormat outputFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 32000, 1); 
-			outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+			outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 			outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 48000); 
 			codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); 
 			codec.start();
