@@ -52,13 +52,13 @@ public class AacEldEncoder {
 			// Polls up to 100 times with a zero timeout. Only a buffer whose flags equal exactly
 			// BUFFER_FLAG_CODEC_CONFIG is copied and released.
 			while (asc == null && ascPollCount < 100) {
-				int encInBufIdx = m_encoder.dequeueOutputBuffer(m_bufferInfo, 0);
-				if (encInBufIdx >= 0) {
+				int encOutBufIdx = m_encoder.dequeueOutputBuffer(m_bufferInfo, 0);
+				if (encOutBufIdx >= 0) {
 					if (m_bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
 						asc = new byte[m_bufferInfo.size];
-						m_encoder.getOutputBuffers()[encInBufIdx].get(asc, 0, m_bufferInfo.size);
-						m_encoder.getOutputBuffers()[encInBufIdx].position(0);
-						m_encoder.releaseOutputBuffer(encInBufIdx, false);
+						m_encoder.getOutputBuffers()[encOutBufIdx].get(asc, 0, m_bufferInfo.size);
+						m_encoder.getOutputBuffers()[encOutBufIdx].position(0);
+						m_encoder.releaseOutputBuffer(encOutBufIdx, false);
 					}
 				}
 				ascPollCount++;
@@ -99,12 +99,12 @@ public class AacEldEncoder {
 			// The first ready output buffer is returned and released. Any further output stays
 			// queued for the next call.
 			while (au == null && aubufPollCnt < 100) {
-				int encInBufIdx = m_encoder.dequeueOutputBuffer(m_bufferInfo, 0);
-				if (encInBufIdx >= 0) {
+				int encOutBufIdx = m_encoder.dequeueOutputBuffer(m_bufferInfo, 0);
+				if (encOutBufIdx >= 0) {
 					au = new byte[m_bufferInfo.size];
-					m_encoder.getOutputBuffers()[encInBufIdx].get(au, 0, m_bufferInfo.size);
-					m_encoder.getOutputBuffers()[encInBufIdx].position(0);
-					m_encoder.releaseOutputBuffer(encInBufIdx, false);
+					m_encoder.getOutputBuffers()[encOutBufIdx].get(au, 0, m_bufferInfo.size);
+					m_encoder.getOutputBuffers()[encOutBufIdx].position(0);
+					m_encoder.releaseOutputBuffer(encOutBufIdx, false);
 				}
 				aubufPollCnt++;
 			}

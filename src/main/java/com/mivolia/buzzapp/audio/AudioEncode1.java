@@ -57,12 +57,12 @@ public class AudioEncode1 {
 	            int aubufPollCnt = 0;
 	            // Polls up to 100 times without waiting and returns null if no buffer is ready.
 	            while (au == null && aubufPollCnt < 100) {
-	                int encInBufIdx = codec.dequeueOutputBuffer(m_bufferInfo, 0);
-	                if (encInBufIdx >= 0) {
+	                int encOutBufIdx = codec.dequeueOutputBuffer(m_bufferInfo, 0);
+	                if (encOutBufIdx >= 0) {
 	                    au = new byte[m_bufferInfo.size];
-	                    codec.getOutputBuffers()[encInBufIdx].get(au, 0, m_bufferInfo.size);
-	                    codec.getOutputBuffers()[encInBufIdx].position(0);
-	                    codec.releaseOutputBuffer(encInBufIdx, false);
+	                    codec.getOutputBuffers()[encOutBufIdx].get(au, 0, m_bufferInfo.size);
+	                    codec.getOutputBuffers()[encOutBufIdx].position(0);
+	                    codec.releaseOutputBuffer(encOutBufIdx, false);
 	                }
 	                aubufPollCnt++;
 	            }
