@@ -180,8 +180,8 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 		}
 
 		timertxt=(TextView) findViewById(R.id.timertxt);
-		TextView splashText = (TextView) findViewById(R.id.opponent_name);
-		splashText.setText(friendUser.fullName);
+		TextView oppNameView = (TextView) findViewById(R.id.opponent_name);
+		oppNameView.setText(friendUser.fullName);
 
 		speaker = (ImageView) findViewById(R.id.speaker);
 		speaker.setOnClickListener(new View.OnClickListener() {

@@ -124,20 +124,20 @@ public class AudioCall {
 							// Returns the count of shorts read, or a negative error code. A
 							// negative count makes the array allocation below throw, which ends
 							// capture through the catch.
-							int bytes_read = audioRecorder.read(buf, 0, BUF_SIZE);
+							int samplesRead = audioRecorder.read(buf, 0, BUF_SIZE);
 
-							byte[] out = new byte[bytes_read];
+							byte[] out = new byte[samplesRead];
 
-							int len = BuzzApp.nativeLib.encode(buf, 0, out, bytes_read);
+							int len = BuzzApp.nativeLib.encode(buf, 0, out, samplesRead);
 							L.e("encode len" + len);
 
 							// Only the first len encoded bytes are copied and sent.
 							if (len > 0) {
-								byte[] icmpDataSend = new byte[len];
+								byte[] dataToSend = new byte[len];
 								for (int j = 0; j < len; j++) {
-									icmpDataSend[j] = out[j];
+									dataToSend[j] = out[j];
 								}
-								BuzzApp.nativeLib.udpdatasend(icmpDataSend, len);
+								BuzzApp.nativeLib.udpdatasend(dataToSend, len);
 							}
 							// Pauses 5 ms between reads.
 							Thread.sleep(SAMPLE_INTERVAL, 0);

@@ -145,7 +145,7 @@ public class EncodeDecodeVideo {
 
 		try {
 
-			byte[] sampleAudio = null;
+			byte[] frameData = null;
 			
 			ByteBuffer[] codecInputBuffers = decoder.getInputBuffers();
 			ByteBuffer[] codecOutputBuffers = decoder.getOutputBuffers();
@@ -169,14 +169,14 @@ public class EncodeDecodeVideo {
 				// convert direct-bytebuffer to byte[]
 				outputBuffer.position(bufferInfo.offset);
 				outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-				sampleAudio = new byte[bufferInfo.size];
-				outputBuffer.get(sampleAudio);
+				frameData = new byte[bufferInfo.size];
+				outputBuffer.get(frameData);
 
 				outputBuffer.clear();
 				
-				if(sampleAudio!=null && sampleAudio.length>0){
+				if(frameData!=null && frameData.length>0){
 					Bitmap b = null;
-					b = BitmapFactory.decodeByteArray(sampleAudio, 0, sampleAudio.length);
+					b = BitmapFactory.decodeByteArray(frameData, 0, frameData.length);
 					
 					if(b!=null){
 				 		Matrix matrix = new Matrix();
@@ -194,7 +194,7 @@ public class EncodeDecodeVideo {
 								
 			}
 				
-				return sampleAudio;	
+				return frameData;	
 
 		} catch (Exception e) {
 			e.printStackTrace();
