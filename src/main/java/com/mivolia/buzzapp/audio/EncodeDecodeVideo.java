@@ -23,11 +23,11 @@ public class EncodeDecodeVideo {
 	private SocketService socketService;
 	private String friendId = "";
 	
-	private static final String KEY_MIME = "video/avc";
-	private static final int KEY_CHANNEL_COUNT = 1;
+	private static final String MIME_TYPE = "video/avc";
+	private static final int CHANNEL_COUNT = 1;
 	private static final int SAMPLE_RATE = 44100;
-	private static final int KEY_BIT_RATE = 128000;
-	private static int KEY_AAC_PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+	private static final int BIT_RATE = 128000;
+	private static int AAC_PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
 
 	
 	// encoder / decoder members
@@ -57,11 +57,11 @@ public class EncodeDecodeVideo {
 
 		encoder = MediaCodec.createEncoderByType("video/avc");
 
-        MediaFormat format = MediaFormat.createVideoFormat(KEY_MIME, 320, 240);
-        format.setString(MediaFormat.KEY_MIME, KEY_MIME);
-        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, KEY_CHANNEL_COUNT);
+        MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, 320, 240);
+        format.setString(MediaFormat.KEY_MIME, MIME_TYPE);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, CHANNEL_COUNT);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
 
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
@@ -77,12 +77,12 @@ public class EncodeDecodeVideo {
 
 		decoder = MediaCodec.createDecoderByType("video/avc");
 		
-        MediaFormat format = MediaFormat.createVideoFormat(KEY_MIME, 320, 240);
+        MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, 320, 240);
         
-        format.setString(MediaFormat.KEY_MIME, KEY_MIME);
-        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, KEY_CHANNEL_COUNT);
+        format.setString(MediaFormat.KEY_MIME, MIME_TYPE);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, CHANNEL_COUNT);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
 
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
