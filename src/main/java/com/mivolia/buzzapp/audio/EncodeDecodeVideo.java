@@ -55,7 +55,7 @@ public class EncodeDecodeVideo {
 	
 	public boolean setEncoder() throws IOException {
 
-		encoder = MediaCodec.createEncoderByType("video/avc");
+		encoder = MediaCodec.createEncoderByType(MIME_TYPE);
 
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, 320, 240);
         format.setString(MediaFormat.KEY_MIME, MIME_TYPE);
@@ -75,7 +75,7 @@ public class EncodeDecodeVideo {
 
 	public boolean setDecoder() throws IOException{
 
-		decoder = MediaCodec.createDecoderByType("video/avc");
+		decoder = MediaCodec.createDecoderByType(MIME_TYPE);
 		
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, 320, 240);
         
