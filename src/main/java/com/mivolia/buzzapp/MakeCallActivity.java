@@ -579,7 +579,6 @@ public class MakeCallActivity extends BaseActivity implements SocketService.Audi
 			int secs = (int) (updatedTime / 1000);
 			int mins = secs / 60;
 			secs = secs % 60;
-			int milliseconds = (int) (updatedTime % 1000);
 			timertxt.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
 			customHandler.postDelayed(this, 1000);

@@ -294,9 +294,8 @@ public class MakeVideoCallActivity extends BaseActivity implements SocketService
 	}
 
 	public void setCallStatus(int callStatus) {
-		final int state = callStatus;
-		callingStatus = state;
-		switch (state) {
+		callingStatus = callStatus;
+		switch (callStatus) {
 		case CALL_STATUS_ACCEPT:
 			isDeclineAccept = true;
 			handler.removeCallbacks(callRun);

@@ -439,7 +439,6 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 			int secs = (int) (updatedTime / 1000);
 			int mins = secs / 60;
 			secs = secs % 60;
-			int milliseconds = (int) (updatedTime % 1000);
 			timertxt.setText(String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs) );
 			customHandler.postDelayed(this, 1000);
