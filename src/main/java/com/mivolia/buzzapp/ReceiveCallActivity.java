@@ -165,7 +165,7 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 			messageTable.groupId=0;
 			messageTable.isExtraInfo = true;
 			messageTable.receiver = String.valueOf(userId);
-			messageTable.sender = String.valueOf(friendID);
+			messageTable.sender = friendID;
 			messageTable.msgTime = System.currentTimeMillis();
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
