@@ -165,7 +165,7 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 			messageTable.groupId=0;
 			messageTable.isExtraInfo = true;
 			messageTable.receiver = String.valueOf(userId);
-			messageTable.sender = String.valueOf(friendID);
+			messageTable.sender = friendID;
 			messageTable.msgTime = System.currentTimeMillis();
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
@@ -180,8 +180,8 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 		}
 
 		timertxt=(TextView) findViewById(R.id.timertxt);
-		TextView splashText = (TextView) findViewById(R.id.opponent_name);
-		splashText.setText(friendUser.fullName);
+		TextView oppNameView = (TextView) findViewById(R.id.opponent_name);
+		oppNameView.setText(friendUser.fullName);
 
 		speaker = (ImageView) findViewById(R.id.speaker);
 		speaker.setOnClickListener(new View.OnClickListener() {
@@ -439,7 +439,6 @@ public class ReceiveCallActivity extends BaseActivity implements SocketService.A
 			int secs = (int) (updatedTime / 1000);
 			int mins = secs / 60;
 			secs = secs % 60;
-			int milliseconds = (int) (updatedTime % 1000);
 			timertxt.setText(String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs) );
 			customHandler.postDelayed(this, 1000);

@@ -2,6 +2,7 @@ package com.mivolia.buzzapp.audio;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -22,7 +23,7 @@ public class AudioEncode1 {
 		try {
 			codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 			MediaFormat outputFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 32000, 1); 
-			outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+			outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 			outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 48000); 
 			codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); 
 			codec.start();
@@ -56,12 +57,12 @@ public class AudioEncode1 {
 	            int aubufPollCnt = 0;
 	            // Polls up to 100 times without waiting and returns null if no buffer is ready.
 	            while (au == null && aubufPollCnt < 100) {
-	                int encInBufIdx = codec.dequeueOutputBuffer(m_bufferInfo, 0);
-	                if (encInBufIdx >= 0) {
+	                int encOutBufIdx = codec.dequeueOutputBuffer(m_bufferInfo, 0);
+	                if (encOutBufIdx >= 0) {
 	                    au = new byte[m_bufferInfo.size];
-	                    codec.getOutputBuffers()[encInBufIdx].get(au, 0, m_bufferInfo.size);
-	                    codec.getOutputBuffers()[encInBufIdx].position(0);
-	                    codec.releaseOutputBuffer(encInBufIdx, false);
+	                    codec.getOutputBuffers()[encOutBufIdx].get(au, 0, m_bufferInfo.size);
+	                    codec.getOutputBuffers()[encOutBufIdx].position(0);
+	                    codec.releaseOutputBuffer(encOutBufIdx, false);
 	                }
 	                aubufPollCnt++;
 	            }

@@ -23,11 +23,11 @@ public class EncodeDecodeVideo {
 	private SocketService socketService;
 	private String friendId = "";
 	
-	private static final String KEY_MIME = "video/avc";
-	private static final int KEY_CHANNEL_COUNT = 1;
+	private static final String MIME_TYPE = "video/avc";
+	private static final int CHANNEL_COUNT = 1;
 	private static final int SAMPLE_RATE = 44100;
-	private static final int KEY_BIT_RATE = 128000;
-	private static int KEY_AAC_PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+	private static final int BIT_RATE = 128000;
+	private static int AAC_PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
 
 	
 	// encoder / decoder members
@@ -55,13 +55,13 @@ public class EncodeDecodeVideo {
 	
 	public boolean setEncoder() throws IOException {
 
-		encoder = MediaCodec.createEncoderByType("video/avc");
+		encoder = MediaCodec.createEncoderByType(MIME_TYPE);
 
-        MediaFormat format = MediaFormat.createVideoFormat(KEY_MIME, 320, 240);
-        format.setString(MediaFormat.KEY_MIME, KEY_MIME);
-        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, KEY_CHANNEL_COUNT);
+        MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, 320, 240);
+        format.setString(MediaFormat.KEY_MIME, MIME_TYPE);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, CHANNEL_COUNT);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
 
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
@@ -75,14 +75,14 @@ public class EncodeDecodeVideo {
 
 	public boolean setDecoder() throws IOException{
 
-		decoder = MediaCodec.createDecoderByType("video/avc");
+		decoder = MediaCodec.createDecoderByType(MIME_TYPE);
 		
-        MediaFormat format = MediaFormat.createVideoFormat(KEY_MIME, 320, 240);
+        MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, 320, 240);
         
-        format.setString(MediaFormat.KEY_MIME, KEY_MIME);
-        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, KEY_CHANNEL_COUNT);
+        format.setString(MediaFormat.KEY_MIME, MIME_TYPE);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, CHANNEL_COUNT);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, KEY_BIT_RATE);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
 
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
@@ -145,7 +145,7 @@ public class EncodeDecodeVideo {
 
 		try {
 
-			byte[] sampleAudio = null;
+			byte[] frameData = null;
 			
 			ByteBuffer[] codecInputBuffers = decoder.getInputBuffers();
 			ByteBuffer[] codecOutputBuffers = decoder.getOutputBuffers();
@@ -169,14 +169,14 @@ public class EncodeDecodeVideo {
 				// convert direct-bytebuffer to byte[]
 				outputBuffer.position(bufferInfo.offset);
 				outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-				sampleAudio = new byte[bufferInfo.size];
-				outputBuffer.get(sampleAudio);
+				frameData = new byte[bufferInfo.size];
+				outputBuffer.get(frameData);
 
 				outputBuffer.clear();
 				
-				if(sampleAudio!=null && sampleAudio.length>0){
+				if(frameData!=null && frameData.length>0){
 					Bitmap b = null;
-					b = BitmapFactory.decodeByteArray(sampleAudio, 0, sampleAudio.length);
+					b = BitmapFactory.decodeByteArray(frameData, 0, frameData.length);
 					
 					if(b!=null){
 				 		Matrix matrix = new Matrix();
@@ -194,7 +194,7 @@ public class EncodeDecodeVideo {
 								
 			}
 				
-				return sampleAudio;	
+				return frameData;	
 
 		} catch (Exception e) {
 			e.printStackTrace();
