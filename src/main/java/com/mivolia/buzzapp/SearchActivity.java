@@ -21,7 +21,6 @@ import com.mivolia.buzzapp.util.BuzzUtils;
 import com.mivolia.buzzapp.util.RequestApiController;
 import com.mivolia.buzzapp.util.Utility;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,7 +88,7 @@ public class SearchActivity extends BaseActivity implements RequestApiController
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int index, long position) {
 				Intent intent = new Intent(getContext(),ProfileActivity.class);
-				intent.putExtra("friend", (Serializable) list.get(index));
+				intent.putExtra("friend", list.get(index));
 				startActivity(intent);
 			}
 		});

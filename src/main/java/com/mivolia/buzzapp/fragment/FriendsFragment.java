@@ -30,7 +30,6 @@ import com.mivolia.buzzapp.util.HttpCalls;
 import com.mivolia.buzzapp.util.Utility;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +68,7 @@ public class FriendsFragment extends Fragment  {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent = new Intent(getActivity(), ChatActivity.class);
-				intent.putExtra("friend", (Serializable) list.get(position));
+				intent.putExtra("friend", list.get(position));
 				intent.putExtra("forward", chatlist);
 				startActivity(intent);
 				getActivity().finish();

@@ -29,7 +29,6 @@ import com.mivolia.buzzapp.util.BuzzUtils;
 import com.mivolia.buzzapp.util.HttpCalls;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +125,7 @@ public class ReceivedRequestFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
 				Intent intent	= new Intent(getActivity(),ProfileActivity.class);
-				intent.putExtra("friend", (Serializable) list.get(index));
+				intent.putExtra("friend", list.get(index));
 				selIndex	= index;
 				startActivityForResult(intent, PROFILE_VIEW);
 			}
