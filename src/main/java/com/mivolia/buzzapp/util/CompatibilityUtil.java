@@ -31,7 +31,7 @@ public class CompatibilityUtil {
 	public static int dpToPx(final DisplayMetrics metrics,final int dp){
 		// This uses the physical horizontal dpi, not the density bucket. For example, xdpi 320
 		// over 160 gives 10dp = 20px.
-		return Math.round(dp * ((float)metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		return Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	
