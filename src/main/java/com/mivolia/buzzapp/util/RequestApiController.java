@@ -126,7 +126,7 @@ public class RequestApiController {
 			int status = conn.getResponseCode();
 
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     content = getContent(conn.getInputStream());
                     break;
                 default:
