@@ -230,7 +230,6 @@ public class UpdateProfileActivity extends BaseActivity implements RequestApiCon
 						
 						@Override
 						public void onClick(View v) {
-							String currP = curPwdEdit.getText().toString().trim();
 							newPwd = newPwdEdit.getText().toString().trim();
 							if(validation()) {
 								promptChangePwd.dismiss();
