@@ -246,12 +246,12 @@ public class FriendUserListAdapter extends ArrayAdapter<Users> implements
 			FilterResults results = new FilterResults();
 			if (constraint != null && constraint.length() > 0) {
 				List<Users> filterList = new ArrayList<Users>();
-				String chat = "" + constraint;
+				String query = "" + constraint;
 
 				for (int i = 0; i < mfilterlist.size(); i++) {
 
 					if ((mfilterlist.get(i).fullName).toLowerCase().contains(
-							chat.toLowerCase())) {
+							query.toLowerCase())) {
 						filterList.add(mfilterlist.get(i));
 					}
 
