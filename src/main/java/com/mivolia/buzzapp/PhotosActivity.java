@@ -217,7 +217,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode  == 1001 && resultCode == -1) {
+		if (requestCode  == 1001 && resultCode == RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			showInDialog();
 		} else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {

@@ -213,7 +213,7 @@ public class PickGalleryImageFragment extends Fragment implements LoaderManager.
 			// Once the limit is reached, a further check shows a short toast and is taken back;
 			// sellist is left as is.
 			if(checked&&sellist.size()==album.maxSelection){
-				Toast.makeText(getActivity(), "Cannot use more than "+album.maxSelection+" images",0).show();
+				Toast.makeText(getActivity(), "Cannot use more than "+album.maxSelection+" images",Toast.LENGTH_SHORT).show();
 				gridView.setItemChecked(position, false);
 			}else{
 				// The row id is used as the item index in the adapter.
