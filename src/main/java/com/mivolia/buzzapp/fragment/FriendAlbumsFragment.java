@@ -32,7 +32,6 @@ import com.mivolia.buzzapp.util.HttpCalls;
 import com.mivolia.buzzapp.util.Utility;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +79,7 @@ public class FriendAlbumsFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(getActivity(), PhotosActivity.class);
-				intent.putExtra("album", (Serializable) list.get(position));
+				intent.putExtra("album", list.get(position));
 				intent.putExtra("isFriendsAlbum", true);
 				selIndex = position;
 				startActivityForResult(intent, PHOTO_LIST_VIEW);

@@ -37,7 +37,6 @@ import com.mivolia.buzzapp.util.HttpCalls;
 import com.mivolia.buzzapp.util.Utility;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,7 +84,7 @@ public class MyAlbumsFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
 				Intent i = new Intent(getActivity(), PhotosActivity.class);
-				i.putExtra("album", (Serializable) list.get(index));
+				i.putExtra("album", list.get(index));
 				i.putExtra("isFriendsAlbum", false);
 				selIndex = index;
 				startActivityForResult(i, PHOTO_LIST_VIEW);

@@ -106,7 +106,7 @@ public class PickGalleryVideoFragment extends Fragment implements LoaderManager.
 		
 		progressBar.setVisibility(View.VISIBLE);
 		
-		album	= (PickGallaryAlbum) getArguments().getParcelable("album");
+		album	= getArguments().getParcelable("album");
 		
 		if(cursorLoader == null) {
 			
