@@ -459,7 +459,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 			.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					onDeletingAlbum();
+					onDeletingPhoto();
 					
 				}
 			} ).setNegativeButton(R.string.cancel, null).create().show();
@@ -536,7 +536,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 		noConnDialog.showAlertDialog(getContext(), "", message, false);
 	}
 
-	protected void onDeletingAlbum() {
+	protected void onDeletingPhoto() {
 		AsyncTask<Void, Void, String> loading = new AsyncTask<Void, Void, String>() {
 			
 			@Override
