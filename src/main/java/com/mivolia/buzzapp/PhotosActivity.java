@@ -113,7 +113,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				Intent intent = new Intent(getContext(), FullPreviewActivity.class);
 				intent.putExtra("current", index);
 				intent.putParcelableArrayListExtra("photos", list);
@@ -126,7 +126,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
-						View view, int index, long position) {
+						View view, int index, long id) {
 					selIndex = index;
 					return false;
 				}

@@ -82,7 +82,7 @@ public class MyAlbumsFragment extends Fragment {
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				Intent i = new Intent(getActivity(), PhotosActivity.class);
 				i.putExtra("album", list.get(index));
 				i.putExtra("isFriendsAlbum", false);
