@@ -113,7 +113,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				Intent intent = new Intent(getContext(), FullPreviewActivity.class);
 				intent.putExtra("current", index);
 				intent.putParcelableArrayListExtra("photos", list);
@@ -126,7 +126,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
-						View view, int index, long position) {
+						View view, int index, long id) {
 					selIndex = index;
 					return false;
 				}
@@ -217,7 +217,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode  == 1001 && resultCode == -1) {
+		if (requestCode  == 1001 && resultCode == RESULT_OK) {
 			getContentResolver().notifyChange(captureUri, null);
 			showInDialog();
 		} else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
@@ -459,7 +459,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 			.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					onDeletingAlbum();
+					onDeletingPhoto();
 					
 				}
 			} ).setNegativeButton(R.string.cancel, null).create().show();
@@ -536,7 +536,7 @@ public class PhotosActivity extends BaseActivity implements OnPhotoUploadListene
 		noConnDialog.showAlertDialog(getContext(), "", message, false);
 	}
 
-	protected void onDeletingAlbum() {
+	protected void onDeletingPhoto() {
 		AsyncTask<Void, Void, String> loading = new AsyncTask<Void, Void, String>() {
 			
 			@Override
