@@ -40,7 +40,7 @@ public class AdsPackagesListFragment extends Fragment{
 	private SharedPreferences pref;
 	private ProgressBar progressBar;
 	private ConnectionDetector cd;
-	private AlertDialogManager assistnewdialog;
+	private AlertDialogManager noConnDialog;
 	private int userId;
 	
 	
@@ -62,7 +62,7 @@ public class AdsPackagesListFragment extends Fragment{
 		adapter = new AdsPackageListAdapter((AdsPackageListActivity)getActivity(), R.layout.ads_package_item, list);
 		listView.setAdapter(adapter);		
 		cd = new ConnectionDetector(getActivity());
-		assistnewdialog=new AlertDialogManager();
+		noConnDialog=new AlertDialogManager();
 		LinearLayout ll=new LinearLayout(getActivity());
 		ll.setPadding(10, 10, 10, 10);
 		ll.addView(view);
@@ -91,7 +91,7 @@ public class AdsPackagesListFragment extends Fragment{
 	}
 	
 	private void showNoConnection() {
-		assistnewdialog.showAlertDialog(getActivity(), getString(R.string.no_connection_title),
+		noConnDialog.showAlertDialog(getActivity(), getString(R.string.no_connection_title),
 				getString(R.string.no_connection_msg), false);		
 	}
 	
