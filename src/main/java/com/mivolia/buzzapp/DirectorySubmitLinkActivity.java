@@ -73,7 +73,7 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 	private CategoryListTask categoryListTask;
 	private CountrySync countrySync;
 	private Directories directory;
-	private int choosePackID;
+	private int choosePackIndex;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,10 +88,10 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 		ScrollView sView = (ScrollView) findViewById(R.id.bg_logo_scroll_container);
 		sView.setEnabled(false);
 		
-		MainCategory ce = new MainCategory();
-		ce.ID = "0";
-		ce.title = getString(R.string.select_category);
-		mainCatList.add(ce);
+		MainCategory mainCat = new MainCategory();
+		mainCat.ID = "0";
+		mainCat.title = getString(R.string.select_category);
+		mainCatList.add(mainCat);
 		categoryAdapter = new DirCategorySpinnerAdapter(getContext(), R.layout.spinner_item_view, mainCatList);
 		categorySpinner = (Spinner) findViewById(R.id.select_category);
 		categorySpinner.setAdapter(categoryAdapter);
@@ -238,7 +238,7 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 		else 
 			directory.location = "";
 		
-		directory.subPack = subPackList.get(choosePackID);
+		directory.subPack = subPackList.get(choosePackIndex);
 		
 		if (isPhoto)
 			directory.images = selectedImagePath;
@@ -368,7 +368,7 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 									RadioButton pTitle = (RadioButton) packItem.findViewById(R.id.packItemTitle);
 									if (packItem.getId() == ((LinearLayout)v.getParent()).getId()) {
 										pTitle.setChecked(true);
-										choosePackID = i;
+										choosePackIndex = i;
 									} else {
 										pTitle.setChecked(false);
 									}
