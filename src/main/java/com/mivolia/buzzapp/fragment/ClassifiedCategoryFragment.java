@@ -87,7 +87,7 @@ public class ClassifiedCategoryFragment extends Fragment {
         cd = new ConnectionDetector(getActivity());
         noConnDialog = new AlertDialogManager();
         if (cd.isConnectingToInternet()) {
-            getDirectoryList();
+            getCategoryList();
         } else {
             showNoConnection();
         }
@@ -107,7 +107,7 @@ public class ClassifiedCategoryFragment extends Fragment {
                         getString(R.string.no_connection_msg), false);
     }
 
-    private void getDirectoryList() {
+    private void getCategoryList() {
         if (classListTask == null) {
             classListTask = new ClassifiedListTask();
             classListTask.execute();
