@@ -498,8 +498,8 @@ public class DirectoriesActivity extends BaseActivity
 			        		packSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
 			        		{
 								@Override
-								public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-										long arg3) 
+								public void onItemSelected(AdapterView<?> parent, View view, int position,
+										long id) 
 								{
 									if (query != null)
 									{
@@ -556,7 +556,7 @@ public class DirectoriesActivity extends BaseActivity
 								}
 								
 								@Override
-								public void onNothingSelected(AdapterView<?> arg0) {
+								public void onNothingSelected(AdapterView<?> parent) {
 								}
 							});
 			        		

@@ -329,7 +329,7 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 							}
 						}
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 					
@@ -346,7 +346,7 @@ public class DirectorySubmitLinkActivity extends BaseActivity implements OnSubmi
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 					
