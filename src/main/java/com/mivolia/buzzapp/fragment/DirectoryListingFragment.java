@@ -26,7 +26,6 @@ import com.mivolia.buzzapp.util.BuzzUtils;
 import com.mivolia.buzzapp.util.HttpCalls;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -192,7 +191,7 @@ public class DirectoryListingFragment extends Fragment {
 					long id) {
 				
 				Intent intent = new Intent(getActivity(), DirectoryDetailActivity.class);
-				intent.putExtra("directory", (Serializable)dirList.get(pos));
+				intent.putExtra("directory", dirList.get(pos));
 				startActivity(intent);
 			}
 		});
