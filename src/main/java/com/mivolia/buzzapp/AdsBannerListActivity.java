@@ -331,8 +331,7 @@ public class AdsBannerListActivity extends BaseActivity {
 					}
 				}
 				
-				String localmsg = "";
-				return localmsg;
+				return "";
 			}
 			
 			

@@ -28,7 +28,6 @@ import java.util.List;
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class ClassifiedCountryFragment extends Fragment {
 	private List<Countries> list = new ArrayList<Countries>();
@@ -181,8 +180,7 @@ public class ClassifiedCountryFragment extends Fragment {
 		private String parseJson(String contents) throws JSONException {
 			JSONArray jArr = new JSONArray(contents);
 			for(int i = 0 ; i < jArr.length() ; i++) {
-				JSONObject json = jArr.getJSONObject(i);
-				Countries c = BuzzUtils.jsonToClassifiedCountry(json);
+				Countries c = BuzzUtils.jsonToClassifiedCountry(jArr.getJSONObject(i));
                 if(!c.ID.equals("0")) {
 				    _list.add(c);
                 }
