@@ -382,12 +382,12 @@ public class BuzzAppAdView extends LinearLayout implements RequestApiController.
 //		call api to submit user report
 		Map<String, String> map=new HashMap<String, String>();
 		map.put("url", "http://api.example/apis/API2/api_set_spam_message.php");
-		map.put("User_ID", new StringBuilder(String.valueOf(pref.getInt("user_id", 0))).toString());
-		map.put("User_ID", new StringBuilder(String.valueOf(pref.getInt("user_id", 0))).toString());
+		map.put("User_ID", String.valueOf(pref.getInt("user_id", 0)));
+		map.put("User_ID", String.valueOf(pref.getInt("user_id", 0)));
 		map.put("Content_ID", adBanner._ID);
 		map.put("Content_Type", "A");
-		map.put("Report_Type", new StringBuilder(String.valueOf(reportId+1)).toString());
-		map.put("Report Message", new StringBuilder(String.valueOf(other)).toString());
+		map.put("Report_Type", String.valueOf(reportId+1));
+		map.put("Report Message", String.valueOf(other));
 		new RequestApiController((Activity) getContext(), map, true, REQUEST_REPORT_CONTENT, "POST", callback);
 	}
 
