@@ -61,7 +61,7 @@ public class AdsPurchasedPackListFragment extends Fragment {
 		adapter = new AdsPurchasedPackListAdapter(getActivity(),
 				R.layout.ads_package_item, list);
 		listView.setAdapter(adapter);
-		listView.setScrollBarStyle(0);
+		listView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
