@@ -32,11 +32,11 @@ public class ClassifiedStateListFragment extends Fragment {
 	    }
 
 	    View view =  inflater.inflate(R.layout.directory_country_view, container, false);
-	    ClassifiedStatePageAdapter rpAdapter = new ClassifiedStatePageAdapter(getChildFragmentManager());
-	    rpAdapter.setBundle(getArguments());
+	    ClassifiedStatePageAdapter pageAdapter = new ClassifiedStatePageAdapter(getChildFragmentManager());
+	    pageAdapter.setBundle(getArguments());
 	    
 	    ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-		pager.setAdapter(rpAdapter);
+		pager.setAdapter(pageAdapter);
 		
 		TitlePageIndicator titleIndicator = (TitlePageIndicator) view.findViewById(R.id.titles_page_indicator);
         titleIndicator.setViewPager(pager);

@@ -32,11 +32,11 @@ public class ClassifiedSubCategoryListFragment extends Fragment {
 	    }
 
 	    View view =  inflater.inflate(R.layout.directory_country_view, container, false);
-	    ClassifiedSubCategoryPageAdapter rpAdapter = new ClassifiedSubCategoryPageAdapter(getChildFragmentManager());
-	    rpAdapter.setBundle(getArguments());
+	    ClassifiedSubCategoryPageAdapter pageAdapter = new ClassifiedSubCategoryPageAdapter(getChildFragmentManager());
+	    pageAdapter.setBundle(getArguments());
 	    
 	    ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-		pager.setAdapter(rpAdapter);
+		pager.setAdapter(pageAdapter);
 		
 		TitlePageIndicator titleIndicator = (TitlePageIndicator) view.findViewById(R.id.titles_page_indicator);
         titleIndicator.setViewPager(pager);

@@ -48,11 +48,11 @@ public class DirectoryStateListFragment extends Fragment{
 		
 		// Pages are nested fragments, so they need the child fragment manager rather than the
 		// activity's.
-		DirectoryStatePageAdapter rpAdapter = new DirectoryStatePageAdapter(getChildFragmentManager());
-		rpAdapter.setBundle(getArguments());
+		DirectoryStatePageAdapter pageAdapter = new DirectoryStatePageAdapter(getChildFragmentManager());
+		pageAdapter.setBundle(getArguments());
 		
 		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-		pager.setAdapter(rpAdapter);
+		pager.setAdapter(pageAdapter);
 		
 		TitlePageIndicator titleIndicator = (TitlePageIndicator) view.findViewById(R.id.titles_page_indicator);
 		

@@ -48,11 +48,11 @@ public class DirectorySubCategoryListFragment extends Fragment{
 		
 		// Pages are nested fragments, so they use the child fragment manager tied to this
 		// fragment's lifecycle.
-		DirectorySubCategoryPageAdapter rpAdapter = new DirectorySubCategoryPageAdapter(getChildFragmentManager());
-		rpAdapter.setBundle(getArguments());
+		DirectorySubCategoryPageAdapter pageAdapter = new DirectorySubCategoryPageAdapter(getChildFragmentManager());
+		pageAdapter.setBundle(getArguments());
 		
 		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-		pager.setAdapter(rpAdapter);
+		pager.setAdapter(pageAdapter);
 		
 		TitlePageIndicator titleIndicator = (TitlePageIndicator) view.findViewById(R.id.titles_page_indicator);
 		
