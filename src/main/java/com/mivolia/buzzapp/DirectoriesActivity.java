@@ -415,7 +415,7 @@ public class DirectoriesActivity extends BaseActivity
 	
 	private void getPackageList()
 	{
-		AsyncTask<Void, Void, String> gp = new AsyncTask<Void, Void, String>()
+		new AsyncTask<Void, Void, String>()
 		        {
 			        @Override
 			        protected void onPreExecute() 
@@ -567,9 +567,7 @@ public class DirectoriesActivity extends BaseActivity
 			        		showMessage(result);
 			        	}	        	
 			        }	
-			    };
-			    
-	    gp.execute();
+			    }.execute();
 	}
 	
 	private void getLatestDirectory()
