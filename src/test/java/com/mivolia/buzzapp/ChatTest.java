@@ -118,7 +118,7 @@ public class ChatTest extends AppTest {
 		JSONObject m = new JSONObject().put("Group_count", "1").put("Receiver_id", "" + me).put("Local_db_msg_id", "1")
 				.put("User_id", friend).put("Sender_id", "" + friend).put("Message", text).put("Message_type", "T");
 		phone.emit("Message", m);
-		return ((JSONArray) new JSONArray(phone.await("Receive").toString())).getJSONObject(0);
+		return new JSONArray(phone.await("Receive").toString()).getJSONObject(0);
 	}
 
 	/** Waits while the clock moves on, for screens that poll on a timer (the last-seen label). */
