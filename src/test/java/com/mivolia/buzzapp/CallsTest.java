@@ -386,7 +386,7 @@ public class CallsTest extends AppTest {
 			shadowOf(camera).invokePreviewCallback(new byte[1]);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
-		assertEquals("VV", new String(android.util.Base64.decode(heard("VideoDataReceiver").getString("Call_video"), 0)));
+		assertEquals("VV", new String(android.util.Base64.decode(heard("VideoDataReceiver").getString("Call_video"), android.util.Base64.DEFAULT)));
 
 		call.findViewById(R.id.video_decline).performClick();
 		heardStatus("VideoCallingReceiver", "End");
