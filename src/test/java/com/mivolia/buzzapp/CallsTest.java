@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** K1 audio and K2 video calls; the friend's phone is a Phone on the chat relay and a UDP socket. */
+/** Audio and video calls; the friend's phone is a Phone on the chat relay and a UDP socket. */
 public class CallsTest extends AppTest {
 
 	private static final short VOICE = 1234;

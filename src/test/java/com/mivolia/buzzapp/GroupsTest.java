@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Groups (G1), creating one (G2), group chat with its members (G3) and chat rooms (G4). */
+/** Groups, creating one, group chat with its members and chat rooms. */
 public class GroupsTest extends AppTest {
 
 	private static int accounts;
