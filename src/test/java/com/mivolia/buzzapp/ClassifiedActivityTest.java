@@ -72,14 +72,13 @@ public class ClassifiedActivityTest extends AppTest {
 	}
 
 	/** The page of a state or sub-category pager (0 the sub-list, 1 the listing). */
-	private static Fragment page(Fragment pager, int index) throws Exception {
-		final Fragment p = pager;
+	private static Fragment page(final Fragment pager, int index) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return p.getChildFragmentManager().getFragments().size() == 2;
+				return pager.getChildFragmentManager().getFragments().size() == 2;
 			}
 		});
-		for (Fragment f : p.getChildFragmentManager().getFragments()) {
+		for (Fragment f : pager.getChildFragmentManager().getFragments()) {
 			if ((index == 1) == (f instanceof com.mivolia.buzzapp.fragment.ClassifiedListingFragment))
 				return f;
 		}

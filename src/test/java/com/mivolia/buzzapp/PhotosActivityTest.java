@@ -167,7 +167,7 @@ public class PhotosActivityTest extends AppTest {
 		post("api_create_album", "User_ID=" + me + "&Title=Party&isPrivate=0");
 		String albumId = post("api_list_user_albums", "User_ID=" + me + "&Is_All=1").replaceAll(".*\"Album_ID\":\"(\\d+)\".*", "$1");
 		upload(albumId, 3);
-		PhotosActivity screen = openAlbum(me, 3);
+		final PhotosActivity screen = openAlbum(me, 3);
 		assertTrue(photo(screen, 0).isCover);
 
 		shadowOf(grid(screen)).performItemClick(2);
@@ -188,10 +188,9 @@ public class PhotosActivityTest extends AppTest {
 		grid(screen).getOnItemLongClickListener().onItemLongClick(grid(screen), null, 1, 1);
 		screen.onContextItemSelected(new RoboMenuItem(R.id.menu_delete));
 		confirm();
-		final PhotosActivity shown = screen;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return grid(shown).getCount() == 2;
+				return grid(screen).getCount() == 2;
 			}
 		});
 
