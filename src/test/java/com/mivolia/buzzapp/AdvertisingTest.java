@@ -258,14 +258,14 @@ public class AdvertisingTest extends AppTest {
 
 		// Reopened, the list comes from the server; tap shows the details and deletes.
 		final AdsBannerListActivity again = Robolectric.buildActivity(AdsBannerListActivity.class, open).setup().get();
-		GridView grid2 = (GridView) again.findViewById(R.id.gridview);
-		waitForCount(grid2, 1);
-		shadowOf(grid2).performItemClick(0);
+		GridView grid = (GridView) again.findViewById(R.id.gridview);
+		waitForCount(grid, 1);
+		shadowOf(grid).performItemClick(0);
 		AlertDialog details = waitForDialog(str(R.string.delete_banner_dialog_title));
 		assertEquals("Refresh rate: 45 sec", ((TextView) details.findViewById(R.id.txtRefreshRate)).getText().toString());
 		tap(details, DialogInterface.BUTTON_POSITIVE);
 		waitForDialog(str(R.string.banner_removed_successfully));
-		assertEquals(0, grid2.getAdapter().getCount());
+		assertEquals(0, grid.getAdapter().getCount());
 	}
 
 	private static String message() {
