@@ -45,8 +45,6 @@ import stubserver.StubServer;
 
 public class FriendsTest extends AppTest {
 
-	/** Each test starts with an empty local database (the app keeps its handle in a static field). */
-
 	/** Signs the app in as this user and starts its socket service on the chat relay, as the host would. */
 	private static void signIn(int id, boolean facebook) throws Exception {
 		Users user = new Users();

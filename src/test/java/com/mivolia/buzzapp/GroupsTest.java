@@ -41,8 +41,6 @@ public class GroupsTest extends AppTest {
 
 	private static int accounts;
 
-	/** Each test starts on a fresh database: the app opens it once into a static field. */
-
 	/** A confirmed account with its own phone number; the first one signs in, the others become its friends. */
 	private static int[] people(int n) throws Exception {
 		int[] ids = new int[n];

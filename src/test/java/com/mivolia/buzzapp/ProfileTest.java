@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Find people by country and state (UsersListActivity), and one's own profile (UpdateProfileActivity). */
 public class ProfileTest extends AppTest {
 
-	/** Each test starts with a new local database, so its status table is filled from the server again. */
-
 	/** A confirmed account in Australia (country 1) and the given state; returns its id. */
 	private static int register(String userName, String name, String stateId) throws Exception {
 		int id = new JSONObject(post("api_register", "User_Name=" + userName + "&User_Email=" + userName
