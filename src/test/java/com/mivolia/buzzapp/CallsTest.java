@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** K1 audio and K2 video calls; the friend's phone is a Phone on the chat relay and a UDP socket. */
+/** Audio and video calls; the friend's phone is a Phone on the chat relay and a UDP socket. */
 public class CallsTest extends AppTest {
 
 	private static final short VOICE = 1234;
@@ -386,7 +386,7 @@ public class CallsTest extends AppTest {
 			shadowOf(camera).invokePreviewCallback(new byte[1]);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
-		assertEquals("VV", new String(android.util.Base64.decode(heard("VideoDataReceiver").getString("Call_video"), 0)));
+		assertEquals("VV", new String(android.util.Base64.decode(heard("VideoDataReceiver").getString("Call_video"), android.util.Base64.DEFAULT)));
 
 		call.findViewById(R.id.video_decline).performClick();
 		heardStatus("VideoCallingReceiver", "End");

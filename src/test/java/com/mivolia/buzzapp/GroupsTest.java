@@ -36,12 +36,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Groups (G1), creating one (G2), group chat with its members (G3) and chat rooms (G4). */
+/** Groups, creating one, group chat with its members and chat rooms. */
 public class GroupsTest extends AppTest {
 
 	private static int accounts;
-
-	/** Each test starts on a fresh database: the app opens it once into a static field. */
 
 	/** A confirmed account with its own phone number; the first one signs in, the others become its friends. */
 	private static int[] people(int n) throws Exception {
